@@ -1,0 +1,4 @@
+package com.ixderia.secureemail.account;
+
+class EnumSwitchMaps {
+}

@@ -1,0 +1,7 @@
+package com.ixderia.secureemail.account;
+
+/**
+ * Empty class; it declares no members or behavior.
+ */
+class Placeholder {
+}

@@ -1,0 +1,5 @@
+package com.ixderia.secureemail.database.sync;
+
+public interface UpdateListener {
+	void onUpdate(int contactsProcessed, int contactsTotal);
+}

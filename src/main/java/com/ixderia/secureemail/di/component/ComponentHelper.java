@@ -1,0 +1,4 @@
+package com.ixderia.secureemail.di.component;
+
+class ComponentHelper {
+}

@@ -1,0 +1,25 @@
+package com.ixderia.secureemail.keydialog;
+
+import android.content.DialogInterface;
+
+import com.ixderia.secureemail.fragment.dialog.listener.AlertDialogClickListener;
+
+/**
+ * Forwards a back-press or outside-touch dismissal of the key error dialog to onCancel.
+ */
+final class KeyErrorCancelListener implements DialogInterface.OnCancelListener {
+	private final AlertDialogClickListener listener;
+
+	private KeyErrorCancelListener(AlertDialogClickListener listener) {
+		this.listener = listener;
+	}
+
+	public static DialogInterface.OnCancelListener create(AlertDialogClickListener listener) {
+		return new KeyErrorCancelListener(listener);
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		listener.onCancel();
+	}
+}

@@ -1,0 +1,26 @@
+package com.ixderia.secureemail.pgp.keys;
+
+import com.ixderia.secureemail.oldcode.Account;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Deletes one account's keys via KeyManager.deleteKeysForAccount.
+ */
+final class AccountKeyRunnable implements Runnable {
+    private final Account account;
+
+    private AccountKeyRunnable(Account account) {
+        this.account = account;
+    }
+
+    public static Runnable create(Account account) {
+        return new AccountKeyRunnable(account);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        KeyManager.deleteKeysForAccount(account);
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixderia.secureemail.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+final class FileOpenListener implements DialogInterface.OnClickListener {
+	
+	final File file;
+	final Context context;
+	
+	FileOpenListener(File file, Context context) {
+		this.file = file;
+		this.context = context;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+        String type = "*/*";
+        switch(which) {
+	        case 0: type = "text/plain"; break;
+	        case 1: type = "audio/*"; break;
+	        case 2: type = "video/*"; break;
+	        case 3: type = "image/*"; break;
+        }
+        
+        Intent openIntent = new Intent();
+        // Needed because context may not be an Activity.
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        openIntent.setAction(Intent.ACTION_VIEW);
+        openIntent.setDataAndType(Uri.fromFile(file), type);
+        // Throws ActivityNotFoundException when no app handles the type.
+        context.startActivity(openIntent);		
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.ixderia.secureemail.view.helper;
+
+public class MessageDetailsHelper {
+}

@@ -1,0 +1,4 @@
+package com.ixderia.secureemailsync.network;
+
+class Placeholder {
+}
