@@ -21,7 +21,7 @@ public class ErrorParser {
     }
 
     public static ApiError parseApiError(Throwable error) {
-        Optional<Response> optional = Optional.b(error)
+        Optional<Response> optional = Optional.ofNullable(error)
                 .filter(HttpExceptionPredicate.getInstance())
                 .map(HttpExceptionCaster.getInstance())
                 .map(HttpResponseMapper.getInstance());

@@ -644,7 +644,7 @@ public class KeyImporter implements Serializable {
             }
         }
 
-        android.support.v4.c.o.a(getContext()).a(new Intent(AppEvent.SECUREEMAIL_ACCOUNTS_CHANGED.name()));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AppEvent.SECUREEMAIL_ACCOUNTS_CHANGED.name()));
         SecureEmailApplication.setServicesEnabled(getContext());
 
         setStep(ImportStep.PickKeys);

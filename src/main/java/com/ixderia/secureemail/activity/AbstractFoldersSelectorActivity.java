@@ -71,7 +71,7 @@ public abstract class AbstractFoldersSelectorActivity extends BaseActivity imple
         public void onReceive(Context context, Intent intent) {
             // Uses the same loader id as onResume, so a folder-change broadcast acts on the one
             // folder list loader.
-            getSupportLoaderManager().b(ListType.FOLDER_LIST.ordinal(), null, AbstractFoldersSelectorActivity.this);
+            getSupportLoaderManager().restartLoader(ListType.FOLDER_LIST.ordinal(), null, AbstractFoldersSelectorActivity.this);
         }
     };
 
@@ -123,7 +123,7 @@ public abstract class AbstractFoldersSelectorActivity extends BaseActivity imple
         // Registered only while resumed and removed in onPause, so broadcasts never reach a paused
         // screen and each register has a matching unregister.
         LocalBroadcastManager.getInstance(this).registerReceiver(mFoldersChangedReceiver, mFolderFilter);
-        getSupportLoaderManager().b(ListType.FOLDER_LIST.ordinal(), null, this);
+        getSupportLoaderManager().restartLoader(ListType.FOLDER_LIST.ordinal(), null, this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ixderia.secureemail.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.s;
+import android.support.v4.app.DialogFragment;
 import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -211,7 +211,7 @@ public class ChangeEWSPasswordActivity extends BaseActivity implements View.OnCl
     }
 
     void showResult(Pair<Status, String> result) {
-        final s dialog;
+        final DialogFragment dialog;
 
         switch (result.first) {
             case Ok:
@@ -232,7 +232,7 @@ public class ChangeEWSPasswordActivity extends BaseActivity implements View.OnCl
         showDialog(dialog, dialog.getClass().getSimpleName());
     }
 
-    private s getRetryDialog() {
+    private DialogFragment getRetryDialog() {
 
         return YesNoDialog.newInstance(R.string.error, R.string.change_password_failed_try_again,
                 R.string.retry_action,

@@ -123,6 +123,6 @@ public class CreateAccountActivity extends BaseActivity
 
     @Override
     public void showSnackBar(String aMessage) {
-        getSnackBar(findViewById(R.id.frame)).a(aMessage).b();
+        getSnackBar(findViewById(R.id.frame)).setText(aMessage).show();
     }
 }

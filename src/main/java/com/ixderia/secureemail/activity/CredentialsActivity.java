@@ -59,7 +59,7 @@ public class CredentialsActivity extends BaseActivity {
         super.onResume();
         // A new fragment is built on every resume, so it reloads the account and re-evaluates
         // which entries are shown.
-        getSupportFragmentManager().a().b(R.id.frame, CredentialsFragment.buildFragment(getAccount())).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, CredentialsFragment.buildFragment(getAccount())).commit();
     }
 
     public static String getCredentialsSummary(Context context, Account account) {
@@ -118,7 +118,7 @@ public class CredentialsActivity extends BaseActivity {
 
     @Override
     public void showSnackBar(final String msg) {
-        getSnackBar(findViewById(R.id.frame)).a(msg).b();
+        getSnackBar(findViewById(R.id.frame)).setText(msg).show();
     }
 
 

@@ -104,7 +104,7 @@ public class RestoreAccountsActivity extends BaseActivity implements KeyImporter
         // is actually shown.
         if (mFragmentToShow != null) {
             KeyboardUtils.hideKeyboard(this);
-            getSupportFragmentManager().a().b(R.id.frame, mFragmentToShow).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, mFragmentToShow).commit();
             mCurrentFragment = mFragmentToShow;
             mFragmentToShow = null;
         }
@@ -161,7 +161,7 @@ public class RestoreAccountsActivity extends BaseActivity implements KeyImporter
             mFragmentToShow = fragment;
         } else {
             KeyboardUtils.hideKeyboard(this);
-            getSupportFragmentManager().a().b(R.id.frame, fragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
             mCurrentFragment = fragment;
         }
     }

@@ -52,7 +52,7 @@ public class RuleEditActivity extends BaseActivity {
         setTitle(getIntent().hasExtra(ExtraKey.RULE.name()) ? R.string.edit_inbox_rule : R.string.create_inbox_rule);
         mFragment = RuleEditorFragment.newInstance(getIntent().hasExtra(ExtraKey.RULE.name()) ?
                 (JwsRule) getIntent().getSerializableExtra(ExtraKey.RULE.name()) : new JwsRule(), getAccount().getUuid());
-        getSupportFragmentManager().a().b(R.id.frame, mFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, mFragment).commit();
         setHomeButtonEnabled(true);
     }
 
@@ -104,6 +104,6 @@ public class RuleEditActivity extends BaseActivity {
 
     @Override
     public void showSnackBar(String message) {
-        getSnackBar(findViewById(R.id.frame)).a(message).b();
+        getSnackBar(findViewById(R.id.frame)).setText(message).show();
     }
 }

@@ -43,9 +43,9 @@ public class SEContactAttachment extends BaseActivity implements SelectContactFr
     }
 
     private void initGui() {
-        getSupportFragmentManager().a()
-                .a(R.id.frame, SelectContactFragment.newInstance(this))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame, SelectContactFragment.newInstance(this))
+                .commit();
     }
 
     @Override

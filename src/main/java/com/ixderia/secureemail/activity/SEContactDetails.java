@@ -499,7 +499,7 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
         } else {
             getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, true, mContactsContentObserver);
         }
-        getSupportLoaderManager().b(CONTACT_LOADER_ID, mLoaderBundle, this);
+        getSupportLoaderManager().restartLoader(CONTACT_LOADER_ID, mLoaderBundle, this);
 
     }
 
@@ -518,20 +518,20 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
     private ContentObserver mContactsContentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public boolean deliverSelfNotifications() {
-            SEContactDetails.this.getSupportLoaderManager().b(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
+            SEContactDetails.this.getSupportLoaderManager().restartLoader(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
             return super.deliverSelfNotifications();
         }
 
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            SEContactDetails.this.getSupportLoaderManager().b(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
+            SEContactDetails.this.getSupportLoaderManager().restartLoader(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
         }
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            SEContactDetails.this.getSupportLoaderManager().b(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
+            SEContactDetails.this.getSupportLoaderManager().restartLoader(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
 
         }
     };
@@ -620,7 +620,7 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SEContactDetails.this.getSupportLoaderManager().b(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
+            SEContactDetails.this.getSupportLoaderManager().restartLoader(CONTACT_LOADER_ID, mLoaderBundle, SEContactDetails.this);
         }
     };
 }

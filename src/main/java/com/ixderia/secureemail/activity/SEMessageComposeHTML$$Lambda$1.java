@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import android.widget.CompoundButton;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Checkbox listener that passes every checked-state change, with the button and its new state, to
  * onEncryptCheckChanged on the captured activity.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$1 implements CompoundBu
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         this.arg$1.onEncryptCheckChanged(compoundButton, isChecked);
     }

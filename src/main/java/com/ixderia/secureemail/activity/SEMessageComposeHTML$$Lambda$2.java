@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import android.widget.CompoundButton;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * This forwards to onEncryptSpinnerChanged, not onEncryptCheckChanged. Keep the two separate when
  * rewiring the encryption controls.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$2 implements CompoundBu
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         this.arg$1.onEncryptSpinnerChanged(compoundButton, isChecked);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import com.ixderia.secureemail.fragment.dialog.NewAlertDialog;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Dialog action run when the user confirms sending. It only calls onSendConfirmed and holds no
  * other state.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$3 implements NewAlertDi
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call() {
         this.arg$1.onSendConfirmed();
     }

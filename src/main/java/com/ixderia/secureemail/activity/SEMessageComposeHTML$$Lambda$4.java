@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import com.ixderia.secureemail.pgp.keys.KeyStatus;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that captures one KeyStatus when it is created and passes that same object to
  * onMessageLoadFinishedWithStatus when it runs.
@@ -22,7 +20,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$4 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.onMessageLoadFinishedWithStatus(this.arg$2);
     }

@@ -1,7 +1,5 @@
 package com.ixderia.secureemail.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that calls onMessageLoadFinishedFinalize. It captures nothing besides the activity.
  */
@@ -17,7 +15,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$5 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.onMessageLoadFinishedFinalize();
     }

@@ -1,7 +1,5 @@
 package com.ixderia.secureemail.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that calls onMessageLoadFinishedRefresh on whichever thread runs it. It does no thread
  * switching itself.
@@ -18,7 +16,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$6 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.onMessageLoadFinishedRefresh();
     }

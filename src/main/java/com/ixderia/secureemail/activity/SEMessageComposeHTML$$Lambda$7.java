@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener for the discard choice on back press. It passes the dialog and the button index
  * unchanged to onBackPressedDiscard.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$7 implements DialogInte
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         this.arg$1.onBackPressedDiscard(dialogInterface, i);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener for the save choice on back press. It passes the dialog and the clicked button
  * index unchanged to onBackPressedSave.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$8 implements DialogInte
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         this.arg$1.onBackPressedSave(dialogInterface, i);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final /* synthetic */ class SEMessageComposeHTML$$Lambda$9 implements DialogInterface.OnClickListener {
     /**
      * It holds no activity reference, so one shared instance serves every dialog. The target
@@ -19,7 +17,6 @@ final /* synthetic */ class SEMessageComposeHTML$$Lambda$9 implements DialogInte
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         SEMessageComposeHTML.onBackPressedCancel(dialogInterface, i);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import com.ixderia.secureemail.fragment.dialog.NewAlertDialog;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Yes action of the offline dialog. It calls sendUnencryptedMessage on the captured network
  * listener, which turns off encryption before sending.
@@ -20,7 +18,6 @@ final /* synthetic */ class SEMessageComposeHTML$6$$Lambda$1 implements NewAlert
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call() {
         this.arg$1.sendUnencryptedMessage();
     }

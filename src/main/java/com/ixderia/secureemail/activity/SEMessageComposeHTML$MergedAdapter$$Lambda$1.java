@@ -2,7 +2,6 @@ package com.ixderia.secureemail.activity;
 
 import com.android.ex.chips.ac;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Set;
 
 import java8.util.function.Predicate;
@@ -23,7 +22,6 @@ final /* synthetic */ class SEMessageComposeHTML$MergedAdapter$$Lambda$1 impleme
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean test(Object obj) {
         return SEMessageComposeHTML.MergedAdapter.isMatchingRecipient(this.arg$1, (ac) obj);
     }

@@ -1977,14 +1977,14 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
             final List<String> foundAddresses = new ArrayList<>();
             // Only the first entry per key is kept. foundAddresses drops repeats before
             // collecting, so the map collector never receives a duplicate key.
-            Map<String, ac> result = StreamSupport.a(mList).a(item -> inAddresses.contains(item.d())).a(item -> {
+            Map<String, ac> result = StreamSupport.stream(mList).filter(item -> inAddresses.contains(item.d())).filter(item -> {
                 if (foundAddresses.contains(item.d())) {
                     return false;
                 } else {
                     foundAddresses.add(item.d());
                     return true;
                 }
-            }).a(Collectors.a(ac::d, item -> item));
+            }).collect(Collectors.toMap(ac::d, item -> item));
             return result;
         }
 
@@ -1993,9 +1993,9 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
             final String filter = constraint.toString();
             // Null entries are skipped; an entry matches when either of its two fields contains
             // the typed text, ignoring case.
-            List<ac> recipientList = StreamSupport.a(mList).a(item ->
+            List<ac> recipientList = StreamSupport.stream(mList).filter(item ->
                     item != null && (containsIgnoreCase(item.d(), filter) || containsIgnoreCase(item.c(), filter))
-            ).a(Collectors.a());
+            ).collect(Collectors.toList());
             return recipientList;
         }
 

@@ -3,7 +3,7 @@ package com.ixderia.secureemail.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.an;
+import android.support.v4.app.FragmentTransaction;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.constant.ExtraKey;
@@ -35,14 +35,14 @@ public class SEMessageListDetails extends BaseActivity {
             finish();
         } else {
             setContentView(R.layout.se_message_list_details);
-            final an fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final ThreadChatMessageListFragment fragment = ThreadChatMessageListFragment
                     .newInstance(null, getIntent().getLongExtra(ExtraKey.CONVERSATION_ID.name(), 0));
             // Retained so the fragment instance survives configuration changes such as rotation.
             fragment.setRetainInstance(true);
-            fragmentTransaction.a(ThreadChatMessageListFragment.TAG);
-            fragmentTransaction.b(R.id.content_frame, fragment);
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack(ThreadChatMessageListFragment.TAG);
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
             initializeActionBar();
         }
     }

@@ -74,9 +74,9 @@ public class SignUpActivityNew extends BaseActivity {
     }
 
     if (newFragment != null) {
-      getSupportFragmentManager().a()
-          .b(R.id.frame, newFragment)
-          .b();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.frame, newFragment)
+          .commit();
     }
 
     // The app bar stays hidden while the state is PROCESSING.
@@ -95,7 +95,7 @@ public class SignUpActivityNew extends BaseActivity {
 
   @Override
   public void showSnackBar(String message) {
-    getSnackBar(findViewById(R.id.frame)).a(message).b();
+    getSnackBar(findViewById(R.id.frame)).setText(message).show();
   }
 
   @Override

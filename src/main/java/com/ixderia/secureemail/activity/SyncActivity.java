@@ -155,7 +155,7 @@ public class SyncActivity extends BaseActivity implements
         ViewPager viewPager = (ViewPager) findViewById(android.R.id.tabcontent);
         KeysPagerAdapter adapter = new KeysPagerAdapter(this);
         viewPager.setAdapter(adapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
         findViewById(R.id.sync_all_to_amc).setOnClickListener(this);

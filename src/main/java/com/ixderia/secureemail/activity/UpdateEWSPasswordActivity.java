@@ -235,6 +235,6 @@ public class UpdateEWSPasswordActivity extends BaseActivity implements View.OnCl
 	@Override
 	public void showSnackBar(String text)
 	{
-		getSnackBar(findViewById(R.id.frame)).a(text).b();
+		getSnackBar(findViewById(R.id.frame)).setText(text).show();
 	}
 }

@@ -22,7 +22,7 @@ public class CategorizedMessageAdapter extends SelectableCursorAdapter implement
   protected String groupKey;
   LayoutInflater inflater2;
   
-  public CategorizedMessageAdapter(Context context, Map<Integer, JwsCategory> map, Map<String, android.support.v4.i.i<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String groupKey, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
+  public CategorizedMessageAdapter(Context context, Map<Integer, JwsCategory> map, Map<String, android.support.v4.util.Pair<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String groupKey, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
     super(context, null, onGetNewItemsListener, map, emails, groupType, groupByColumn);
     this.groupKey = groupKey;
     this.inflater2 = LayoutInflater.from(context);

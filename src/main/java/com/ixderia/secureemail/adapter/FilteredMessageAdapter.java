@@ -21,7 +21,7 @@ public class FilteredMessageAdapter extends SelectableCursorAdapter implements M
   private String filter;
   LayoutInflater inflater3;
   
-  public FilteredMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.i.i<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String filter, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
+  public FilteredMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.util.Pair<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String filter, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
     super(context, null, onGetNewItemsListener, categoryMap, emails, groupType, groupByColumn);
     this.inflater3 = (LayoutInflater)context.getSystemService("layout_inflater");
     this.filter = filter;

@@ -22,7 +22,7 @@ public class LabeledMessageAdapter extends CategorizedMessageAdapter implements 
   private final String ownerName;
   private final String selfLabel;
   
-  public LabeledMessageAdapter(Context context, Map<Integer, JwsCategory> map, Map<String, android.support.v4.i.i<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String ownerName, String ownerAddress, String str, GroupedCursorAdapter.GroupType groupType, int i) {
+  public LabeledMessageAdapter(Context context, Map<Integer, JwsCategory> map, Map<String, android.support.v4.util.Pair<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String ownerName, String ownerAddress, String str, GroupedCursorAdapter.GroupType groupType, int i) {
     super(context, map, emails, onGetNewItemsListener, str, groupType, i);
     // Localized label for the account owner, given to every binder that this adapter creates.
     this.selfLabel = context.getString(R.string.me);

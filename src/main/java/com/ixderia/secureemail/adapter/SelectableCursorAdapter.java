@@ -2,7 +2,7 @@ package com.ixderia.secureemail.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 
 import com.a.b.list.GroupedCursorAdapter;
 import com.ixderia.secureemail.R;
@@ -40,13 +40,13 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
     protected final MessageSelection selection;
 
     private Map<Integer, JwsCategory> categoriesById;
-    private Map<String, i<String, String>> emailsByAddress;
+    private Map<String, Pair<String, String>> emailsByAddress;
 
     private String todayLabel;
 
     public SelectableCursorAdapter(Context context, Cursor cursor,
         OnGetNewItemsListener newItemListener, Map<Integer, JwsCategory> categories,
-        Map<String, i<String, String>> emails, GroupType sorting, int flags)
+        Map<String, Pair<String, String>> emails, GroupType sorting, int flags)
     {
         super(context, cursor, newItemListener, sorting, flags);
         // The localized today label is kept so selectUpToDate can match it without parsing.
@@ -71,12 +71,12 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
     }
 
     @Override
-    public void updateEmails(Map<String, i<String, String>> emails)
+    public void updateEmails(Map<String, Pair<String, String>> emails)
     {
         emailsByAddress = emails;
     }
 
-    public Map<String, i<String, String>> getEmails()
+    public Map<String, Pair<String, String>> getEmails()
     {
         return emailsByAddress;
     }

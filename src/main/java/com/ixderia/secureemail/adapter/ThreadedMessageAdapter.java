@@ -40,7 +40,7 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
    */
   private int threadLevel;
   
-  public ThreadedMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.i.i<String, String>> emails, Account account, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String str, GroupedCursorAdapter.GroupType groupType, int i) {
+  public ThreadedMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.util.Pair<String, String>> emails, Account account, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String str, GroupedCursorAdapter.GroupType groupType, int i) {
     super(context, null, onGetNewItemsListener, categoryMap, emails, groupType, i);
     this.groupKey = str;
     this.inflater4 = LayoutInflater.from(context);

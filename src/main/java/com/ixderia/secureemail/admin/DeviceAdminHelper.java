@@ -7,8 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.t;
-import android.support.v4.c.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,7 +66,7 @@ public class DeviceAdminHelper
 	/**
 	 * Request Device Administrator unless running on SecureOS
 	 */
-	public static void requestDeviceAdmin(Context context, t observingFragment, int requestCode)
+	public static void requestDeviceAdmin(Context context, Fragment observingFragment, int requestCode)
     {
 		// No admin request is made on SecureOS, because wipes there go through the broadcast in
 		// wipeDevice.
@@ -113,7 +113,7 @@ public class DeviceAdminHelper
 	        Toast.makeText(context, context.getString(R.string.secureemail_was_wiped), Toast.LENGTH_LONG).show();
 	        clearAllData(context);
 			Intent in = new Intent(AppEvent.SECUREEMAIL_CLOSE_ACTIVITY.name());
-			o.a(context).a(in);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(in);
 		}
 	}
     

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.c.o;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ixderia.secureemail.account.AccountVerifier;
@@ -202,7 +202,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter
         {
             // Sent in finally, so listeners refresh even when the category fetch fails.
             Intent i = new Intent(AppEvent.SECUREEMAIL_ITEMS_CHANGED.name());
-            o.a(getContext()).a(i);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
         }
     }
 

@@ -76,8 +76,8 @@ public class ExchangeStatusMonitor implements StatusMonitor {
             for (final Account account : Preferences.getPreferences(
                     SecureEmailApplication.getInstance()).getAccounts()) {
                 if (account.getEmail().equals(status.upn)) {
-                    final boolean suspended = (Boolean) Optional.b(status).a(ActiveStatusFunction.getInstance())
-                            .a(SuspendedFunction.getInstance())
+                    final boolean suspended = (Boolean) Optional.ofNullable(status).map(ActiveStatusFunction.getInstance())
+                            .map(SuspendedFunction.getInstance())
                             .orElse(false);
 
                     if (suspended != account.isSuspended()) {

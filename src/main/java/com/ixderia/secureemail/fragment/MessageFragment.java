@@ -10,9 +10,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
-import android.support.v4.b.s;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -628,7 +628,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
         final String folderId = QueryHelper.getDistinctFolderId(selection);
         StandardFolder standardFolder = QueryHelper.getStandardFolder(mAccount.getId(), folderId);
 
-        s dialog;
+        DialogFragment dialog;
         if (StandardFolder.DELETED_ITEMS.equals(standardFolder)) {
             dialog = YesNoDialog.newInstance(R.string.delete_message, R.string.selected_messages_will_be_deleted_continue_)
                     .onPositiveClick(() -> {
@@ -690,7 +690,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
         }
 
         @Override
-        public void onContactsUpdated(Map<String, i<String, String>> map) {
+        public void onContactsUpdated(Map<String, Pair<String, String>> map) {
             if (getAdapter() != null) {
                 getAdapter().updateEmails(map);
                 getAdapter().notifyDataSetChanged();
@@ -699,7 +699,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
 
         @Override
         public void onAllDataUpdated(Map<Integer, JwsCategory> dataCategory,
-                                     Map<String, i<String, String>> dataContact) {
+                                     Map<String, Pair<String, String>> dataContact) {
             if (getAdapter() != null) {
                 getAdapter().updateCategories(dataCategory);
                 getAdapter().updateEmails(dataContact);
@@ -822,7 +822,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
 
         void updateCategories(Map<Integer, JwsCategory> categories);
 
-        void updateEmails(Map<String, i<String, String>> emails);
+        void updateEmails(Map<String, Pair<String, String>> emails);
 
         HashMap<String, String> getCheckedSet();
 

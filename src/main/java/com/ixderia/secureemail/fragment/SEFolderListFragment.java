@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.support.v4.b.au;
-import android.support.v4.c.i;
-import android.support.v4.c.n;
-import android.support.v4.c.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +51,7 @@ import com.ixderia.secureemail.util.UiUtils;
 import com.ixderia.secureemail.view.IconifiedPopupMenu;
 import com.independentsoft.exchange.StandardFolder;
 
-public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Cursor> {
+public class SEFolderListFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView mListView;
     private FolderCursorAdapter mAdapter;
@@ -140,7 +140,7 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
             if (mAdapter == null) {
                 initializeAdapter();
             }
-            getLoaderManager().b(LoaderId.FOLDER_LIST.ordinal(), null, this);
+            getLoaderManager().restartLoader(LoaderId.FOLDER_LIST.ordinal(), null, this);
         }
     }
 
@@ -174,13 +174,13 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
         // The folders-changed receiver is wired up here and passed again in onPause, so the two
         // calls must stay paired.
         IntentFilter filter = new IntentFilter(AppEvent.SECUREEMAIL_FOLDERS_CHANGED.name());
-        o.a(getContext()).a(mFolderReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mFolderReceiver, filter);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        o.a(getContext()).a(mFolderReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mFolderReceiver);
         // Collapse the search only when leaving through a folder tap or when the drawer has moved
         // off FOLDERS; otherwise the filter stays expanded across a pause.
         if (mSearchView != null && mSearchView.isActionViewExpanded() &&
@@ -253,7 +253,7 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
             public boolean onQueryTextChange(String searchTemplate) {
                 Bundle bundle = new Bundle();
                 bundle.putString(ExtraKey.SEARCH_TEMPLATE.name(), searchTemplate);
-                getLoaderManager().b(LoaderId.FOLDER_LIST.ordinal(), bundle, SEFolderListFragment.this);
+                getLoaderManager().restartLoader(LoaderId.FOLDER_LIST.ordinal(), bundle, SEFolderListFragment.this);
                 return true;
             }
         });
@@ -262,7 +262,7 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
     Bundle searchArgs;
 
     @Override
-    public n<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Returning null here is the only outcome when no account is set.
         if (mAccount == null) {
             AppLogger.writeLog("SEFolderListFragment", "account in loader is null");
@@ -284,16 +284,16 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
             String templateWildcard = DatabaseUtils.sqlEscapeString("%" + mSearchTemplate + "%");
             selection += " AND " + DatabaseContract.Tables.Table.FOLDER.name() + "." + DatabaseContract.Tables.FolderColumn.name.name() + " LIKE " + templateWildcard;
         }
-        return new i(mActivity, SecureEmailContentProvider.folderListUri, null, selection, null, null);
+        return new CursorLoader(mActivity, SecureEmailContentProvider.folderListUri, null, selection, null, null);
     }
 
     private boolean mSyncOnceIfEmpty = false;
 
     @Override
-    public void onLoadFinished(n<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The loader's value indexes LoaderId.values(), so loaders handled here must use a
         // LoaderId ordinal as their id.
-        switch (LoaderId.values()[loader.n()]) {
+        switch (LoaderId.values()[loader.getId()]) {
             case FOLDER_LIST:
                 // Empty result: sync folders from the server once before showing the empty state
                 if (!cursor.moveToFirst() && !mSyncOnceIfEmpty) {
@@ -322,7 +322,7 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
     }
 
     @Override
-    public void onLoaderReset(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     private BroadcastReceiver mFolderReceiver = new BroadcastReceiver() {
@@ -334,7 +334,7 @@ public class SEFolderListFragment extends ToolbarFragment implements au.a_2<Curs
                 // A folders change also ends a pull-to-refresh.
                 mSwipeLayout.setRefreshing(false);
                 // Reuses searchArgs so an active filter survives the reload.
-                getLoaderManager().b(LoaderId.FOLDER_LIST.ordinal(), searchArgs, SEFolderListFragment.this);
+                getLoaderManager().restartLoader(LoaderId.FOLDER_LIST.ordinal(), searchArgs, SEFolderListFragment.this);
             }
         }
     };

@@ -3,9 +3,9 @@ package com.ixderia.secureemail.fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.au;
-import android.support.v4.c.i;
-import android.support.v4.c.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.Toast;
 
@@ -33,7 +33,7 @@ import com.independentsoft.exchange.StandardFolder;
  */
 public class SEMessageListFragmentPaging extends
 		MessageFragment implements
-		au.a_2<Cursor>, GroupedCursorAdapter.OnGetNewItemsListener,
+		LoaderManager.LoaderCallbacks<Cursor>, GroupedCursorAdapter.OnGetNewItemsListener,
 		SelectableCursorAdapter.SelectionListener,
 		SEMainActivity.DrawerMotionListener {
 
@@ -119,7 +119,7 @@ public class SEMessageListFragmentPaging extends
 		Bundle args = new Bundle();
 		args.putString(ExtraKey.SORT_ORDER.name(), column); // !!! save sort
 															// order
-		getLoaderManager().b(LoaderId.MESSAGE_LIST.ordinal(), args, this);
+		getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST.ordinal(), args, this);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class SEMessageListFragmentPaging extends
 			}
 			// Failures to restart the loader are ignored, so the list simply stays as it is.
 			try {
-				getLoaderManager().b(LoaderId.MESSAGE_LIST.ordinal(), mSearchArgs,
+				getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST.ordinal(), mSearchArgs,
 						this);
 			} catch (Exception ignored) {
 			}
@@ -182,7 +182,7 @@ public class SEMessageListFragmentPaging extends
 	}
 
 	@Override
-	public n<Cursor> onCreateLoader(int loaderId,
+	public Loader<Cursor> onCreateLoader(int loaderId,
 			Bundle args) {
 		// mSearchArgs always holds the bundle of the latest load and may be null. Later paging and
 		// refresh calls reuse it.
@@ -236,14 +236,14 @@ public class SEMessageListFragmentPaging extends
 
 		// The "offset, count" limit string goes in the projection slot instead of column names.
 		String[] columnsToShow = {limit};
-		return new i(mActivity,
+		return new CursorLoader(mActivity,
 				SecureEmailContentProvider.messagesListUri, columnsToShow,
 				where, null, sort);
 	}
 
 	@Override
 	public void onLoadFinished(
-			n<Cursor> loader, Cursor data) {
+			Loader<Cursor> loader, Cursor data) {
 		// A closed cursor is ignored and the adapter keeps its current data.
 		if (!data.isClosed()) {
 
@@ -265,7 +265,7 @@ public class SEMessageListFragmentPaging extends
 
 			// MESSAGE_LIST replaces the adapter cursor and MESSAGE_LIST_ADD appends a page. Any
 			// other value is left unhandled.
-			switch (LoaderId.values()[loader.n()]) {
+			switch (LoaderId.values()[loader.getId()]) {
 				case MESSAGE_LIST:
                     // For an empty result, a search template message comes first. Otherwise the
                     // first empty load starts one sync, and later empty loads say there are no
@@ -298,7 +298,7 @@ public class SEMessageListFragmentPaging extends
 	}
 
 	@Override
-	public void onLoaderReset(n<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	// region SYNC METHODS
@@ -309,7 +309,7 @@ public class SEMessageListFragmentPaging extends
 			mSearchArgs.remove(ExtraKey.SORT_ORDER.name());
 		}
 		try {
-			getLoaderManager().b(LoaderId.MESSAGE_LIST_ADD.ordinal(),
+			getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST_ADD.ordinal(),
 					mSearchArgs, this);
 		} catch (Exception ignored) {
 		}
@@ -368,7 +368,7 @@ public class SEMessageListFragmentPaging extends
 	protected void onSearch(String template) {
 		// The template is added to the last load's bundle, so a sort order passed there is kept.
 		mSearchArgs.putString(ExtraKey.SEARCH_TEMPLATE.name(), template);
-		getLoaderManager().b(LoaderId.MESSAGE_LIST.ordinal(),
+		getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST.ordinal(),
 				mSearchArgs, this);
 	}
 

@@ -3,9 +3,9 @@ package com.ixderia.secureemail.fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.au;
-import android.support.v4.c.i;
-import android.support.v4.c.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.Toast;
 
@@ -32,7 +32,7 @@ import com.independentsoft.exchange.StandardFolder;
  */
 public class SEThreadedMessageListFragment extends
 		MessageFragment<LabeledMessageAdapter> implements
-		au.a_2<Cursor>,
+		LoaderManager.LoaderCallbacks<Cursor>,
 		GroupedCursorAdapter.OnGetNewItemsListener, SelectableCursorAdapter.SelectionListener,
 		SEMainActivity.DrawerMotionListener {
 
@@ -72,7 +72,7 @@ public class SEThreadedMessageListFragment extends
 
 	// region CURSOR LOADING METHODS
 	@Override
-	public n<Cursor> onCreateLoader(
+	public Loader<Cursor> onCreateLoader(
 			int loaderId, Bundle args) {
 		// An id outside the LoaderId range throws ArrayIndexOutOfBoundsException before the
 		// switch. Known ids other than the two below throw IllegalArgumentException.
@@ -125,7 +125,7 @@ public class SEThreadedMessageListFragment extends
 			String sentFolderId = StandardFolder.SENT_ITEMS.name();
 			String userId = String.valueOf(getAccount().getId());
 			String[] sentFolderParams = {userId, sentFolderId};
-            return new i(mActivity,
+            return new CursorLoader(mActivity,
 					SecureEmailContentProvider.conversationListUri,
 					columnsToShow, sel, sentFolderParams, sort);
 		}
@@ -136,7 +136,7 @@ public class SEThreadedMessageListFragment extends
 	}
 
 	@Override
-	public void onLoadFinished(n<Cursor> loader,
+	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor data) {
 		// A null or closed cursor leaves the adapter unchanged.
 		if (data == null || data.isClosed()) {
@@ -151,7 +151,7 @@ public class SEThreadedMessageListFragment extends
 		int index = data.getColumnIndex(getCurrentSortColumn());
 		mAdapter.setGrouping(type, index);
 
-		switch (LoaderId.values()[loader.n()]) {
+		switch (LoaderId.values()[loader.getId()]) {
 		case MESSAGE_LIST_ADD: {
 			mAdapter.appendCursor(data);
 			break;
@@ -184,7 +184,7 @@ public class SEThreadedMessageListFragment extends
 
 	@Override
 	public void onLoaderReset(
-			n<Cursor> loader) {
+			Loader<Cursor> loader) {
 	}
 
 	// endregion
@@ -303,7 +303,7 @@ public class SEThreadedMessageListFragment extends
 					LabeledMessageAdapter.ColumnType.String.ordinal());
 			break;
 		}
-		getLoaderManager().b(LoaderId.CONVERSATION_LIST.ordinal(),
+		getLoaderManager().restartLoader(LoaderId.CONVERSATION_LIST.ordinal(),
 				mSearchArgs, this);
 	}
 
@@ -315,7 +315,7 @@ public class SEThreadedMessageListFragment extends
 				mSearchArgs.remove(ExtraKey.SORT_ORDER.name());
 			}
 			try {
-				getLoaderManager().b(LoaderId.CONVERSATION_LIST.ordinal(),
+				getLoaderManager().restartLoader(LoaderId.CONVERSATION_LIST.ordinal(),
 						mSearchArgs, this);
 			} catch (Exception ignored) {
 			}
@@ -330,7 +330,7 @@ public class SEThreadedMessageListFragment extends
 			mSearchArgs.remove(ExtraKey.SORT_ORDER.name());
 		}
 		mSearchArgs.putString(ExtraKey.SEARCH_TEMPLATE.name(), template);
-		getLoaderManager().b(LoaderId.CONVERSATION_LIST.ordinal(),
+		getLoaderManager().restartLoader(LoaderId.CONVERSATION_LIST.ordinal(),
 				mSearchArgs, this);
 	}
 
@@ -344,7 +344,7 @@ public class SEThreadedMessageListFragment extends
 			mSearchArgs.remove(ExtraKey.SORT_ORDER.name());
 		}
 		try {
-			getLoaderManager().b(LoaderId.MESSAGE_LIST_ADD.ordinal(),
+			getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST_ADD.ordinal(),
 					mSearchArgs, this);
 		} catch (Exception e) {
 		}

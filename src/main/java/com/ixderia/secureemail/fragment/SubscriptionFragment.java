@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billing.c_2;
-import com.android.billing.e;
+import com.android.billing.IabResult;
 import com.android.billing.f;
 import com.ixderia.billing.account.AccountClient;
 import com.ixderia.billing.account.BillingTypes;
@@ -142,13 +142,13 @@ public class SubscriptionFragment extends ToolbarFragment implements View.OnClic
             mHelper.a(true, "BILLING_MAX");
             // The listener is called once setup finishes
             mHelper.a(new c_2.b_2() {
-                public void onIabSetupFinished(e result) {
+                public void onIabSetupFinished(IabResult result) {
                     // The setup callback can arrive after the fragment is detached; returning here
                     // avoids touching the activity or views.
                     if (isDetached()) {
                         return;
                     }
-                    if (result.b()) {
+                    if (result.isSuccess()) {
                         showInfo();
                     } else if (mActivity != null) {
                         mActivity.closeDialog(mDialogFragment);
@@ -201,14 +201,14 @@ public class SubscriptionFragment extends ToolbarFragment implements View.OnClic
     private void subscribeGoogle() {
         mHelper.a(mActivity, SKU_SUBSCRIBE, REQUEST_CODE,
                 new c_2.a_2() {
-                    public void onIabPurchaseFinished(e result, f purchase) {
+                    public void onIabPurchaseFinished(IabResult result, f purchase) {
                         if (isDetached()) {
                             return;
                         }
 
                         // Only a purchase whose SKU equals SKU_SUBSCRIBE is reported to the
                         // server; any other result is dropped silently.
-                        if (result.b() && purchase.a().equals(SKU_SUBSCRIBE)) {
+                        if (result.isSuccess() && purchase.a().equals(SKU_SUBSCRIBE)) {
                             subscribeWhmcs(purchase.a(), purchase.b());
                         }
                     }

@@ -487,7 +487,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
         if (isResumed()) {
             try {
                 // Load the message list
-                getLoaderManager().b(LoaderId.MESSAGE_LIST.ordinal(),
+                getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST.ordinal(),
                         mSearchArgs, this);
             } catch (Exception exception) {
             }
@@ -499,7 +499,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
 
         try {
             // Load the next page of messages
-            getLoaderManager().b(LoaderId.MESSAGE_LIST_ADD.ordinal(), mSearchArgs, this);
+            getLoaderManager().restartLoader(LoaderId.MESSAGE_LIST_ADD.ordinal(), mSearchArgs, this);
         } catch (Exception exception) {
         }
     }

@@ -1,7 +1,5 @@
 package com.ixderia.secureemail.pgp;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Action0;
 
 /**
@@ -20,7 +18,6 @@ final class CompletionAction implements Action0 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call() {
         sender.markKeysLoaded();
     }

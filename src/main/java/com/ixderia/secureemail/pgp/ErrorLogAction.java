@@ -2,8 +2,6 @@ package com.ixderia.secureemail.pgp;
 
 import com.ixderia.secureemail.util.AppLogger;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Action1;
 
 final class ErrorLogAction implements Action1 {
@@ -17,7 +15,6 @@ final class ErrorLogAction implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object error) {
         // Errors are only logged. markKeysLoaded is then never called, so sending does not
         // continue.

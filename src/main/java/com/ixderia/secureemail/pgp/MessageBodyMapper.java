@@ -3,8 +3,6 @@ package com.ixderia.secureemail.pgp;
 import com.ixderia.secureemail.model.JwsMessageInfo;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Func1;
 
 /**
@@ -21,7 +19,6 @@ final class MessageBodyMapper implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         return KeyManager.resolveRecipientKeys((JwsMessageInfo) obj);
     }

@@ -1,6 +1,5 @@
 package com.ixderia.secureemail.pgp;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.concurrent.Callable;
 
 /**
@@ -18,7 +17,6 @@ final class MessageLoadCallable implements Callable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call() throws Exception {
         return sender.uncacheMessage();
     }

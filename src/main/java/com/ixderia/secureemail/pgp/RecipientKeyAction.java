@@ -2,8 +2,6 @@ package com.ixderia.secureemail.pgp;
 
 import com.ixderia.secureemail.model.JwsRecipientInfo;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Action1;
 
 /**
@@ -22,7 +20,6 @@ final class RecipientKeyAction implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
         sender.resolveRecipientKeys((JwsRecipientInfo) obj);
     }

@@ -3,8 +3,6 @@ package com.ixderia.secureemail.pgp;
 import com.didisoft.pgp.KeyPairInformation;
 import com.ixderia.secureemail.model.JwsRecipientInfo;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Binds a chooser result to the recipient it was opened for. Several open choosers each update
  * their own recipient and release one pending check.
@@ -23,7 +21,6 @@ final class RecipientKeyChoiceCallback implements KeyChoiceCallback {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onKeyChosen(KeyPairInformation keyPair) {
         sender.applyChosenKey(info, keyPair);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.pgp;
 
 import com.ixderia.secureemail.model.JwsMessageInfo;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.Observable;
 import rx.functions.Func1;
 
@@ -18,7 +16,6 @@ final class RecipientsFlattenFunc implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         JwsMessageInfo message = (JwsMessageInfo) obj;
         // Emits to, then cc, then bcc recipients. A person listed in several fields is emitted

@@ -30,7 +30,7 @@ public class RXService extends BaseService {
         super.onKill();
         if(shouldStopThreads()) {
             // unsubscribe every subscription that is still active
-            StreamSupport.a(mSubscriptions).a(sub -> !sub.isUnsubscribed()).a(Subscription::unsubscribe);
+            StreamSupport.stream(mSubscriptions).filter(sub -> !sub.isUnsubscribed()).forEach(Subscription::unsubscribe);
         }
     }
 

@@ -111,24 +111,24 @@ public class RulesService extends BaseService implements RulesManager { // NOSON
     }
 
     private List<String> getIDs(List<JwsRule> jwsRules) {
-        return StreamSupport.a(jwsRules)
-                .a(rule -> rule.getId())
-                .a(Collectors.a());
+        return StreamSupport.stream(jwsRules)
+                .map(rule -> rule.getId())
+                .collect(Collectors.toList());
     }
 
     private List<Rule> buildRules(List<JwsRule> jwsRules) {
-        return StreamSupport.a(jwsRules)
-                .a(rule -> rule.buildRule())
-                .a(Collectors.a());
+        return StreamSupport.stream(jwsRules)
+                .map(rule -> rule.buildRule())
+                .collect(Collectors.toList());
     }
 
     // rules are sorted by priority before conversion
     private List<JwsRule> getRulesImpl(Service service) throws ServiceException {
-        return StreamSupport.a(service
+        return StreamSupport.stream(service
                 .getRules().getRules())
-                .a((r1, r2) -> r1.getPriority() - r2.getPriority())
-                .a(JwsRule::readRule)
-                .a(Collectors.a());
+                .sorted((r1, r2) -> r1.getPriority() - r2.getPriority())
+                .map(JwsRule::readRule)
+                .collect(Collectors.toList());
     }
 
     final void returnRulesList(List<JwsRule> rules) {

@@ -41,7 +41,7 @@ public class SingleThreadedExecutorService extends BaseService {
         if (shouldStopThreads()) {
             // shutdownNow interrupts the running task and discards queued ones.
             mExecutor.shutdownNow();
-            StreamSupport.a(mFutures).a(it -> !it.isDone()).a(it -> it.cancel(true));
+            StreamSupport.stream(mFutures).filter(it -> !it.isDone()).forEach(it -> it.cancel(true));
         }
     }
 

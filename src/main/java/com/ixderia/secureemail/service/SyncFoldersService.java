@@ -2,7 +2,7 @@ package com.ixderia.secureemail.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.o;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixderia.secureemail.constant.AppEvent;
 import com.ixderia.secureemail.constant.ExtraKey;
@@ -60,7 +60,7 @@ public class SyncFoldersService extends SingleThreadedExecutorService{
                             handleError((Exception) err, account, true);
 
                             Intent intent = new Intent(AppEvent.SECUREEMAIL_FOLDERS_CHANGED.name());
-                            o.a(this).a(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                             stopSelf(startId);
                         }

@@ -5,7 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.o;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixderia.secureemail.account.NotificationController;
 import com.ixderia.secureemail.constant.AppEvent;
@@ -127,9 +127,9 @@ public class SyncItemsService extends RXService {
 
     @Override
     public void onDestroy() {
-        StreamSupport.a(SecureEmailApplication.getNotificationControllers()).
-                a(NotificationController::isSyncing).
-                a(NotificationController::clearSyncProgress);
+        StreamSupport.stream(SecureEmailApplication.getNotificationControllers()).
+                filter(NotificationController::isSyncing).
+                forEach(NotificationController::clearSyncProgress);
         super.onDestroy();
     }
 
@@ -180,7 +180,7 @@ public class SyncItemsService extends RXService {
     final void finishSync(Account account, NotificationController notificationController, int startId) {
         notificationController.clearSyncProgress();
         Intent intent = new Intent(AppEvent.SECUREEMAIL_ITEMS_CHANGED.name());
-        o.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         if (account.shouldDownloadEmailsInBg()) {
             DownloadingMessagesService.syncMessages(this, account.getUuid());
         }

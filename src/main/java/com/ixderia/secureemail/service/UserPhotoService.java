@@ -283,7 +283,7 @@ public class UserPhotoService extends BaseService {
             AppLogger.logDebug(TAG, "FILE LENGTH: " + fileBytes.length);
 
             // Prepare publish request
-            result = new ExchangePhoto(account.getEmail(), com.android.a.a.a.a_2.a(fileBytes));
+            result = new ExchangePhoto(account.getEmail(), android.util.Base64.encodeToString(fileBytes, android.util.Base64.NO_WRAP));
         } catch (Exception e) {
             AppLogger.logError(e);
             result = null;

@@ -66,7 +66,7 @@ public class IntentUtils
     {
         // NEW_TASK allows the intent to be started from a non-Activity context. The extra limits
         // the settings screen to the one account type.
-        return new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+        return new Intent(Settings.ACTION_ADD_ACCOUNT)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { accountType });
     }

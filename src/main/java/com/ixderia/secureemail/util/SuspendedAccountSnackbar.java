@@ -34,12 +34,12 @@ public class SuspendedAccountSnackbar {
         } else {
             snackbar = Snackbar.make(view, R.string.snackbar_suspended_acc, Snackbar.LENGTH_INDEFINITE);
 
-            snackbar.a(ContextCompat.getColor(context, R.color.snackbar_suspended_action_btn));
+            snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.snackbar_suspended_action_btn));
             snackbar.setAction(R.string.snackbar_renew_btn, RenewClickListener.create(this));
         }
 
-        snackbar.a().setBackgroundColor(ContextCompat.getColor(context, R.color.red_button_color_active));
-        snackbar.b();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.red_button_color_active));
+        snackbar.show();
     }
 
     /**
@@ -61,18 +61,18 @@ public class SuspendedAccountSnackbar {
 
     public void dismissIfSuspended(Account account) {
         if (account != null && account.isSuspended()) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
     public void dismissSnackbar() {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
     public boolean isSnackbarShown() {
-        return (snackbar != null && snackbar.d());
+        return (snackbar != null && snackbar.isShown());
     }
 
     public void setSubscriptionListener(SubscriptionListener subscriptionListener) {

@@ -251,7 +251,7 @@ public class LetterCheckBox extends CheckBox {
             try {
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
                 mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
-                mPhotoDrawable.a(true);
+                mPhotoDrawable.setCircular(true);
             } catch (FileNotFoundException fnfe) {
                 // A uri that cannot be opened falls back to the letter.
                 mPhotoDrawable = null;
@@ -265,7 +265,7 @@ public class LetterCheckBox extends CheckBox {
         }else{
             try {
                 mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), filePath);
-                mPhotoDrawable.a(true);
+                mPhotoDrawable.setCircular(true);
             }catch (Exception e){
                 mPhotoDrawable = null;
             }
@@ -285,7 +285,7 @@ public class LetterCheckBox extends CheckBox {
 
             mPhotoDrawable = RoundedBitmapDrawableFactory
                     .create(getResources(), offscreenBitmap);
-            mPhotoDrawable.a(true);
+            mPhotoDrawable.setCircular(true);
         }
         invalidate();
     }
@@ -295,7 +295,7 @@ public class LetterCheckBox extends CheckBox {
             mPhotoDrawable = null;
         } else {
             mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(),bitmap);
-            mPhotoDrawable.a(true);
+            mPhotoDrawable.setCircular(true);
         }
         invalidate();
     }

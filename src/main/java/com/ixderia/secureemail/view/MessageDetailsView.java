@@ -16,7 +16,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.PopupMenu;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -1263,7 +1263,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
         }
 
         @Override
-        public void onContactsUpdated(Map<String, i<String, String>> cList) {
+        public void onContactsUpdated(Map<String, Pair<String, String>> cList) {
             if (mHolder != null) {
                 fillUsersData(mHolder);
             }
@@ -1271,7 +1271,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
         }
 
         @Override
-        public void onAllDataUpdated(Map<Integer, JwsCategory> categories, Map<String, i<String, String>> contacts) {
+        public void onAllDataUpdated(Map<Integer, JwsCategory> categories, Map<String, Pair<String, String>> contacts) {
             onContactsUpdated(contacts);
         }
 

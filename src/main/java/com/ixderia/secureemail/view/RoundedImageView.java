@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.d.a.o;
-import android.support.v4.d.a.q;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -23,7 +23,7 @@ import java.io.InputStream;
  */
 public class RoundedImageView extends ImageView {
 
-    private o mPhotoDrawable;
+    private RoundedBitmapDrawable mPhotoDrawable;
     private Paint mBackgroundPaint;
     private Drawable mDefaultAvatar;
     private boolean mUsePlaceholder;
@@ -76,8 +76,8 @@ public class RoundedImageView extends ImageView {
         } else {
             try {
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
-                mPhotoDrawable = q.a(getResources(), is);
-                mPhotoDrawable.a(true);
+                mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
+                mPhotoDrawable.setCircular(true);
             } catch (FileNotFoundException e) {
                 mPhotoDrawable = null;
             }
@@ -92,8 +92,8 @@ public class RoundedImageView extends ImageView {
             mPhotoDrawable = null;
         } else {
             Resources r = getResources();
-            mPhotoDrawable = q.a(r, BitmapFactory.decodeResource(r, resId));
-            mPhotoDrawable.a(true);
+            mPhotoDrawable = RoundedBitmapDrawableFactory.create(r, BitmapFactory.decodeResource(r, resId));
+            mPhotoDrawable.setCircular(true);
         }
         invalidate();
     }
@@ -107,8 +107,8 @@ public class RoundedImageView extends ImageView {
             Canvas canvas = new Canvas(bm);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
-            mPhotoDrawable = q.a(getResources(), bm);
-            mPhotoDrawable.a(true);
+            mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), bm);
+            mPhotoDrawable.setCircular(true);
         } else {
             mPhotoDrawable = null;
         }
@@ -119,8 +119,8 @@ public class RoundedImageView extends ImageView {
         if (bitmap == null) {
             mPhotoDrawable = null;
         } else {
-            mPhotoDrawable = q.a(getResources(), bitmap);
-            mPhotoDrawable.a(true);
+            mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            mPhotoDrawable.setCircular(true);
         }
         invalidate();
     }

@@ -12,10 +12,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.b.au;
-import android.support.v4.c.i;
-import android.support.v4.c.n;
-import android.support.v4.c.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -52,7 +52,7 @@ import com.independentsoft.exchange.StandardFolder;
  * Abstract contacts list that shows either device contacts or Exchange contacts, chosen by a
  * switch. Subclasses supply the adapter, the layout manager and the favorites filter.
  */
-public abstract class BaseContactsFragment extends ViewPagerFragment implements au.a_2<Cursor>,
+public abstract class BaseContactsFragment extends ViewPagerFragment implements LoaderManager.LoaderCallbacks<Cursor>,
                                                                            SwipeRefreshLayout.OnRefreshListener {
 
     /**
@@ -156,7 +156,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         // Matches the SECUREEMAIL_ITEMS_CHANGED event name, which mContactReceiver handles by
         // reloading the Exchange tab.
         IntentFilter intentFilter = new IntentFilter(AppEvent.SECUREEMAIL_ITEMS_CHANGED.name());
-        o.a(getActivity()).a(mContactReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mContactReceiver, intentFilter);
         // Reload the current tab on every resume so changes made while paused are shown.
         switch (getDataType()) {
             case device:
@@ -172,7 +172,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
 
     @Override
     public void onPause() {
-        o.a(getActivity()).a(mContactReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mContactReceiver);
         getContext().getContentResolver().unregisterContentObserver(mContactsContentObserver);
         // Stop the spinner here, because the receiver that would otherwise stop it is not active
         // while paused.
@@ -257,7 +257,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
                         case exchange:
                             // Exchange contacts are queried again, with the text passed under
                             // SEARCH_TEMPLATE.
-                            getLoaderManager().b(
+                            getLoaderManager().restartLoader(
                                     LoaderId.CONTACTS_LIST.ordinal(),
                                     dataBundle, BaseContactsFragment.this
                             );
@@ -313,7 +313,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
     final void updateExchangeTab() {
         // searchArgs carries the last search template, so the filter stays applied after a reload.
         if (getDataType() == ContactDataType.exchange && !isDetached()) {
-            getLoaderManager().b(LoaderId.CONTACTS_LIST.ordinal(),
+            getLoaderManager().restartLoader(LoaderId.CONTACTS_LIST.ordinal(),
                     searchArgs, BaseContactsFragment.this);
         }
     }
@@ -327,7 +327,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
                     if (isAdded() && getActivity() != null) {
                         // Device contacts load without arguments; the search text is applied after
                         // the load from mSearchText.
-                        getLoaderManager().b(
+                        getLoaderManager().restartLoader(
                                 LoaderId.DEVICE_CONTACTS_LIST.ordinal(),
                                 null, BaseContactsFragment.this);
                     }
@@ -376,12 +376,12 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
 
 
     @Override
-    public n<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Stored before loading so updateExchangeTab can repeat the same search. mIsDataLoaded
         // stays false until onLoadFinished.
         searchArgs = bundle;
         mIsDataLoaded = false;
-        i loader = null;
+        CursorLoader loader = null;
         String filter = null;
         // A null bundle, or one without SEARCH_TEMPLATE, gives a null filter.
         if (bundle != null && bundle.containsKey(ExtraKey.SEARCH_TEMPLATE.name())) {
@@ -405,10 +405,10 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
     public abstract boolean isFavoritesOnly();
 
     @Override
-    public void onLoadFinished(n<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Either loader can deliver while the other tab is shown. A result for the hidden tab
         // returns early and leaves mIsDataLoaded and the message unchanged.
-        switch (LoaderId.values()[loader.n()]) {
+        switch (LoaderId.values()[loader.getId()]) {
             case CONTACTS_LIST:
                 if (getDataType() != ContactDataType.device) {
                     // An empty Exchange result starts one folder sync per fragment instance. The
@@ -446,7 +446,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
     }
 
     @Override
-    public void onLoaderReset(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 

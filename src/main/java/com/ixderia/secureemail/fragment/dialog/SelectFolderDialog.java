@@ -58,7 +58,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mAdapter = new FolderCursorAdapter(getActivity(), null, true);
-        getLoaderManager().a(LoaderId.FOLDER_LIST.ordinal(), null, this);
+        getLoaderManager().initLoader(LoaderId.FOLDER_LIST.ordinal(), null, this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.choose_folder);

@@ -90,7 +90,7 @@ public class RestoreKeysFragment extends BaseRestoreFragment implements KeyItemR
     private void showNextFragment() {
         // The count includes the key on screen: 3 while the first of three is shown.
         getActivity().setTitle(getString(R.string.restoring_keys_left, mPairs.size()));
-        getChildFragmentManager().a().b(R.id.frame, KeyItemRestoreFragment.importKey(mPairs.get(0), this)).b();
+        getChildFragmentManager().beginTransaction().replace(R.id.frame, KeyItemRestoreFragment.importKey(mPairs.get(0), this)).commit();
     }
 
     private void goNextStage() {

@@ -1,6 +1,6 @@
 package com.ixderia.secureemail.fragment.rules;
 
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
@@ -136,7 +136,7 @@ public class RuleActionHolder extends RuleItemHolder {
         mCategoriesArrayEditor.notifyCategoriesUpdated(categories);
     }
 
-    public void notifyContactsUpdated(HashMap<String, i<String, String>> contacts) {
+    public void notifyContactsUpdated(HashMap<String, Pair<String, String>> contacts) {
         mContactsArrayEditor.notifyContactsUpdated(contacts);
     }
 

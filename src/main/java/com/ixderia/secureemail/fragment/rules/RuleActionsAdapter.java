@@ -1,7 +1,7 @@
 package com.ixderia.secureemail.fragment.rules;
 
 import android.content.Context;
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class RuleActionsAdapter implements MailboxDataCache.DataListener, RuleItemHolder.RuleItemListener {
     private ArrayList<JwsCategory> mCategories = new ArrayList<>();
-    private HashMap<String, i<String, String>> mContacts = new HashMap<>();
+    private HashMap<String, Pair<String, String>> mContacts = new HashMap<>();
     private LinearLayout mRootView;
     private Context mContext;
     private HashMap<String, String> mFolderList;
@@ -104,7 +104,7 @@ public class RuleActionsAdapter implements MailboxDataCache.DataListener, RuleIt
     }
 
     @Override
-    public HashMap<String, i<String, String>> getContacts() {
+    public HashMap<String, Pair<String, String>> getContacts() {
         return mContacts;
     }
 
@@ -125,7 +125,7 @@ public class RuleActionsAdapter implements MailboxDataCache.DataListener, RuleIt
     }
 
     @Override
-    public void onContactsUpdated(Map<String, i<String, String>> contacts) {
+    public void onContactsUpdated(Map<String, Pair<String, String>> contacts) {
         mContacts.clear();
         // Also updated in place, so the map returned by getContacts sees the new entries.
         mContacts.putAll(contacts);
@@ -136,7 +136,7 @@ public class RuleActionsAdapter implements MailboxDataCache.DataListener, RuleIt
 
 
     @Override
-    public void onAllDataUpdated(Map<Integer, JwsCategory> categories, Map<String, i<String, String>> contacts) {
+    public void onAllDataUpdated(Map<Integer, JwsCategory> categories, Map<String, Pair<String, String>> contacts) {
         onContactsUpdated(contacts);
         onCategoriesUpdated(categories);
     }

@@ -1,7 +1,7 @@
 package com.ixderia.secureemail.fragment.rules;
 
 import android.content.Context;
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -35,7 +35,7 @@ public class RuleConditionsAdapter implements MailboxDataCache.DataListener, Rul
     /**
      * One map instance is handed to every row through getContacts() and refreshed in place.
      */
-    private HashMap<String, i<String, String>> mContacts = new HashMap<>();
+    private HashMap<String, Pair<String, String>> mContacts = new HashMap<>();
 
     private final int mFieldsType;
     public RuleConditionsAdapter(Context context, LinearLayout rootView, final int fieldsType) {
@@ -109,7 +109,7 @@ public class RuleConditionsAdapter implements MailboxDataCache.DataListener, Rul
     }
 
     @Override
-    public HashMap<String, i<String, String>> getContacts() {
+    public HashMap<String, Pair<String, String>> getContacts() {
         return mContacts;
     }
 
@@ -130,7 +130,7 @@ public class RuleConditionsAdapter implements MailboxDataCache.DataListener, Rul
     }
 
     @Override
-    public void onContactsUpdated(Map<String, i<String, String>> map) {
+    public void onContactsUpdated(Map<String, Pair<String, String>> map) {
         mContacts.clear();
         mContacts.putAll(map);
         for(int i = 0; i < mRootView.getChildCount(); i++) {
@@ -139,7 +139,7 @@ public class RuleConditionsAdapter implements MailboxDataCache.DataListener, Rul
     }
 
     @Override
-    public void onAllDataUpdated(Map<Integer, JwsCategory> map, Map<String, i<String, String>> map1) {
+    public void onAllDataUpdated(Map<Integer, JwsCategory> map, Map<String, Pair<String, String>> map1) {
         // Contacts are updated before categories.
         onContactsUpdated(map1);
         onCategoriesUpdated(map);

@@ -1,7 +1,7 @@
 package com.ixderia.secureemail.fragment.rules;
 
 import android.os.Bundle;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.independentsoft.exchange.StandardFolder;
  * Edits one JwsRule: its name plus condition, exception and action lists, each driven by its own
  * adapter.
  */
-public class RuleEditorFragment extends t implements View.OnClickListener {
+public class RuleEditorFragment extends Fragment implements View.OnClickListener {
 
     private MailboxDataCache mController;
 

@@ -1,6 +1,6 @@
 package com.ixderia.secureemail.fragment.rules;
 
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -28,7 +28,7 @@ public abstract class RuleItemHolder {
     public interface RuleItemListener {
         void onDelete(RuleItemHolder holder);
 
-        HashMap<String, i<String, String>> getContacts();
+        HashMap<String, Pair<String, String>> getContacts();
 
         ArrayList<JwsCategory> getCategories();
 

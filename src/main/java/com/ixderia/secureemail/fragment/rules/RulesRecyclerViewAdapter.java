@@ -222,7 +222,7 @@ public class RulesRecyclerViewAdapter extends RecyclerView.Adapter<RulesRecycler
       });
 
       mDragFlag.setOnTouchListener((v, event) -> {
-        if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
           mListener.onStartDrag(ViewHolder.this);
         }
         // Returning false lets the touch also reach the view's other handlers.

@@ -106,9 +106,9 @@ public class AccountSettingsContainer extends ToolbarFragment implements AvatarC
         mDefaultAvatar = UiUtils.getThemeDrawable(getActivity(), R.attr.defaultAvatarBackground);
 
         getChildFragmentManager()
-                .a()
-                .b(R.id.frame, AccountSettingsFragment.getInstance(mAccount, isEmailClientSetup))
-                .b();
+                .beginTransaction()
+                .replace(R.id.frame, AccountSettingsFragment.getInstance(mAccount, isEmailClientSetup))
+                .commit();
     }
 
     private void onChangePhoto(){

@@ -29,9 +29,9 @@ public class AppSettingsContainer extends ToolbarFragment {
         setSupportActionBar(toolbar);
 
         getChildFragmentManager()
-                .a()
-                .b(R.id.frame, new ApplicationSettingsFragment())
-                .b();
+                .beginTransaction()
+                .replace(R.id.frame, new ApplicationSettingsFragment())
+                .commit();
     }
 
 }

@@ -75,17 +75,17 @@ public class SettingsFragment extends ToolbarFragment {
     private void showAppSettings(){
         getActivity().setTitle(getString(R.string.settings));
         getChildFragmentManager()
-                .a()
-                .b(R.id.frame, new AppSettingsContainer())
-                .b();
+                .beginTransaction()
+                .replace(R.id.frame, new AppSettingsContainer())
+                .commit();
     }
 
     private void showAccSettings(Account account, boolean isEmailClientSetup){
         getActivity().setTitle(getString(R.string.account_settings_action));
         getChildFragmentManager()
-                .a()
-                .b(R.id.frame, AccountSettingsContainer.getInstance(account, isEmailClientSetup))
-                .b();
+                .beginTransaction()
+                .replace(R.id.frame, AccountSettingsContainer.getInstance(account, isEmailClientSetup))
+                .commit();
     }
 
     @Override

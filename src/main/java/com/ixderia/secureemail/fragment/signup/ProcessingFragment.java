@@ -3,8 +3,8 @@ package com.ixderia.secureemail.fragment.signup;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.t;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers;
  * 10 minutes (600 × 1000 ms) after creation started, then records the signup state and notifies
  * SignUpActivityNew.
  */
-public class ProcessingFragment extends t {
+public class ProcessingFragment extends Fragment {
 
     private static final long INTERVAL_CHECK_ACCOUNT_STATUS = 20;   // seconds
     private static final long MAX_ACCOUNT_CREATION_TIME = 600 * 1000;   // milliseconds
@@ -64,7 +64,7 @@ public class ProcessingFragment extends t {
         // handle state on the ui thread, since this may be called from the status-check interval
         mHandler.post(() -> {
 
-            w activity = getActivity();
+            FragmentActivity activity = getActivity();
 
             if(activity != null && activity instanceof  SignUpActivityNew) {
 

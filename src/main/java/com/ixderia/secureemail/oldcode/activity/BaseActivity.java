@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.an;
-import android.support.v4.b.s;
-import android.support.v4.c.o;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
      */
     static boolean enteredFine = true;
     private boolean mIsDead;
-    private List<s> mDialogsToClose = new ArrayList<>();
+    private List<DialogFragment> mDialogsToClose = new ArrayList<>();
     private List<DialogToShow> mDialogsToShow = new ArrayList<>();
 
     private Account mAccount;
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         IntentFilter filter = new IntentFilter(AppEvent.SECUREEMAIL_CLOSE_ACTIVITY.name());
         // Registered here and removed in onDestroy, so even a stopped activity finishes on the
         // close event.
-        o.a(this).a(mKillReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mKillReceiver, filter);
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         // Set first so that dialog calls arriving during teardown are ignored.
         mIsDead = true;
 
-        o.a(this).a(mKillReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mKillReceiver);
 
         super.onDestroy();
     }
@@ -163,14 +163,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         // Queued closes run before queued shows. A dialog that was queued to show and then closed
         // has already been dropped by addDialogToClose.
         while (!mDialogsToClose.isEmpty()) {
-            getSupportFragmentManager().a().a(mDialogsToClose.remove(0)).b();
+            getSupportFragmentManager().beginTransaction().remove(mDialogsToClose.remove(0)).commit();
         }
         while (!mDialogsToShow.isEmpty()) {
             DialogToShow dts = mDialogsToShow.remove(0);
             dts.dialog.show(getSupportFragmentManager(), dts.tag);
         }
         //Register receiver
-        o.a(this).a(mErrorReceiver, new IntentFilter(AppEvent.SECUREEMAIL_SHOW_SNACKBAR_MESSAGE.name()));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mErrorReceiver, new IntentFilter(AppEvent.SECUREEMAIL_SHOW_SNACKBAR_MESSAGE.name()));
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
                 enteredFine = false;
                 // Cancelling sends the close event, so every BaseActivity that is listening
                 // finishes, not only this one.
-                o.a(BaseActivity.this).a(new Intent(AppEvent.SECUREEMAIL_CLOSE_ACTIVITY.name()));
+                LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent(AppEvent.SECUREEMAIL_CLOSE_ACTIVITY.name()));
             }
 
         }).prompt();
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         super.onPause();
         // Pairs with the registration in onResume, so only the foreground activity shows error
         // messages.
-        o.a(this).a(mErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mErrorReceiver);
     }
 
 
@@ -302,7 +302,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
     public Snackbar getSnackBar(View view) {
         // Made once. Later calls return the same snackbar even if a different view is passed.
         if (mSnackBar == null) {
-            mSnackBar = Snackbar.a(view, "", Snackbar.LENGTH_LONG);
+            mSnackBar = Snackbar.make(view, "", Snackbar.LENGTH_LONG);
         }
         return mSnackBar;
     }
@@ -345,7 +345,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         showToast(message, true, false);
     }
 
-    public void addDialogToClose(s dialog) {
+    public void addDialogToClose(DialogFragment dialog) {
         if (dialog != null) {
             // see if we were supposed to show this dialog, just so we don't keep showing it
             boolean found = false;
@@ -365,46 +365,46 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
     }
 
     @Override
-    public void closeDialog(s dialog) {
+    public void closeDialog(DialogFragment dialog) {
         if (!isDead()) {
             // A null dialog ends up ignored by addDialogToClose, so closing null does nothing.
             if (dialog == null || isPaused()) {
                 addDialogToClose(dialog);
             } else {
-                an ft = getSupportFragmentManager().a();
-                ft.a(dialog).b();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove(dialog).commit();
             }
         }
     }
 
     @Override
-    public void showDialog(s dialog, String tag) {
+    public void showDialog(DialogFragment dialog, String tag) {
         if (!isDead()) {
             if (dialog == null || isPaused()) {
                 addDialogToShow(dialog, tag);
             } else {
-                an ft = getSupportFragmentManager().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // Only the add step is skipped for a dialog that is already added.
                 if (!dialog.isAdded()) {
-                    ft.a(dialog, tag);
+                    ft.add(dialog, tag);
                 }
-                ft.b(dialog);
-                ft.b();
+                ft.show(dialog);
+                ft.commit();
             }
         }
     }
 
-    private void addDialogToShow(s dialog, String tag) {
+    private void addDialogToShow(DialogFragment dialog, String tag) {
         if (dialog != null) {
             mDialogsToShow.add(new DialogToShow(dialog, tag));
         }
     }
 
     static class DialogToShow {
-        s dialog;
+        DialogFragment dialog;
         String tag;
 
-        DialogToShow(s dialog, String tag) {
+        DialogToShow(DialogFragment dialog, String tag) {
             this.dialog = dialog;
             this.tag = tag;
         }

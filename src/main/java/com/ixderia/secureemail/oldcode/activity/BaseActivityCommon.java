@@ -3,7 +3,7 @@ package com.ixderia.secureemail.oldcode.activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.support.v4.b.s;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.ixderia.secureemail.oldcode.SecureEmailApplication;
@@ -73,7 +73,7 @@ public class BaseActivityCommon {
      * Shows and closes dialogs of an activity.
      */
     public interface K9ActivityMagic {
-        void closeDialog(s dialog);
-        void showDialog(s dialog, String tag);
+        void closeDialog(DialogFragment dialog);
+        void showDialog(DialogFragment dialog, String tag);
     }
 }

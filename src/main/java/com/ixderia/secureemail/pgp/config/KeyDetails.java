@@ -9,4 +9,9 @@ public class KeyDetails {
     public boolean isDefault;
     public String name;
     public long timestamp;
+    public String publicKeyFileName;
+    public String secretKeyFileName;
+    public String keyDirectory;
+    public boolean armored;
+    public long keyId;
 }

@@ -3,8 +3,6 @@ package com.ixderia.secureemail.pgp.keys;
 import com.didisoft.pgp.KeyPairInformation;
 import com.ixderia.secureemail.oldcode.Account;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import java8.util.function.Predicate;
 
 /**
@@ -22,7 +20,6 @@ final class AccountKeyPredicate implements Predicate {
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean test(Object obj) {
         return KeyManager.isAccountKey(accounts, (KeyPairInformation) obj);
     }

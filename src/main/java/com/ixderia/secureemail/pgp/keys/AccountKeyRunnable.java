@@ -2,8 +2,6 @@ package com.ixderia.secureemail.pgp.keys;
 
 import com.ixderia.secureemail.oldcode.Account;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Deletes one account's keys via KeyManager.deleteKeysForAccount.
  */
@@ -19,7 +17,6 @@ final class AccountKeyRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         KeyManager.deleteKeysForAccount(account);
     }

@@ -2,8 +2,6 @@ package com.ixderia.secureemail.pgp.keys;
 
 import com.didisoft.pgp.KeyPairInformation;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import java8.util.function.Predicate;
 
 /**
@@ -21,7 +19,6 @@ final class KeyIdPredicate implements Predicate {
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean test(Object param) {
         return KeyManager.isKeyIdMatch(keyId, (KeyPairInformation) param);
     }

@@ -2,7 +2,6 @@ package com.ixderia.secureemail.pgp.keys;
 
 import com.didisoft.pgp.KeyPairInformation;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.ArrayList;
 
 import java8.util.function.Predicate;
@@ -22,7 +21,6 @@ final class KeyListPredicate implements Predicate {
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean test(Object obj) {
         return KeyManager.isKeyInList(keyList, (KeyPairInformation) obj);
     }

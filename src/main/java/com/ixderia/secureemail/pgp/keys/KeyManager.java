@@ -38,6 +38,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -273,6 +274,23 @@ public class KeyManager {
         return matches;
     }
 
+    static boolean isAccountKey(Account[] accounts, KeyPairInformation key) {
+        for (Account account : accounts) {
+            if (matchesEmail(key, account.getEmail()) && key.hasPrivateKey()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isKeyInList(ArrayList<Long> keyList, KeyPairInformation key) {
+        return keyList.contains(key.getKeyID()) && !key.hasPrivateKey();
+    }
+
+    static boolean isKeyIdMatch(String keyId, KeyPairInformation key) {
+        return String.format("%016x", key.getKeyID()).toUpperCase().equals(keyId);
+    }
+
     public static List<KeyPairInformation> getKeysWithStatus(KeyOrigin status) {
         ArrayList<Long> keysWithStatus = QueryHelper.getKeyIdsByState(status);
 
@@ -422,6 +440,10 @@ public class KeyManager {
         broadcastKeysChanged();
     }
 
+    public static void removePrivateKey(Long keyId) throws PGPException {
+        deletePrivateKey(keyId);
+    }
+
     public static void exportKeys(KeyDetails keyDetails) throws Exception {
         OutputStream oS = null;
         OutputStream oS2 = null;
@@ -494,7 +516,42 @@ public class KeyManager {
         return key;
     }
 
-    public static String[] getUserIds2() {
+    /**
+     * Writes the key keyDetails.keyId to keyDirectory, its public part to publicKeyFileName and
+     * its private part, if any, to secretKeyFileName.
+     *
+     * @return the exported key, or null if the store does not hold it
+     */
+    public static KeyPairInformation generateKeyPair(KeyDetails keyDetails) throws PGPException, IOException {
+        KeyPairInformation key = getKey(keyDetails.keyId);
+        if (key != null) {
+            key.exportPublicKey(keyDetails.keyDirectory + "/" + keyDetails.publicKeyFileName, keyDetails.armored);
+            if (key.hasPrivateKey()) {
+                key.exportPrivateKey(keyDetails.keyDirectory + "/" + keyDetails.secretKeyFileName, keyDetails.armored);
+            }
+        }
+        return key;
+    }
+
+    /**
+     * Writes every key in the store to keyDirectory: all public parts to publicKeyFileName, all
+     * private parts to secretKeyFileName.
+     */
+    public static void generateSettingsKeyPair(KeyDetails keyDetails) throws PGPException, IOException {
+        KeyStore keyStore = KeystoreFactory.getDefault().getKeyStore();
+
+        try (OutputStream publicOut = new FileOutputStream(keyDetails.keyDirectory + "/" + keyDetails.publicKeyFileName);
+             OutputStream secretOut = new FileOutputStream(keyDetails.keyDirectory + "/" + keyDetails.secretKeyFileName)) {
+            for (KeyPairInformation key : keyStore.getKeys()) {
+                keyStore.exportPublicKey(publicOut, key.getKeyID(), keyDetails.armored);
+                if (key.hasPrivateKey()) {
+                    keyStore.exportPrivateKey(secretOut, key.getKeyID(), keyDetails.armored);
+                }
+            }
+        }
+    }
+
+    public static String[] getAllUserIds() {
         KeyStore keyStore = KeystoreFactory.getDefault().getKeyStore();
 
         return keyStore.getUserIds();
@@ -899,6 +956,10 @@ public class KeyManager {
         // defer postpones decryption until subscription, so it runs on the subscriber's scheduler
         // rather than on the caller's thread.
         return Observable.defer(() -> Observable.just(decryptFile(azureBlobName, passphrase, newFileName)));
+    }
+
+    static Observable<String[]> decryptFileDeferred(String azureBlobName, String passphrase, String newFileName) {
+        return Observable.just(decryptFile(azureBlobName, passphrase, newFileName));
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.ixderia.secureemail.pgp.keys;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Func0;
 
 /**
@@ -24,7 +22,6 @@ final class KeyPairFetchFunc implements Func0 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call() {
         return KeyManager.decryptFileDeferred(input, password, destination);
     }

@@ -11,4 +11,8 @@ public class KeyStatus {
     public boolean revoked = false;
     public long[] keyIds;
     public long timestamp;
+    public boolean isEncrypted;
+    public long[] encryptionKeyIds;
+    public boolean hasDecryptionKey;
+    public long decryptionKeyId;
 }

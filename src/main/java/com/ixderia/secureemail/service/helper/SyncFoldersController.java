@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
-import android.support.v4.c.o;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
 import com.ixderia.secureemail.constant.AppEvent;
@@ -78,7 +78,7 @@ public class SyncFoldersController {
                     // This runs after the save step, so observers of the folder URI read the new
                     // rows.
                     mContext.getContentResolver().notifyChange(SecureEmailContentProvider.folderUri, null);
-                    o.a(mContext).a(new Intent(AppEvent.SECUREEMAIL_FOLDERS_CHANGED.name()));
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(AppEvent.SECUREEMAIL_FOLDERS_CHANGED.name()));
                     return response;
                 });
     }
@@ -106,9 +106,9 @@ public class SyncFoldersController {
      */
     private Map<String, StandardFolder> getStandardFoldersMap() {
         if (mStandardFoldersMap == null) {
-            mStandardFoldersMap = StreamSupport.a(Arrays.asList(STANDARD_FOLDERS))
-                    .a(folder -> new Pair<String, StandardFolder>(QueryHelper.getFolderIdByStandard(mAccount, folder), folder))
-                    .a(pair -> {
+            mStandardFoldersMap = StreamSupport.stream(Arrays.asList(STANDARD_FOLDERS))
+                    .map(folder -> new Pair<String, StandardFolder>(QueryHelper.getFolderIdByStandard(mAccount, folder), folder))
+                    .map(pair -> {
                         String id = pair.first;
                         // Folder not known locally yet: ask the server for its id
                         if (StringUtils.isNullOrEmpty(id)) {
@@ -123,7 +123,7 @@ public class SyncFoldersController {
                         }
                         return new Pair<>(id, pair.second);
                     })
-                    .a(Collectors.a(i -> i.first, i -> i.second));
+                    .collect(Collectors.toMap(i -> i.first, i -> i.second));
 
         }
         return mStandardFoldersMap;
@@ -136,8 +136,8 @@ public class SyncFoldersController {
      */
     private Set<String> getBlockedList() {
         if (mBlockedFoldersId == null) {
-            mBlockedFoldersId = StreamSupport.a(Arrays.asList(BLOCKED_FOLDERS))
-                    .a(folder -> {
+            mBlockedFoldersId = StreamSupport.stream(Arrays.asList(BLOCKED_FOLDERS))
+                    .map(folder -> {
                         try {
                             return ExchangeController.fetchFolder(mExchangeService, folder).getFolderId().getId();
                         } catch (ServiceException e) {
@@ -145,8 +145,8 @@ public class SyncFoldersController {
                             return null;
                         }
                     })
-                    .a(folderId -> !StringUtils.isNullOrEmpty(folderId))
-                    .a(Collectors.a(() -> new HashSet<>()));
+                    .filter(folderId -> !StringUtils.isNullOrEmpty(folderId))
+                    .collect(Collectors.toCollection(() -> new HashSet<>()));
         }
         return mBlockedFoldersId;
     }

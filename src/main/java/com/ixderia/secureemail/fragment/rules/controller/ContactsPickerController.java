@@ -1,6 +1,6 @@
 package com.ixderia.secureemail.fragment.rules.controller;
 
-import android.support.v4.i.i;
+import android.support.v4.util.Pair;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * Chosen entries are rows in mSelectedArray and the rest are offered in the spinner, kept in order
- * by b after each addAll. Entries are i<String, String> pairs.
+ * by second after each addAll. Entries are Pair<String, String> pairs.
  */
 public class ContactsPickerController implements View.OnClickListener {
 
@@ -32,7 +32,7 @@ public class ContactsPickerController implements View.OnClickListener {
     ContactsSpinnerAdapter mAdapter;
     private View mRootView;
 
-    public ContactsPickerController(View rootView, HashMap<String, i<String, String>> contactMap) {
+    public ContactsPickerController(View rootView, HashMap<String, Pair<String, String>> contactMap) {
         mRootView = rootView;
 
         mSelectedArray = (LinearLayout) rootView.findViewById(R.id.added_strings);
@@ -49,7 +49,7 @@ public class ContactsPickerController implements View.OnClickListener {
             case R.id.add:
                 // getSelectedItem returns null when the adapter is empty, so add does nothing
                 // then.
-                i<String, String> item = (i<String, String>) mContactsSpinner.getSelectedItem();
+                Pair<String, String> item = (Pair<String, String>) mContactsSpinner.getSelectedItem();
                 if (item != null) {
                     addItem(item);
                 }
@@ -59,17 +59,17 @@ public class ContactsPickerController implements View.OnClickListener {
                 // addItem sets the delete button's tag to its row view and the row's tag to its
                 // entry.
                 View toDelete = (View) v.getTag();
-                i<String, String> tag = (i<String, String>) toDelete.getTag();
+                Pair<String, String> tag = (Pair<String, String>) toDelete.getTag();
                 mAdapter.add(tag);
                 mSelectedArray.removeView(toDelete);
                 break;
         }
     }
 
-    private void addItem(i<String, String> item) {
+    private void addItem(Pair<String, String> item) {
         // The row shows b in bold with a on the next line, rendered through Html.fromHtml.
         View rootView = LayoutInflater.from(mSelectedArray.getContext()).inflate(R.layout.rule_editor_item_string, mSelectedArray, false);
-        ((TextView) rootView.findViewById(R.id.textField)).setText(Html.fromHtml("<b>"+item.b+"</b>"+"<br>"+item.a));
+        ((TextView) rootView.findViewById(R.id.textField)).setText(Html.fromHtml("<b>"+item.second+"</b>"+"<br>"+item.first));
 
         View removeButton = rootView.findViewById(R.id.delete);
         removeButton.setTag(rootView);
@@ -91,8 +91,8 @@ public class ContactsPickerController implements View.OnClickListener {
     public ArrayList<String> getStrings() {
         ArrayList<String> result = new ArrayList<>();
         for (int index = 0; index < mSelectedArray.getChildCount(); ++index) {
-            i<String, String> tag = (i<String, String>) mSelectedArray.getChildAt(index).getTag();
-            result.add(tag.b + " <" + tag.a + ">");
+            Pair<String, String> tag = (Pair<String, String>) mSelectedArray.getChildAt(index).getTag();
+            result.add(tag.second + " <" + tag.first + ">");
         }
 
         return result;
@@ -105,12 +105,12 @@ public class ContactsPickerController implements View.OnClickListener {
      * would throw ConcurrentModificationException.
      */
     public void setStrings(ArrayList<String> list) {
-        ArrayList<i<String, String>> items = new ArrayList<>();
+        ArrayList<Pair<String, String>> items = new ArrayList<>();
         for (String item : list) {
-            ArrayList<i<String, String>> adapterList = mAdapter.getData();
+            ArrayList<Pair<String, String>> adapterList = mAdapter.getData();
             boolean bFound = false;
-            for (i<String, String> jwsCategory : adapterList) {
-                if (item.contains("<" + jwsCategory.a + ">")) {
+            for (Pair<String, String> jwsCategory : adapterList) {
+                if (item.contains("<" + jwsCategory.first + ">")) {
                     items.add(jwsCategory);
                     bFound = true;
                     break;
@@ -120,11 +120,11 @@ public class ContactsPickerController implements View.OnClickListener {
             // Not a known contact: build the entry from the "name <email>" string
             if (!bFound) {
                 JwsRecipientInfo recipientInfo = JwsRecipientInfo.buildFromString(item);
-                items.add(new i<>(recipientInfo.email, recipientInfo.name));
+                items.add(new Pair<>(recipientInfo.email, recipientInfo.name));
             }
         }
 
-        for (i<String, String> item : items) {
+        for (Pair<String, String> item : items) {
             addItem(item);
         }
     }
@@ -132,7 +132,7 @@ public class ContactsPickerController implements View.OnClickListener {
     /**
      * Rebuilds the spinner list from the map alone. Rows already chosen stay in mSelectedArray.
      */
-    public void notifyContactsUpdated(HashMap<String, i<String, String>> contactMap) {
+    public void notifyContactsUpdated(HashMap<String, Pair<String, String>> contactMap) {
         mAdapter.addAll(contactMap);
     }
 
@@ -148,49 +148,49 @@ public class ContactsPickerController implements View.OnClickListener {
     }
 
     class ContactsSpinnerAdapter extends BaseAdapter {
-        ArrayList<i<String, String>> mContacts = new ArrayList<>();
+        ArrayList<Pair<String, String>> mContacts = new ArrayList<>();
 
-        ContactsSpinnerAdapter(HashMap<String, i<String, String>> contactMap) {
+        ContactsSpinnerAdapter(HashMap<String, Pair<String, String>> contactMap) {
             addAll(contactMap);
         }
 
-        public void addAll(HashMap<String, i<String, String>> contactMap) {
+        public void addAll(HashMap<String, Pair<String, String>> contactMap) {
             // Clearing first keeps repeated calls from duplicating entries. Each entry is rebuilt
             // from its key and the value's a.
             mContacts.clear();
-            Set<Map.Entry<String, i<String, String>>> set = contactMap.entrySet();
+            Set<Map.Entry<String, Pair<String, String>>> set = contactMap.entrySet();
             for(Map.Entry entry : set) {
-                mContacts.add(new i<>((String)entry.getKey(), ((i<String, String>)entry.getValue()).a));
+                mContacts.add(new Pair<>((String)entry.getKey(), ((Pair<String, String>)entry.getValue()).first));
             }
             sort();
             notifyDataSetChanged();
         }
 
-        public void remove(i<String, String> item) {
+        public void remove(Pair<String, String> item) {
             boolean notify = mContacts.remove(item);
             if (notify) {
                 notifyDataSetChanged();
             }
         }
 
-        public void add(i<String, String> item) {
+        public void add(Pair<String, String> item) {
             // Entries given back by delete go at the end. Order by b returns only on the next
             // addAll.
             mContacts.add(item);
             notifyDataSetChanged();
         }
 
-        public ArrayList<i<String, String>> getData() {
+        public ArrayList<Pair<String, String>> getData() {
             return mContacts;
         }
 
         private void sort() {
-            Comparator<i<String, String>> cmp = new Comparator<i<String, String>>() {
+            Comparator<Pair<String, String>> cmp = new Comparator<Pair<String, String>>() {
                 @Override
-                public int compare(i<String, String> lhs, i<String, String> rhs) {
+                public int compare(Pair<String, String> lhs, Pair<String, String> rhs) {
                     // String.compareTo is case-sensitive, so upper-case initials sort before
                     // lower-case ones. A null b throws.
-                    return lhs.b.compareTo(rhs.b);
+                    return lhs.second.compareTo(rhs.second);
                 }
             };
             Collections.sort(mContacts, cmp);
@@ -206,11 +206,11 @@ public class ContactsPickerController implements View.OnClickListener {
                 view = convertView;
             }
 
-            i<String, String> item = getItem(position);
+            Pair<String, String> item = getItem(position);
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             // The dropdown shows two lines through HTML, while getView shows the closed spinner as
             // one plain "b <a>" line.
-            textView.setText(Html.fromHtml("<b>"+item.b+"</b>"+"<br>"+item.a));
+            textView.setText(Html.fromHtml("<b>"+item.second+"</b>"+"<br>"+item.first));
             return view;
         }
 
@@ -220,7 +220,7 @@ public class ContactsPickerController implements View.OnClickListener {
         }
 
         @Override
-        public i<String, String> getItem(int position) {
+        public Pair<String, String> getItem(int position) {
             return mContacts.get(position);
         }
 
@@ -239,9 +239,9 @@ public class ContactsPickerController implements View.OnClickListener {
                 view = convertView;
             }
 
-            i<String, String> item = getItem(position);
+            Pair<String, String> item = getItem(position);
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
-            textView.setText(item.b+" <"+item.a+">");
+            textView.setText(item.second+" <"+item.first+">");
             return view;
         }
     }
