@@ -39,7 +39,7 @@ import com.ixderia.secureemail.account.ContactOperations;
 import com.ixderia.secureemail.constant.AppEvent;
 import com.ixderia.secureemail.constant.ExtraKey;
 import com.ixderia.secureemail.contacts.ContactDeleter;
-import com.ixderia.secureemail.database.DbContract.ContactTable.ContactColumns;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.ContactColumns;
 import com.ixderia.secureemail.database.SecureEmailContentProvider;
 import com.ixderia.secureemail.database.SystemFolders;
 import com.ixderia.secureemail.model.JwsContactInfo;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.constant.FolderIcons;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.FolderColumn;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.FolderColumn;
 
 /**
  * Folder rows showing the name, the standard-folder icon and the unread count. The holder also

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.constant.FolderIcons;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.FolderColumn;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.FolderColumn;
 import com.ixderia.secureemail.util.StringUtils;
 import com.ixderia.secureemail.view.helper.ItemTouchHelperAdapter;
 import com.ixderia.secureemail.view.helper.OnRecycleViewInteractionListener;

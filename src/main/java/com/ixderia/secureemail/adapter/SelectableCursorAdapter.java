@@ -7,7 +7,7 @@ import android.support.v4.util.Pair;
 import com.a.b.list.GroupedCursorAdapter;
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.data.MessageListItemBinder;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.MessageColumns2;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.MessageColumns2;
 import com.ixderia.secureemail.fragment.MessageFragment;
 import com.ixderia.secureemail.model.JwsCategory;
 import com.ixderia.secureemail.util.MessageSelection;

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.ixderia.secureemail.account.AccountVerifier;
 import com.ixderia.secureemail.constant.AppEvent;
 import com.ixderia.secureemail.database.AppSettings;
-import com.ixderia.secureemail.database.DatabaseContract;
+import com.ixderia.secureemail.database.SystemFolders;
 import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.model.JwsAttachmentInfo;
 import com.ixderia.secureemail.model.JwsMessageInfo;
@@ -217,7 +217,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter
                 // clearTemp is skipped.
                 for (JwsMessageInfo message : messages)
                 {
-                    switch (DatabaseContract.MessageState.valueOf(message.state))
+                    switch (SystemFolders.MessageState.valueOf(message.state))
                     {
                         case NEW:
                             // The local NEW row is deleted only after the server draft exists.

@@ -2,8 +2,8 @@ package com.ixderia.secureemail.data;
 
 import android.database.Cursor;
 
-import com.ixderia.secureemail.database.DatabaseContract.Columns.MessageBodyColumn;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.MessageColumns2;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.MessageBodyColumn;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.MessageColumns2;
 import com.ixderia.secureemail.database.sync.MailSyncDb;
 import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.model.JwsAttachmentInfo;

@@ -5,8 +5,8 @@ import android.support.v4.util.Pair;
 import android.view.View;
 
 import com.ixderia.secureemail.R;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.ConversationColumn;
-import com.ixderia.secureemail.database.DatabaseContract.Columns.MessageColumns2;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.ConversationColumn;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.MessageColumns2;
 import com.ixderia.secureemail.database.SystemFolders;
 import com.ixderia.secureemail.model.JwsCategory;
 import com.ixderia.secureemail.oldcode.SecureEmailApplication;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.ixderia.secureemail.constant.ExchangeConfig;
-import com.ixderia.secureemail.database.DatabaseState.MessageState;
+import com.ixderia.secureemail.database.SystemFolders.MessageState;
 import com.ixderia.secureemail.database.sync.ContactStore;
 import com.ixderia.secureemail.model.JwsContactInfo;
 import com.ixderia.secureemail.model.JwsContactUtil;

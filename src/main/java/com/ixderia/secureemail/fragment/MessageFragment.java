@@ -97,7 +97,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
     private HashMap<String, String> mTempCheckSet = new HashMap<>();
 
     private String mSortOrderName =
-            DBHelper.Table.MessagePreview.sentTime.name();
+            DBHelper.Table.MessageColumns2.sentTime.name();
 
     private SortOrder mSortOrderDirection = SortOrder.DESC;
 
@@ -105,7 +105,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
      * Must agree with mSortOrderName and mSortOrderDirection. It starts as "sentTime DESC ".
      */
     private String mSortOrder =
-            DBHelper.Table.MessagePreview.sentTime.name() + " "
+            DBHelper.Table.MessageColumns2.sentTime.name() + " "
                     + SortOrder.DESC.name() + " ";
 
     protected Bundle mSearchArgs = new Bundle();
@@ -440,7 +440,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
 
     private SortOrder getFirstState(String column) {
         // valueOf throws IllegalArgumentException if column is not a MessagePreview constant name.
-        switch (DBHelper.Table.MessagePreview.valueOf(column)) {
+        switch (DBHelper.Table.MessageColumns2.valueOf(column)) {
             case subject:
             case preview:
             case fromRecipient:
@@ -474,7 +474,7 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
 
             Cursor cursor = getContext().getContentResolver().query(
                     SecureEmailContentProvider.messagePreviewUri,
-                    new String[]{DBHelper.Table.MessagePreview.itemId.name()},
+                    new String[]{DBHelper.Table.MessageColumns2.itemId.name()},
                     getAdapter().getSelectionQuery(getSelectionString(), getSearchString(mSearchQuery)), null, null);
             if (cursor.moveToNext())
                 messageId = cursor.getString(0);
@@ -519,22 +519,22 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
             case R.id.search:
                 break;
             case R.id.set_sort_date:
-                sort(DBHelper.Table.MessagePreview.sentTime.name());
+                sort(DBHelper.Table.MessageColumns2.sentTime.name());
                 break;
             case R.id.set_sort_arrival:
-                sort(DBHelper.Table.MessagePreview.receivedTime.name());
+                sort(DBHelper.Table.MessageColumns2.receivedTime.name());
                 break;
             case R.id.set_sort_subject:
-                sort(DBHelper.Table.MessagePreview.subject.name());
+                sort(DBHelper.Table.MessageColumns2.subject.name());
                 break;
             case R.id.set_sort_sender:
-                sort(DBHelper.Table.MessagePreview.fromRecipient.name());
+                sort(DBHelper.Table.MessageColumns2.fromRecipient.name());
                 break;
             case R.id.set_sort_unread:
-                sort(DBHelper.Table.MessagePreview.isRead.name());
+                sort(DBHelper.Table.MessageColumns2.isRead.name());
                 break;
             case R.id.set_sort_attach:
-                sort(DBHelper.Table.MessagePreview.attachmentsCount.name());
+                sort(DBHelper.Table.MessageColumns2.attachmentsCount.name());
                 break;
             case R.id.select_all:
                 selectAll();

@@ -199,7 +199,7 @@ public class SEMessageListFragmentPaging extends
 		// Outbox also lists locally cached messages
 		if (mStandardFolder.equals(StandardFolder.OUTBOX))
 			where += " OR "
-					+ DBHelper.Table.MessagePreview.state.name()
+					+ DBHelper.Table.MessageColumns2.state.name()
 					+ " = '"
 					+ SystemFolders.MessageState.CACHED
 							.name() + "'";
@@ -251,7 +251,7 @@ public class SEMessageListFragmentPaging extends
 			// group by date only when sorted by sent time, otherwise no
 			// grouping
 			GroupedCursorAdapter.GroupType type = getCurrentSortColumn().equals(
-					DBHelper.Table.MessagePreview.sentTime.name()) ? GroupedCursorAdapter.GroupType.DATE
+					DBHelper.Table.MessageColumns2.sentTime.name()) ? GroupedCursorAdapter.GroupType.DATE
 					: GroupedCursorAdapter.GroupType.OTHER;
 			// This is -1 when the sort column is not in the cursor.
 			int index = cursor.getColumnIndex(getCurrentSortColumn());
@@ -378,15 +378,15 @@ public class SEMessageListFragmentPaging extends
 	protected String getSelectionString() {
 		// Matches rows for this account and folder whose state is not DELETED. The folder id is
 		// quoted as a string literal.
-		return DBHelper.Table.MessagePreview.userId.name()
+		return DBHelper.Table.MessageColumns2.userId.name()
 				+ " = "
 				+ String.valueOf(getAccount().getId())
 				+ " AND "
-				+ DBHelper.Table.MessagePreview.folderId.name()
+				+ DBHelper.Table.MessageColumns2.folderId.name()
 				+ " = '"
 				+ mFolderId
 				+ "' AND "
-				+ DBHelper.Table.MessagePreview.state.name()
+				+ DBHelper.Table.MessageColumns2.state.name()
 				+ " <> \""
 				+ SystemFolders.MessageState.DELETED.name()
 				+ "\"";

@@ -145,7 +145,7 @@ public class SEThreadedMessageListFragment extends
 
 		// group by date only when sorted by sent time, otherwise no grouping
 		GroupedCursorAdapter.GroupType type = getCurrentSortColumn().equals(
-				DBHelper.Table.MessagePreview.sentTime.name()) ? GroupedCursorAdapter.GroupType.DATE
+				DBHelper.Table.MessageColumns2.sentTime.name()) ? GroupedCursorAdapter.GroupType.DATE
 				: GroupedCursorAdapter.GroupType.OTHER;
 		// This is -1 when the sort column is not in the cursor.
 		int index = data.getColumnIndex(getCurrentSortColumn());
@@ -289,7 +289,7 @@ public class SEThreadedMessageListFragment extends
 		mSearchArgs.putString(ExtraKey.SORT_ORDER.name(), column); // !!! save
 																	// sort
 																	// order
-		switch (DBHelper.Table.MessagePreview.valueOf(column)) {
+		switch (DBHelper.Table.MessageColumns2.valueOf(column)) {
 		// These columns are compared as integers; all others are compared as strings.
 		case sentTime:
 		case receivedTime:

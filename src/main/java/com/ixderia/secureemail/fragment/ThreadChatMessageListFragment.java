@@ -23,8 +23,8 @@ import com.ixderia.secureemail.constant.ExtraKey;
 import com.ixderia.secureemail.constant.LoaderId;
 import com.ixderia.secureemail.constant.SortOrder;
 import com.ixderia.secureemail.data.MessageListItemBinder;
-import com.ixderia.secureemail.database.DatabaseContract.Schema.MessageColumns;
-import com.ixderia.secureemail.database.DatabaseContract.Schema.Table;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.MessageColumns2;
+import com.ixderia.secureemail.database.DatabaseContract.Tables.Table;
 import com.ixderia.secureemail.database.SecureEmailContentProvider;
 import com.ixderia.secureemail.database.sync.MailSyncDb;
 import com.ixderia.secureemail.database.sync.QueryHelper;
@@ -95,7 +95,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
         isOnload = true;
         listView.setFastScrollEnabled(false);
         listView.setDivider(null);
-        mSearchArgs.putString(ExtraKey.SORT_ORDER.name(), MessageColumns.sentTime.name());
+        mSearchArgs.putString(ExtraKey.SORT_ORDER.name(), MessageColumns2.sentTime.name());
         mActivity.setHomeButtonEnabled(true);
     }
 
@@ -109,7 +109,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
      */
     public void setSelectionString(long conversationId) {
         mSelectionString = MailSyncDb.buildVisibleItemsSelection(getAccount().getId())
-                + " AND " + MessageColumns.conversationId.name()
+                + " AND " + MessageColumns2.conversationId.name()
                 + " = " + conversationId + " ";
     }
 
@@ -296,7 +296,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
     @Override
     protected String getCurrentSortOrderString() {
         // Gives "sentTime ASC ", oldest first.
-        return MessageColumns.sentTime.name()
+        return MessageColumns2.sentTime.name()
                 + " " + SortOrder.ASC.name() + " ";
     }
 
@@ -328,17 +328,17 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
             messagesCount = MailSyncDb.countConversationMessages(getContext(), mConversationId, getAccount().getId());
             if (messagesCount > 2) {
                 selection += " AND (" +
-                        MessageColumns.sentTime.name() +
+                        MessageColumns2.sentTime.name() +
                         " = (SELECT MIN(" +
-                        MessageColumns.sentTime.name() +
+                        MessageColumns2.sentTime.name() +
                         ") FROM " +
                         Table.MESSAGE_PREVIEW +
                         " WHERE " +
                         selection +
                         " ) OR " +
-                        MessageColumns.sentTime.name() +
+                        MessageColumns2.sentTime.name() +
                         " = (SELECT MAX(" +
-                        MessageColumns.sentTime.name() +
+                        MessageColumns2.sentTime.name() +
                         ") FROM " +
                         Table.MESSAGE_PREVIEW +
                         " WHERE " +
@@ -392,7 +392,7 @@ public class ThreadChatMessageListFragment extends MessageFragment<ThreadedMessa
                     if (data.moveToLast()) {
                         isOnload = false;
                         String selectedItemId = data
-                                .getString(data.getColumnIndex(MessageColumns.itemId.name()));
+                                .getString(data.getColumnIndex(MessageColumns2.itemId.name()));
 
                         mAdapter.addSelectedId(selectedItemId);
                     }

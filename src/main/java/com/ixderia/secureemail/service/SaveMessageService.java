@@ -379,7 +379,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
 
             // A NEW message has never reached the server, so only the local copy is updated. The
             // short-circuit skips the server call when offline or when the state is NEW.
-            if (!NetworkUtils.isOnline() || mMessage.state.equals(DBConstants.State.NEW.name())
+            if (!NetworkUtils.isOnline() || mMessage.state.equals(DBConstants.MessageState.NEW.name())
                     || !updateMessageOnServer(mMessage, mExchangeService, mAccount, mPassphrase, mFolderId)) {
 
                 updateMessageLocally();
@@ -422,7 +422,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
             try {
                 // NEW drafts exist only locally, so they are removed from the database without
                 // contacting the server.
-                if (NetworkUtils.isOnline() && !mMessage.state.equals(DBConstants.State.NEW.name())) {
+                if (NetworkUtils.isOnline() && !mMessage.state.equals(DBConstants.MessageState.NEW.name())) {
                     if (!deleteDraftOnServer(mMessage, mExchangeService)) {
                         QueryHelper.deleteMessage(mMessage);
                     }
@@ -468,12 +468,12 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 mMessages = QueryHelper.getDraftMessages(mAccount);
                 try {
                     // sync messages
-                    DBConstants.State messageState;
+                    DBConstants.MessageState messageState;
                     // Any exception ends the loop, so later drafts stay unsynced until the next
                     // sync. An unknown state string makes valueOf throw and ends the loop the same
                     // way.
                     for (JwsMessageInfo message : mMessages) {
-                        messageState = DBConstants.State.valueOf(message.state);
+                        messageState = DBConstants.MessageState.valueOf(message.state);
                         switch (messageState) {
                             case NEW:
                                 // Sync has no passphrase, so the empty string is passed to any

@@ -1,6 +1,6 @@
 package com.ixderia.secureemail.database.sync;
 
-import com.ixderia.secureemail.database.DatabaseState.MessageState;
+import com.ixderia.secureemail.database.SystemFolders.MessageState;
 
 /*package*/ class SyncStateSwitchMap {
 	/*package*/ static final int[] $SwitchMap$com$ixderia$secureemail$database$DatabaseState$MessageState;
