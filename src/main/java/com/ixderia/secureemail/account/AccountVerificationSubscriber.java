@@ -21,7 +21,7 @@ final class AccountVerificationSubscriber implements Action1 {
         AccountVerifier.pendingAccounts.remove(account);
         boolean isConnectionIssue = (Boolean) item;
         if (!isConnectionIssue) {
-            SecureEmailApplication.getNotificationController(account.getUuid()).showCredentialsError();
+            SecureEmailApplication.getNotificationController(account.getUuid()).showPasswordMismatch();
         }
     }
 }

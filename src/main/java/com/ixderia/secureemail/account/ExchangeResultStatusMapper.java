@@ -16,6 +16,6 @@ final class ExchangeResultStatusMapper implements Func1 {
 
     @Override
     public Object call(Object item) {
-        return KeyImporter.resolveGroupState((ConversationGroup) item);
+        return KeyImporter.isSelectedForRestore((ConversationGroup) item);
     }
 }

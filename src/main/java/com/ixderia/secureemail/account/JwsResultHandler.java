@@ -18,6 +18,6 @@ final class JwsResultHandler implements Func1 {
 
     @Override
     public Object call(Object item) {
-        return KeyImporter.applyJwsResult(handler, (JwsResult) item);
+        return KeyImporter.toResultPair(handler, (JwsResult) item);
     }
 }

@@ -16,6 +16,6 @@ final class NameFileFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File folder, String name) {
-        return KeyImporter.matchesName(this.name, folder, name);
+        return KeyImporter.isAccountBackupFile(this.name, folder, name);
     }
 }

@@ -16,6 +16,6 @@ final class PrefixFileFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File folder, String name) {
-        return KeyImporter.matchesPrefix(prefix, folder, name);
+        return KeyImporter.nameContains(prefix, folder, name);
     }
 }

@@ -17,6 +17,6 @@ final class SetupResultMapper implements Func1 {
 
     @Override
     public Object call(Object item) {
-        return KeyImporter.buildSetupResult(setup, (ConversationGroup) item);
+        return setup.restoreKey((ConversationGroup) item);
     }
 }

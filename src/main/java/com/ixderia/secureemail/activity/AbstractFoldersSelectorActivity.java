@@ -37,7 +37,7 @@ import java.util.List;
  * folder row is added.
  */
 public abstract class AbstractFoldersSelectorActivity extends BaseActivity implements
-        LoaderManager.LoaderCallbacks<Cursor>, FolderSelectAdapter.OnStartDragListener {
+        LoaderManager.LoaderCallbacks<Cursor>, FolderSelectAdapter.FolderInteractionListener {
     /**
      * Handler message id for refreshing the checked-count label.
      */

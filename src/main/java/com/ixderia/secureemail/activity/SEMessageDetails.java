@@ -64,7 +64,7 @@ public class SEMessageDetails extends BaseActivity {
         final String messageId = getIntent().getStringExtra(ExtraKey.MESSAGE_ID.name());
         final String folderId = getIntent().getStringExtra(ExtraKey.FOLDER_ID.name());
         // Viewing the message clears its pending notification for this account.
-        SecureEmailApplication.getNotificationController(getAccount().getUuid()).cancelNotification(messageId);
+        SecureEmailApplication.getNotificationController(getAccount().getUuid()).clearMessage(messageId);
 
         messageDetails = (MessageDetailsView) findViewById(R.id.message_details);
         messageDetails.setAccount(getAccount());
@@ -105,7 +105,7 @@ public class SEMessageDetails extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The view sees every result first; only those it does not claim reach the base class.
-        if (!messageDetails.onActivityResult(requestCode, resultCode, data)) {
+        if (!messageDetails.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

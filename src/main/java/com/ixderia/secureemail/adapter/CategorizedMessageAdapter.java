@@ -60,7 +60,7 @@ public class CategorizedMessageAdapter extends SelectableCursorAdapter implement
     binder.bindChatMessage(cursor, getCategories(), getEmails(), this.groupKey);
     // Selection is looked up by item id plus received time. This matches the id passed to select()
     // when a row is checked.
-    binder.setSelected(this.selection.isSelected(binder.itemId, binder.receivedTime));
+    binder.setSelected(this.selection.isIncluded(binder.itemId, binder.receivedTime));
     // count stores the group id of the bound row.
     binder.count = groupId;
   }

@@ -62,7 +62,7 @@ public class FilteredMessageAdapter extends SelectableCursorAdapter implements M
     // The filter is read at bind time, so it reflects the latest setFilter value.
     binder.bindFolderMessage(cursor, getCategories(), getEmails(), this.filter);
     // Selection is looked up by item id and received time, the same key select() uses below.
-    binder.setSelected(this.selection.isSelected(binder.itemId, binder.receivedTime));
+    binder.setSelected(this.selection.isIncluded(binder.itemId, binder.receivedTime));
   }
   
   /**
@@ -70,7 +70,7 @@ public class FilteredMessageAdapter extends SelectableCursorAdapter implements M
    */
   @Override
   public boolean isSelected(String id, long time) {
-    return this.selection.isSelected(id, time);
+    return this.selection.isIncluded(id, time);
   }
   
   @Override

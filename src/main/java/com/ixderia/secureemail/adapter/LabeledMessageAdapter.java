@@ -47,7 +47,7 @@ public class LabeledMessageAdapter extends CategorizedMessageAdapter implements 
     binder.bindConversationMessage(cursor, getCategories(), getEmails(), this.groupKey);
     // Looked up by conversation id and received time. This must match the id that select()
     // receives below, or checked rows would show as unselected.
-    binder.setSelected(this.selection.isSelected(String.valueOf(binder.conversationId), binder.receivedTime));
+    binder.setSelected(this.selection.isIncluded(String.valueOf(binder.conversationId), binder.receivedTime));
     binder.count = groupId;
   }
   

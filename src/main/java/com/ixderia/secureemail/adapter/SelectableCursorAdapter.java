@@ -123,7 +123,7 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
         }
         else
         {
-            l = dateIndexer.parseDateLabel(dateLabel);
+            l = grouper.getTimeForLabel(dateLabel);
         }
         selection.begin(l);
         notifyDataSetChanged();

@@ -146,12 +146,12 @@ class SyncAdapter extends AbstractThreadedSyncAdapter
     void onItemsSynced(List list)
     {
         account.setLastSync(System.currentTimeMillis());
-        SecureEmailApplication.getNotificationController(account.getUuid()).dismissSyncNotification();
+        SecureEmailApplication.getNotificationController(account.getUuid()).clearSyncProgress();
     }
 
     void onSyncError(Throwable throwable)
     {
-        SecureEmailApplication.getNotificationController(account.getUuid()).dismissSyncNotification();
+        SecureEmailApplication.getNotificationController(account.getUuid()).clearSyncProgress();
         handleSyncException((Exception) throwable);
     }
 

@@ -198,4 +198,12 @@ public class ContactsQueries {
                         .compareTo(second.getDisplayNameOrNickname().toLowerCase(Locale.ENGLISH)))
                 .collect(Collectors.toList());
     }
+
+    /**
+     * Orders contacts by name or nickname, ignoring case, as parseContacts sorts them.
+     */
+    static int compare(JwsContactInfo first, JwsContactInfo second) {
+        return first.getDisplayNameOrNickname().toLowerCase(Locale.ENGLISH)
+                .compareTo(second.getDisplayNameOrNickname().toLowerCase(Locale.ENGLISH));
+    }
 }

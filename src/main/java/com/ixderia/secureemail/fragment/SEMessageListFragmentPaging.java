@@ -131,7 +131,7 @@ public class SEMessageListFragmentPaging extends
 				getAccount().getId(), mFolderId);
 		if (StandardFolder.INBOX.equals(standardFolder)) {
 			SecureEmailApplication.getNotificationController(
-					getAccount().getUuid()).clearNotifications();
+					getAccount().getUuid()).clearUnread();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ixderia.secureemail.model;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.Pair;
 
 import com.ixderia.secureemail.R;
@@ -20,6 +21,11 @@ import java.util.Arrays;
  */
 public class JwsBody implements Serializable {
 
+	/**
+	 * Kinds of text JwsBody.parse takes.
+	 */
+	public static final int BODY_TYPE_PLAIN = 0;
+	public static final int BODY_TYPE_HTML = 1;
 
 	/**
 	 * parseBody also recognizes this prefix glued to the header start line, so it must match what
@@ -95,6 +101,21 @@ public class JwsBody implements Serializable {
 	 */
 	public String getHtmlQuoted() {
 		return !StringUtils.isNullOrEmpty(bodyHtml) ? quotedHtml : quotedPlain != null ? quotedPlain.replaceAll(PLAIN_DELIVER_PATTERN, HTML_DELIVER) : "";
+	}
+
+	/**
+	 * The editor's whole text as a body without quote. Plain text fills bodyPlain only; HTML fills
+	 * bodyHtml and, as its text form, bodyPlain.
+	 */
+	public static JwsBody parse(int bodyType, String text) {
+		JwsBody body = new JwsBody();
+		if (bodyType == BODY_TYPE_HTML) {
+			body.bodyHtml = text;
+			body.bodyPlain = text == null ? null : Html.fromHtml(text).toString();
+		} else {
+			body.bodyPlain = text;
+		}
+		return body;
 	}
 
 	/**

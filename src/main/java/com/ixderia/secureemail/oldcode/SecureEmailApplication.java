@@ -159,7 +159,7 @@ public class SecureEmailApplication extends MultiDexApplication {
     }
 
     private static void initAccounts(Preferences prefs) {
-        Iterator accountIt = prefs.getAccounts().iterator();
+        Iterator accountIt = java.util.Arrays.asList(prefs.getAccounts()).iterator();
 
         while(accountIt.hasNext()) {
             Account account = (Account)accountIt.next();
@@ -537,9 +537,9 @@ public class SecureEmailApplication extends MultiDexApplication {
     private void registerContactObserver() {
         ContactChanges.observeContacts(this)
             .debounce(2, TimeUnit.SECONDS)
-            .subscribe(new Action1<ContactChanges.ContentChangeEvent>() {
+            .subscribe(new Action1<ContactChanges.ContactChangeEvent>() {
                 @Override
-                public void call(ContactChanges.ContentChangeEvent contentChangeEvent) {
+                public void call(ContactChanges.ContactChangeEvent contentChangeEvent) {
                     MailboxDataCache.reloadAll();
                 }
             }, new Action1<Throwable>() {

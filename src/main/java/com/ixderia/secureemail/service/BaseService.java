@@ -125,7 +125,7 @@ public abstract class BaseService extends Service {
                   // When verification fails, the account's notification is dismissed. Either way
                   // the whole service is then stopped, whatever start requests are still pending.
                   if (!verified) {
-                    SecureEmailApplication.getNotificationController(account.getUuid()).dismiss();
+                    SecureEmailApplication.getNotificationController(account.getUuid()).clearAll();
                     if (showMessage)
                       showSnack(getString(R.string.exchange_server_error_unauthorized));
                   }

@@ -216,7 +216,7 @@ public class SendMessageService extends SingleThreadedExecutorService {
 
             // Sends a message through Exchange. Success or failure is reported only through the
             // notification, temp-message cleanup and sendingFailed() at the end.
-            SecureEmailApplication.getNotificationController(account.getUuid()).cancelNotification();
+            SecureEmailApplication.getNotificationController(account.getUuid()).showSending();
 
             // A cached message still has a server copy in the Inbox. That copy is hard-deleted and
             // itemId cleared so the send below creates a fresh item.
@@ -340,11 +340,11 @@ public class SendMessageService extends SingleThreadedExecutorService {
         // send stays false on any exception or non-SUCCESS response, so every failure path ends
         // here.
         if (!send) {
-            SecureEmailApplication.getNotificationController(account.getUuid()).showNotification(getString(R.string.failed_to_send_email) + " " + message.subject);
+            SecureEmailApplication.getNotificationController(account.getUuid()).showMessage(getString(R.string.failed_to_send_email) + " " + message.subject);
             QueryHelper.deleteTempMessages(account, true);
             SEMessageComposeHTML.sendingFailed(this, account, message, isOnline);
         } else {
-            SecureEmailApplication.getNotificationController(account.getUuid()).showNotification(getString(R.string.message_successfuly_sent));
+            SecureEmailApplication.getNotificationController(account.getUuid()).showMessage(getString(R.string.message_successfuly_sent));
         }
 
         // Temporary files are cleared after every attempt, successful or not.

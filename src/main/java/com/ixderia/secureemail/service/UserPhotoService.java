@@ -134,7 +134,7 @@ public class UserPhotoService extends BaseService {
 
         // Check if device is connected to the Internet
         NetworkUtils.checkInternetObservable()
-                .flatMap(aBoolean -> new ExchangeStatusClient(AppCredentials.getDefault(), account.getUsername(), account.getPassword()).deletePhoto())
+                .flatMap(aBoolean -> new ExchangeStatusClient(AppCredentials.getInstance(), account.getUsername(), account.getPassword()).deletePhoto())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(status -> handleRemove(status, account), e -> {
@@ -224,7 +224,7 @@ public class UserPhotoService extends BaseService {
         Observable<ExchangePhoto> request = Observable.fromCallable(() -> getPhotoRequest(account, photoFileUri));
 
         // Send request
-        new ExchangeStatusClient(AppCredentials.getDefault(), account.getUsername(), account.getPassword()).uploadPhoto(request)
+        new ExchangeStatusClient(AppCredentials.getInstance(), account.getUsername(), account.getPassword()).uploadPhoto(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

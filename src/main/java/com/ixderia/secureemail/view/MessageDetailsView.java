@@ -311,7 +311,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
                 createMessageLoader();
             else if (onLoadListener != null)
                 onLoadListener.onLoad(false);
-            getExtraDataController().registerListener(mExtraDataListener);
+            getExtraDataController().addListener(mExtraDataListener);
         }
     }
 
@@ -765,7 +765,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
     /**
      * Returns true for every request code handled here.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REPLY_REQUEST:
             case REPLY_TO_ALL_REQUEST:
@@ -1233,7 +1233,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
      * attachment be decrypted. A single download reloads the attachment list from the database
      * before refilling.
      */
-    AttachmentDownloader.AttachmentDownloadListener mAttachmentDownloadListener = new AttachmentDownloader.AttachmentDownloadListener() {
+    AttachmentDownloader.DownloadListener mAttachmentDownloadListener = new AttachmentDownloader.DownloadListener() {
         @Override
         public void onSmallAttachmentsDownloaded(ArrayList<JwsAttachmentInfo> infos) {
             if (!mActivity.isFinishing() && !mActivity.isDead())
@@ -1257,7 +1257,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
     /**
      * Only contact changes matter here. Category updates and permission denials are ignored.
      */
-    private MailboxDataCache.MailboxDataListener mExtraDataListener = new MailboxDataCache.MailboxDataListener() {
+    private MailboxDataCache.DataListener mExtraDataListener = new MailboxDataCache.DataListener() {
         @Override
         public void onCategoriesUpdated(Map<Integer, JwsCategory> cList) {
         }

@@ -42,7 +42,7 @@ public class SelectableContactGridAdapter extends ContactGridAdapter {
      */
     private boolean hasSelectedEmail(int position) {
         JwsContactInfo contact = getContact(position);
-        List<String> emails = contact.getEmails();
+        String[] emails = contact.getEmails();
         boolean hasSelected = false;
         for (String email : emails) {
             if (presenter.getSelectedContactList().containsKey(email)) {

@@ -41,7 +41,7 @@ public class SelectableContactListAdapter extends ContactListAdapter {
      */
     private boolean hasSelectedEmail(int position) {
         JwsContactInfo contact = getContact(position);
-        List<String> emails = contact.getEmails();
+        String[] emails = contact.getEmails();
         boolean hasSelected = false;
         for (String email : emails) {
             if (presenter.getSelectedContactList().containsKey(email)) {

@@ -21,6 +21,6 @@ final class AccountItemFilter implements Predicate {
 
 	@Override
 	public boolean test(Object t) {
-		return MailSyncDb.access$4500(account, (Item) t);
+		return MailSyncDb.isNewItem(account, (Item) t);
 	}
 }

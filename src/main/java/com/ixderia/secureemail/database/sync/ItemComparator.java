@@ -16,6 +16,6 @@ final class ItemComparator implements Comparator {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		return MailSyncDb.access$5000((Item) o1, (Item) o2);
+		return MailSyncDb.compareNewestFirst((Item) o1, (Item) o2);
 	}
 }

@@ -163,7 +163,7 @@ public class MailSyncDb {
         notifyChanges(SecureEmailApplication.getInstance());
     }
 
-    public static List<ItemId> syncInbox(Account account, List<Item> items, ProgressListener progressListener) throws RemoteException, OperationApplicationException {
+    public static List<ItemId> syncInbox(Account account, List<Item> items, UpdateListener progressListener) throws RemoteException, OperationApplicationException {
         Context app = SecureEmailApplication.getInstance();
         List<ItemId> itemIds = new ArrayList<>();
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -1207,6 +1207,16 @@ public class MailSyncDb {
 
     private static boolean isNotNull(Object item) {
         return item != null;
+    }
+
+    // Items of the inbox listing that are not stored yet
+    static boolean isNewItem(Account account, Item item) {
+        return !existsInDb(account, item.getItemId().getId());
+    }
+
+    // Newest created first
+    static int compareNewestFirst(Item first, Item second) {
+        return second.getCreatedTime().compareTo(first.getCreatedTime());
     }
 
     public static String buildCategoriesString(Account account, List<String> categoryNames)

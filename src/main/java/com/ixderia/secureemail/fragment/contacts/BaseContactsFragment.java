@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.adapter.contact.BaseContactAdapter;
-import com.ixderia.secureemail.adapter.contacts.ContactDataType;
+import com.ixderia.secureemail.adapter.contact.ContactSourceType;
 import com.ixderia.secureemail.constant.AppEvent;
 import com.ixderia.secureemail.constant.ExtraKey;
 import com.ixderia.secureemail.constant.LoaderId;
@@ -57,10 +57,10 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
 
     /**
      * Bundle key for the selected data type. The type is stored as its enum ordinal, so reordering
-     * ContactDataType changes how saved state is read back.
+     * ContactSourceType changes how saved state is read back.
      */
     private static final String KEY_CURRENT_DATA_TYPE = "current_data_type";
-    private static final ContactDataType DEFAULT_DATA_TYPE = ContactDataType.device;
+    private static final ContactSourceType DEFAULT_DATA_TYPE = ContactSourceType.device;
     SwipeRefreshLayout mRefreshLayout;
     private MenuItem mSearchView;
     /**
@@ -73,7 +73,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
      * text changes are only stored while it is false.
      */
     boolean mIsDataLoaded;
-    private ContactDataType mDataType;
+    private ContactSourceType mDataType;
     View mMessageView;
     String mSearchText;
     private TextView mMessageText;
@@ -118,15 +118,15 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
                 R.id.contacts_switcher);
         contactSwitcher.setOnCheckedChangeListener(mContactChangeListener);
         // Default first, so a fresh start or saved state without the key shows device contacts.
-        // The saved ordinal indexes ContactDataType.values().
+        // The saved ordinal indexes ContactSourceType.values().
         mDataType = DEFAULT_DATA_TYPE;
         if (savedInstanceState != null) {
-            mDataType = ContactDataType.values()[savedInstanceState.getInt(KEY_CURRENT_DATA_TYPE,
+            mDataType = ContactSourceType.values()[savedInstanceState.getInt(KEY_CURRENT_DATA_TYPE,
                     DEFAULT_DATA_TYPE.ordinal())];
         }
         // The listener fires only when the checked state changes. Restoring exchange therefore
         // runs setDataType here, while the device default does not.
-        contactSwitcher.setChecked(mDataType == ContactDataType.exchange);
+        contactSwitcher.setChecked(mDataType == ContactSourceType.exchange);
         contactSwitcher.setText(mDataType.labelResId);
 
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
@@ -284,13 +284,13 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         }
     }
 
-    final void setDataType(ContactDataType dataType) {
+    final void setDataType(ContactSourceType dataType) {
         mDataType = dataType;
 
         // Change the refresh layout status
         mRefreshLayout.setRefreshing(false);
         // Pull-to-refresh syncs the server folder, so it is enabled only for Exchange.
-        mRefreshLayout.setEnabled(dataType == ContactDataType.exchange);
+        mRefreshLayout.setEnabled(dataType == ContactSourceType.exchange);
         // There is no default case, so any other type leaves the list unchanged.
         switch (dataType) {
             case device:
@@ -302,7 +302,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         }
     }
 
-    protected ContactDataType getDataType() {
+    protected ContactSourceType getDataType() {
         return mDataType;
     }
 
@@ -312,18 +312,18 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
 
     final void updateExchangeTab() {
         // searchArgs carries the last search template, so the filter stays applied after a reload.
-        if (getDataType() == ContactDataType.exchange && !isDetached()) {
+        if (getDataType() == ContactSourceType.exchange && !isDetached()) {
             getLoaderManager().restartLoader(LoaderId.CONTACTS_LIST.ordinal(),
                     searchArgs, BaseContactsFragment.this);
         }
     }
 
     final void updateDeviceTab() {
-        if (getDataType() == ContactDataType.device && !isDetached()) {
+        if (getDataType() == ContactSourceType.device && !isDetached()) {
             // Without READ_CONTACTS, all permissions are requested at most once per fragment
             // instance. The tab stays unloaded until a later call finds the permission granted.
             if (PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS)) {
-                if (getDataType() == ContactDataType.device && !isDetached()) {
+                if (getDataType() == ContactSourceType.device && !isDetached()) {
                     if (isAdded() && getActivity() != null) {
                         // Device contacts load without arguments; the search text is applied after
                         // the load from mSearchText.
@@ -410,7 +410,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         // returns early and leaves mIsDataLoaded and the message unchanged.
         switch (LoaderId.values()[loader.getId()]) {
             case CONTACTS_LIST:
-                if (getDataType() != ContactDataType.device) {
+                if (getDataType() != ContactSourceType.device) {
                     // An empty Exchange result starts one folder sync per fragment instance. The
                     // empty cursor is still loaded so the message appears.
                     if (!data.moveToFirst() && !mSyncOnceIfEmpty) {
@@ -426,7 +426,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
                 }
                 break;
             case DEVICE_CONTACTS_LIST:
-                if (getDataType() != ContactDataType.exchange) {
+                if (getDataType() != ContactSourceType.exchange) {
                     // Filtered by email presence and by the current search text.
                     getAdapter().loadContactsFiltered(data, isWithEmailsOnly(), mSearchText);
                 } else {
@@ -455,9 +455,9 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Checked means Exchange and unchecked means device. The label changes before the
             // reload.
-            final ContactDataType dataType = isChecked
-                    ? ContactDataType.exchange
-                    : ContactDataType.device;
+            final ContactSourceType dataType = isChecked
+                    ? ContactSourceType.exchange
+                    : ContactSourceType.device;
             buttonView.setText(dataType.labelResId);
             setDataType(dataType);
         }
@@ -467,7 +467,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Ignored on the device tab. An items-changed event also ends a pull-to-refresh.
-            if (getDataType() == ContactDataType.exchange && !isDetached()) {
+            if (getDataType() == ContactSourceType.exchange && !isDetached()) {
                 updateExchangeTab();
                 mRefreshLayout.setRefreshing(false);
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.activity.SEContactDetails;
 import com.ixderia.secureemail.activity.SECreateContact;
-import com.ixderia.secureemail.adapter.contacts.ContactDataType;
+import com.ixderia.secureemail.adapter.contact.ContactSourceType;
 import com.ixderia.secureemail.fragment.dialog.ContactSheetDialogFragment;
 import com.ixderia.secureemail.model.JwsContactInfo;
 import com.ixderia.secureemail.oldcode.SecureEmailApplication;
@@ -72,7 +72,7 @@ public class MainActivityContactsFragment extends BaseContactListFragment {
                 getContext(),
                 contactInfo._id,
                 getAccount().getUuid(),
-                getDataType() == ContactDataType.exchange
+                getDataType() == ContactSourceType.exchange
         );
     }
 
@@ -81,11 +81,11 @@ public class MainActivityContactsFragment extends BaseContactListFragment {
         boolean wasItemLongClickHandled = true;
         // Only Exchange contacts open the contact sheet. Device long clicks return false and stay
         // unhandled.
-        if (getDataType() == ContactDataType.exchange) {
+        if (getDataType() == ContactSourceType.exchange) {
             ContactSheetDialogFragment.newInstance(
                     contactInfo,
                     getAccount(),
-                    getDataType() == ContactDataType.exchange)
+                    getDataType() == ContactSourceType.exchange)
                     .show(getChildFragmentManager(), "CSDF.TAG");
 
         } else {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.didisoft.pgp.KeyPairInformation;
 import com.ixderia.secureemail.R;
-import com.ixderia.secureemail.admin.AdminUtils;
+import com.ixderia.secureemail.admin.DeviceAdminHelper;
 import com.ixderia.secureemail.database.DatabaseManager;
 import com.ixderia.secureemail.fragment.dialog.listener.PassphraseRequestListener;
 import com.ixderia.secureemail.model.StoreInCasheProperties;
@@ -161,7 +161,7 @@ public class PasswordMasterpassDialog extends DialogFragment implements TextView
                 // Exactly one try left shows a last-try warning, worded for a secure OS or for the
                 // app. Any other count is shown as a number.
                 if (tries == 1) {
-                    if (AdminUtils.isSecureOS()) {
+                    if (DeviceAdminHelper.isSecureOS()) {
                         mIncorrectPass.setText(R.string.incorrect_password_last_try_message_device);
                     } else {
                         mIncorrectPass.setText(R.string.incorrect_password_last_try_message_secure_email);

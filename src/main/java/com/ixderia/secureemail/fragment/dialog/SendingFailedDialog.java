@@ -25,6 +25,46 @@ public class SendingFailedDialog extends SimpleAlertDialog
         return dialog;
     }
 
+    /**
+     * Resend and cancel leave the message in the compose screen, save keeps it as a draft and
+     * discard closes the compose screen.
+     */
+    public static SendingFailedDialog newInstance(boolean isInternetAvailable, final Callback callback)
+    {
+        final SendingFailedDialog dialog = newInstance(isInternetAvailable, (AlertDialogClickListener) null);
+        dialog.clickListener = new AlertDialogClickListener() {
+            @Override
+            public void onPositiveClick() {
+                callback.tryAgain();
+            }
+
+            @Override
+            public void onNegativeClick() {
+                if (dialog.getActivity() != null) {
+                    dialog.getActivity().finish();
+                }
+            }
+
+            @Override
+            public void onNeutralClick() {
+                callback.saveDraft();
+            }
+
+            @Override
+            public void onCancel() {
+                callback.tryAgain();
+            }
+        };
+        return dialog;
+    }
+
+    public interface Callback
+    {
+        void saveDraft();
+
+        void tryAgain();
+    }
+
     @Override
     protected Bundle createProperties()
     {

@@ -267,7 +267,7 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
             // Done submits only when the fields are valid. Returning true consumes the action;
             // other actions fall through to default handling.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                KeyboardUtils.hideSoftKeyboard(getActivity());
+                KeyboardUtils.hideKeyboard(getActivity());
                 validateFields();
                 if (mNextButton.isEnabled()) {
                     onNextPress();

@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.account.KeyImporter;
-import com.ixderia.secureemail.holder.RestoreItem;
+import com.ixderia.secureemail.data.ConversationGroup;
 import com.ixderia.secureemail.util.DialogUtil;
 import com.ixderia.secureemail.util.StringUtils;
 
@@ -100,11 +100,11 @@ public class AccountListFragment extends BaseRestoreFragment {
         boolean retval = true;
         AccountsAdapter adapter = (AccountsAdapter) mRecyclerView.getAdapter();
         for (int i = 0; i < mRecyclerView.getAdapter().getItemCount(); i++) {
-            RestoreItem item = adapter.getItem(i);
-            if (item.enabled && (item.state == RestoreItem.AccountState.NOT_PRESENT || item.state == RestoreItem.AccountState.RESTORE_ERROR)
-                    && StringUtils.isNullOrEmpty(item.password)) {
-                item.state = RestoreItem.AccountState.RESTORE_ERROR;
-                item.errorMessage = getString(R.string.field_should_not_be_empty);
+            ConversationGroup item = adapter.getItem(i);
+            if (item.enabled && (item.state == ConversationGroup.BackupState.NOT_PRESENT || item.state == ConversationGroup.BackupState.RESTORE_ERROR)
+                    && StringUtils.isNullOrEmpty(item.server)) {
+                item.state = ConversationGroup.BackupState.RESTORE_ERROR;
+                item.account = getString(R.string.field_should_not_be_empty);
                 // retval stays true until the first failure, so only the first failing row is
                 // scrolled to.
                 if (retval) {
@@ -120,13 +120,13 @@ public class AccountListFragment extends BaseRestoreFragment {
 
     /**
      * One row: a checkbox for the account and a password field that is shown only when the row
-     * needs one. User input is written straight back into the bound RestoreItem.
+     * needs one. User input is written straight back into the bound ConversationGroup.
      */
     private class AccountHolder extends RecyclerView.ViewHolder implements TextWatcher, CompoundButton.OnCheckedChangeListener {
         private final View mPasswordHolder;
         private final EditText mPassword;
         private final AppCompatCheckBox mAccountName;
-        private RestoreItem mItem;
+        private ConversationGroup mItem;
 
         public AccountHolder(View itemView) {
             super(itemView);
@@ -140,23 +140,23 @@ public class AccountListFragment extends BaseRestoreFragment {
         /**
          * Holders are reused across rows, so every field is reset from the item here.
          */
-        public void bind(RestoreItem item) {
+        public void bind(ConversationGroup item) {
             mItem = item;
             // An item without a display name is shown under the app settings label.
-            mAccountName.setText(StringUtils.isNullOrEmpty(mItem.displayName) ? getString(R.string.app_settings) : mItem.displayName);
+            mAccountName.setText(StringUtils.isNullOrEmpty(mItem.sortKey) ? getString(R.string.app_settings) : mItem.sortKey);
             mAccountName.setChecked(mItem.enabled);
             // setChecked does not fire the listener when the value is unchanged, so the password
             // visibility is synced explicitly.
             onCheckedChanged(mAccountName, mItem.enabled);
             // setText fires onTextChanged, so a null password on the item becomes "" once the row
             // is bound.
-            mPassword.setText(mItem.password == null ? "" : mItem.password);
+            mPassword.setText(mItem.server == null ? "" : mItem.server);
             switch (item.state) {
                 case SECUREOS:
                 case RESTORED:
                     mAccountName.setEnabled(false);
                 case RESTORE_ERROR:
-                    DialogUtil.setFieldError(mPassword, mItem.errorMessage);
+                    DialogUtil.setFieldError(mPassword, mItem.account);
                 default:
                     mAccountName.setEnabled(true);
             }
@@ -170,7 +170,7 @@ public class AccountListFragment extends BaseRestoreFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Runs on every edit, and also on setText in bind, so the item always holds the
             // field's current text.
-            mItem.password = s.toString();
+            mItem.server = s.toString();
         }
 
         @Override
@@ -200,10 +200,10 @@ public class AccountListFragment extends BaseRestoreFragment {
      * Positions map directly to list indices; getItem lets validation read items by position.
      */
     private class AccountsAdapter extends RecyclerView.Adapter<AccountHolder> {
-        private final List<RestoreItem> mItems;
+        private final List<ConversationGroup> mItems;
         private LayoutInflater mInflater;
 
-        public AccountsAdapter(List<RestoreItem> mItems) {
+        public AccountsAdapter(List<ConversationGroup> mItems) {
             this.mItems = mItems;
             this.mInflater = LayoutInflater.from(getContext());
         }
@@ -223,7 +223,7 @@ public class AccountListFragment extends BaseRestoreFragment {
             return mItems.size();
         }
 
-        public RestoreItem getItem(int i) {
+        public ConversationGroup getItem(int i) {
             return mItems.get(i);
         }
     }

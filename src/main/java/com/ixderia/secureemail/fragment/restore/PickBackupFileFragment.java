@@ -58,7 +58,7 @@ public class PickBackupFileFragment extends BaseRestoreFragment implements BaseA
         mFilePathEditText = (EditText) view.findViewById(R.id.import_keys_file_input);
         // The field starts at the default backup path, converted from its virtual form to a real
         // path for display.
-        String virtualPath = TempPaths.Paths.backupPath;
+        String virtualPath = TempPaths.Paths.settingsBackupFile;
         mFilePathEditText.setText(FileUtil.toRealPath(virtualPath));
         View button = view.findViewById(R.id.import_keys_file_browse);
         button.setOnClickListener(

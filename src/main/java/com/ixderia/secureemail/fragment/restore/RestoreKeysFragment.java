@@ -11,7 +11,7 @@ import com.didisoft.pgp.PGPException;
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.account.KeyImporter;
 import com.ixderia.secureemail.database.AppSettings;
-import com.ixderia.secureemail.holder.RestoreItem;
+import com.ixderia.secureemail.data.ConversationGroup;
 import com.ixderia.secureemail.oldcode.Preferences;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.secureemail.util.CryptoUtil;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * queue, and index 0 is the key on screen.
  */
 public class RestoreKeysFragment extends BaseRestoreFragment implements KeyItemRestoreFragment.OnPassphraseListener {
-    private ArrayList<Pair<RestoreItem, Long>> mPairs;
+    private ArrayList<Pair<ConversationGroup, Long>> mPairs;
 
     public static RestoreKeysFragment getInstance(KeyImporter restoreController) {
         RestoreKeysFragment fragment = new RestoreKeysFragment();
@@ -55,8 +55,8 @@ public class RestoreKeysFragment extends BaseRestoreFragment implements KeyItemR
      * queue still advances.
      */
     @Override
-    public void onCancel(RestoreItem item, long id) {
-        item.keyStates.put(id, RestoreItem.ImportState.NOT_IMPORTED);
+    public void onCancel(ConversationGroup item, long id) {
+        item.messages.put(id, ConversationGroup.ImportState.NOT_IMPORTED);
         try {
             KeyManager.deleteKey(id);
         } catch (PGPException e) {
@@ -66,13 +66,13 @@ public class RestoreKeysFragment extends BaseRestoreFragment implements KeyItemR
     }
 
     @Override
-    public boolean onOk(RestoreItem item, long id, String passphrase, String tempUuid) {
+    public boolean onOk(ConversationGroup item, long id, String passphrase, String tempUuid) {
         // A wrong passphrase leaves the queue unchanged, so the same key stays on screen. The
         // return value tells the caller whether the passphrase was accepted.
         boolean isValid = KeyManager.checkPassphrase(id, passphrase);
         if (isValid) {
-            onSavePass(passphrase, tempUuid, item.accountUuid, id);
-            item.keyStates.put(id, RestoreItem.ImportState.IMPORTED);
+            onSavePass(passphrase, tempUuid, item.displayName, id);
+            item.messages.put(id, ConversationGroup.ImportState.IMPORTED);
             removeCurrent();
         }
         return isValid;

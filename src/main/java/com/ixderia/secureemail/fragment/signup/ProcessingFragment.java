@@ -81,7 +81,7 @@ public class ProcessingFragment extends Fragment {
     private void beginCheckAccountStatus(){
 
         SignupPreferences signupPreferences = SignupPreferences.getInstance();
-        AccountClient accountClient = new AccountClient(signupPreferences.getEmailUser() + "@" + signupPreferences.getDomain(), signupPreferences.getPassword());
+        AccountClient accountClient = new AccountClient(signupPreferences.getEmailUser() + "@" + signupPreferences.getEmailDomain(), signupPreferences.getPassword());
 
         // The first check fires 20 seconds after subscribing, not immediately. The filters run on
         // the timer's thread, which is why their UI work is posted through mHandler.
