@@ -1,0 +1,14 @@
+// Stands in for the Exchange Web Services client library; here backed by a local store (see Store).
+package com.independentsoft.exchange;
+
+public class CreateAttachmentResponse {
+    final String rootItemChangeKey;
+
+    CreateAttachmentResponse(String rootItemChangeKey) {
+        this.rootItemChangeKey = rootItemChangeKey;
+    }
+
+    public String getRootItemChangeKey() {
+        return rootItemChangeKey;
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for the Exchange Web Services client library; here backed by a local store (see Store).
+package com.independentsoft.exchange;
+
+public class ItemAttachmentInfo extends AttachmentInfo {
+    private static final long serialVersionUID = 1L;
+
+    ItemAttachmentInfo() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for the Exchange Web Services client library; here backed by a local store (see Store).
+package com.independentsoft.exchange;
+
+public class PropertyName extends PropertyPath {
+    public PropertyName(String name, StandardPropertySet propertySet, MapiPropertyType type) {
+        super("ext:" + propertySet + ":" + name);
+    }
+}
