@@ -31,9 +31,14 @@ public class Preferences {
         mStorage = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /**
+     * One registry per application; a new application context (a restarted process) gets a new
+     * one.
+     */
     public static synchronized Preferences getPreferences(Context context) {
-        if (sPreferences == null) {
-            sPreferences = new Preferences(context.getApplicationContext());
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sPreferences == null || sPreferences.mContext != appContext) {
+            sPreferences = new Preferences(appContext);
         }
         return sPreferences;
     }
@@ -133,9 +138,11 @@ public class Preferences {
     /**
      * Removes the account's settings; a default pointing at it is cleared.
      */
-    public synchronized void deleteAccount(Account account) {
+    public void deleteAccount(Account account) {
         account.delete(this);
-        mAccounts.remove(account.getUuid());
+        synchronized (this) {
+            mAccounts.remove(account.getUuid());
+        }
         if (account.getUuid().equals(mStorage.getString(DEFAULT_ACCOUNT_KEY, null))) {
             mStorage.edit().remove(DEFAULT_ACCOUNT_KEY).apply();
         }
