@@ -163,7 +163,7 @@ public class DeviceContactsBuilder {
                 photoBytes = IOUtils.toByteArray(photoStream);
             }
             builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoBytes);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -187,7 +187,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.DATA, assistantName);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE, ContactsContract.CommonDataKinds.Relation.TYPE_ASSISTANT);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
         if (!StringUtils.isNullOrEmpty(manager)) {
@@ -199,7 +199,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.DATA, manager);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE, ContactsContract.CommonDataKinds.Relation.TYPE_MANAGER);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
         if (!StringUtils.isNullOrEmpty(spouseName)) {
@@ -211,7 +211,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.DATA, spouseName);
             builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE, ContactsContract.CommonDataKinds.Relation.TYPE_SPOUSE);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -247,7 +247,7 @@ public class DeviceContactsBuilder {
             // contact's title.
             builder.withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION, newContact.profession);
         }
-        builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+        builder.withValue(ContactsContract.Data.SYNC1, syncId);
         operationList.add(builder.build());
     }
 
@@ -266,7 +266,7 @@ public class DeviceContactsBuilder {
                 builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawItemId);
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Nickname.DATA, nickname);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -288,7 +288,7 @@ public class DeviceContactsBuilder {
                     builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawItemId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
                 builder.withValue(ContactsContract.CommonDataKinds.Im.DATA, address);
-                builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+                builder.withValue(ContactsContract.Data.SYNC1, syncId);
                 operationList.add(builder.build());
             }
         }
@@ -329,7 +329,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, newContact.middleName);
         if (!StringUtils.isNullOrEmpty(newContact.surname))
             builder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, newContact.surname);
-        builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+        builder.withValue(ContactsContract.Data.SYNC1, syncId);
         operationList.add(builder.build());
     }
 
@@ -348,7 +348,7 @@ public class DeviceContactsBuilder {
                 builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawItemId);
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Note.NOTE, notes);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -390,7 +390,7 @@ public class DeviceContactsBuilder {
                     builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
                     break;
             }
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
             // Only Upn addresses get the extra profile rows, and these are added after the email
             // row.
@@ -518,7 +518,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
             builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, phoneType);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -541,7 +541,7 @@ public class DeviceContactsBuilder {
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.Event.START_DATE, date);
             builder.withValue(ContactsContract.CommonDataKinds.Event.TYPE, type);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }
@@ -563,7 +563,7 @@ public class DeviceContactsBuilder {
                 builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawItemId);
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, type);
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             if (!StringUtils.isNullOrEmpty(address.addressCity))
                 builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, address.addressCity);
             if (!StringUtils.isNullOrEmpty(address.addressCountry))
@@ -609,7 +609,7 @@ public class DeviceContactsBuilder {
                 builder.withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, department);
                 builder.withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
             }
-            builder.withValue(ContactsContract.Data.DATA_SYNC1, syncId);
+            builder.withValue(ContactsContract.Data.SYNC1, syncId);
             operationList.add(builder.build());
         }
     }

@@ -234,7 +234,7 @@ public class KeySelectionDetailsActivity extends BaseActivity implements View.On
                     try {
                         // Spinner position is mapped to a stored trust value; a failure is only
                         // logged and the spinner keeps the chosen position.
-                        KeyManager.setTrust2(mKey.getKeyID(), TrustLevels.normalizeTrust(arg2));
+                        KeyManager.setTrust2(mKey.getKeyID(), TrustLevels.trustIndexToValue(arg2));
                     } catch (final Exception e) {
                         AppLogger.logError(e);
                     }

@@ -336,10 +336,19 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
                     }
                     break;
                 default:
-                    SelectAccountDialog.select(this, account -> {
-                        if (handleAccount(account)) {
-                            initGui();
-                            initData(intent, savedInstanceState);
+                    SelectAccountDialog.select(this, new SelectAccountDialog.OnAccountSelectedListener() {
+                        @Override
+                        public void onSelect(String uuid) {
+                            if (handleAccount(Preferences.getPreferences(SEMessageComposeHTML.this).getAccount(uuid))) {
+                                initGui();
+                                initData(intent, savedInstanceState);
+                            }
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            mDraftNeedsSaving = false;
+                            finish();
                         }
                     });
                     break;

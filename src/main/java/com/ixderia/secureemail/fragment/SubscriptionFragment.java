@@ -332,7 +332,7 @@ public class SubscriptionFragment extends ToolbarFragment implements View.OnClic
                     @Override
                     public void call() {
                         mActivity.showDialog(mDialogFragment, DialogType.PROGRESS_DIALOG.name());
-                        mWHMCSHelper.cancelGoogleSubscribe2()
+                        mWHMCSHelper.cancelGoogleSubscribe()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Action1<Response<ResponseBody>>() {

@@ -68,9 +68,9 @@ class ServiceConnector implements Runnable {
                         break;
                     case saveKey:
                         if (message.getString(Protocol.Key.data.name()).equals("ok")) {
-                            service.notifyPinCheck(true, service.reconnecting);
+                            service.notifySaveKeyResult(true, service.reconnecting);
                         } else {
-                            service.notifyPinCheck(false, service.reconnecting);
+                            service.notifySaveKeyResult(false, service.reconnecting);
                         }
                         break;
                     case pin:

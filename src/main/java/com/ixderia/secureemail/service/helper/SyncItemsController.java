@@ -112,7 +112,7 @@ public class SyncItemsController {
 
     private boolean syncMessages(String folderID, String syncStatus, boolean force) throws ServiceException, RemoteException,
             OperationApplicationException {
-        List<Item> messsagesFind = new ArrayList();
+        List<ItemId> messsagesFind = new ArrayList();
         String findResult;
         // A find failure is logged but not rethrown, and syncItems then runs with an empty list.
         try {
@@ -241,8 +241,8 @@ public class SyncItemsController {
                 // with the local contact.
                 Contact servContact = mExchangeService.getContact(new ItemId(contact.getSyncId()));
 
-                servContact = JwsContactUtil.build(servContact);
-                ExchangeController.updateContact(mExchangeService, mAccount, servContact, contact);
+                JwsContactInfo servContactInfo = JwsContactUtil.build(servContact);
+                ExchangeController.updateContact(mExchangeService, mAccount, servContactInfo, contact);
             } catch (ServiceException error) {
                 AppLogger.logError(error);
                 System.out.println(error.getRequestBody() + "");
