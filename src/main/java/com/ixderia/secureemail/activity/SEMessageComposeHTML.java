@@ -51,6 +51,7 @@ import com.ixderia.secureemail.database.AppSettings;
 import com.ixderia.secureemail.database.DatabaseContract;
 import com.ixderia.secureemail.database.SystemFolders;
 import com.ixderia.secureemail.database.sync.QueryHelper;
+import com.ixderia.secureemail.fragment.dialog.NewAlertDialog;
 import com.ixderia.secureemail.fragment.dialog.SelectAccountDialog;
 import com.ixderia.secureemail.fragment.dialog.SendingFailedDialog;
 import com.ixderia.secureemail.fragment.dialog.YesNoDialog;
@@ -70,6 +71,7 @@ import com.ixderia.secureemail.pgp.keys.DecryptCallback;
 import com.ixderia.secureemail.pgp.keys.DecryptMessageTask;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.secureemail.pgp.keys.KeyStatus;
+import com.ixderia.secureemail.pgp.keys.PassphraseCallback;
 import com.ixderia.secureemail.pgp.keys.PassphraseRequester;
 import com.ixderia.secureemail.pgp.keys.RecipientImportTask;
 import com.ixderia.secureemail.service.KeySearchService;
@@ -1115,12 +1117,12 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
 
     private AttachmentView.AttachmentViewListener mAttachmentListener = new AttachmentView.AttachmentViewListener() {
         @Override
-        public void onViewAttachment(AttachmentView view) {
+        public void onMainAction(AttachmentView view) {
             // Kept across the permission request; openAttachment clears it whatever the outcome.
             mAttachment = (Attachment) view.getTag();
             List<String> ungranted = PermissionUtils.getUngrantedPermissions(SEMessageComposeHTML.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
-            if (ungranted.isEmpty()) {
+            if (!view.getAttachmentType().equals(AttachmentView.AttachmentType.File) || ungranted.isEmpty()) {
                 openAttachment();
             } else {
                 mUserPermissionAction = UserPermissionAction.FILE_OPEN;
@@ -1129,8 +1131,9 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
         }
 
         @Override
-        public void onRemoveAttachment(AttachmentView view) {
+        public void onIconAction(AttachmentView view) {
             mAttachments.removeView(view);
+            mDraftNeedsSaving = true;
         }
     };
 
@@ -1644,7 +1647,27 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
      */
     final void sendMessage(JwsBody body) {
         mMessage = prepareSendMessage(body);
-        NetworkUtils.checkInternetAsync(this, null, isAvailable -> sendExchangeMessage(mMessage));
+        NetworkUtils.checkInternetAsync(this, null, new NetworkUtils.InternetCheckListener() {
+            @Override
+            public void onInternetAvailable() {
+                mMessage.state = null;
+                sendExchangeMessage(mMessage);
+            }
+
+            @Override
+            public void onInternetUnavailable() {
+                mMessage.state = SystemFolders.MessageState.CACHED.name();
+                if (!mEncryptCheckbox.isChecked() || SecureEmailApplication.getUseCachedKeys()) {
+                    sendExchangeMessage(mMessage);
+                    return;
+                }
+                NewAlertDialog ynDialog = YesNoDialog.newInstance(R.string.cached_keys, R.string.send_unencrypted_message).onPositiveClick(() -> {
+                    mMessage.needToEncrypt = false;
+                    sendExchangeMessage(mMessage);
+                });
+                showDialog(ynDialog, ynDialog.getClass().getSimpleName());
+            }
+        });
     }
 
     final void sendExchangeMessage(JwsMessageInfo forSave) {
@@ -1663,24 +1686,18 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
 
         mMessage.from.publicKeyId = mOwnKey.getKeyID();
         PassphraseRequester passphraseRequester = new PassphraseRequester(this, getAccount(), mMessage.from.publicKeyId,
-                new DecryptCallback() {
+                new PassphraseCallback() {
                     @Override
-                    public void onError(String errorMessage) {
-                        mIsSendingMessage = false;
-                        DialogUtil.showError(SEMessageComposeHTML.this, R.string.cannot_obtain_secret_key_error_msg, errorMessage, false);
+                    public void onSuccess(String passphrase) {
+                        onSendEncrypted(mMessage, passphrase);
                     }
 
                     @Override
-                    public void onDecryptionFinished(String decryptedKey) {
-                        onSendEncrypted(mMessage, decryptedKey);
+                    public void onFail(String error) {
                     }
 
                     @Override
-                    public void onRequestPassphraseCanceled() {
-                        mIsSendingMessage = false;
-                        if (mAction.equals(ExchangeConfig.ComposeAction.DRAFT.name())) {
-                            finish();
-                        }
+                    public void onCancel() {
                     }
                 });
         passphraseRequester.requestPassphrase();
@@ -1774,18 +1791,18 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
     DecryptCallback mDecryptListener = new DecryptCallback() {
 
         @Override
-        public void onDecryptionFinished(String decryptedKey) {
-            fillMessageData(mMessage);
-        }
-
-        @Override
-        public void onError(String errorMessage) {
-            fillMessageData(mMessage);
-        }
-
-        @Override
-        public void onRequestPassphraseCanceled() {
-            finish();
+        public void onDoneDecrypt(JwsMessageInfo message, String errorMessage) {
+            mMessage = message;
+            if (message.bodyPlain != null && message.bodyPlain.contains("-----BEGIN PGP MESSAGE-----")) {
+                message.bodyHtml = getString(R.string.encrypted_message_placeholder);
+                message.bodyPlain = message.bodyHtml;
+            }
+            if (message.bodyPlain == null && message.bodyHtml == null) {
+                showToast("Decryption error" + '\n' + errorMessage);
+                finish();
+                return;
+            }
+            fillMessageData(message);
         }
     };
 
@@ -1797,25 +1814,20 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
     private void getMessageForForward(final String messageId, long timestamp, boolean isEncrypted) {
         if (isEncrypted) {
             PassphraseRequester passphraseRequester = new PassphraseRequester(this, getAccount(), timestamp,
-                    new DecryptCallback() {
+                    new PassphraseCallback() {
                         @Override
-                        public void onError(String errorMessage) {
-                            mIsSendingMessage = false;
-                            DialogUtil.showError(SEMessageComposeHTML.this, R.string.cannot_obtain_secret_key_error_msg, errorMessage, false);
+                        public void onSuccess(String passphrase) {
+                            new DecryptMessageTask(SEMessageComposeHTML.this, messageId, passphrase, getAccount(), mDecryptListener).execute();
                         }
 
                         @Override
-                        public void onDecryptionFinished(String decryptedKey) {
-                            DecryptMessageTask decryptBody = new DecryptMessageTask(SEMessageComposeHTML.this, messageId, getAccount(), mDecryptListener);
-                            decryptBody.execute();
+                        public void onFail(String error) {
+                            finish();
                         }
 
                         @Override
-                        public void onRequestPassphraseCanceled() {
-                            mIsSendingMessage = false;
-                            if (mAction.equals(ExchangeConfig.ComposeAction.DRAFT.name())) {
-                                finish();
-                            }
+                        public void onCancel() {
+                            finish();
                         }
                     });
             passphraseRequester.requestPassphrase();
@@ -1828,21 +1840,19 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
 
     private void requestPassphraseForSavingDraft(JwsBody body) {
         PassphraseRequester passphraseRequester = new PassphraseRequester(this, getAccount(), getAccount().getDefaultKeyID(),
-                new DecryptCallback() {
+                new PassphraseCallback() {
                     @Override
-                    public void onError(String errorMessage) {
-                        mIsSendingMessage = false;
-                        DialogUtil.showError(SEMessageComposeHTML.this, R.string.cannot_obtain_secret_key_error_msg, errorMessage, true);
+                    public void onSuccess(String passphrase) {
+                        saveDraft(passphrase, body);
+                        onMessageComposed();
                     }
 
                     @Override
-                    public void onDecryptionFinished(String decryptedKey) {
-                        saveDraft(decryptedKey, body);
+                    public void onFail(String error) {
                     }
 
                     @Override
-                    public void onRequestPassphraseCanceled() {
-                        mIsSendingMessage = false;
+                    public void onCancel() {
                     }
                 });
         passphraseRequester.requestPassphrase();
@@ -1944,13 +1954,15 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
      */
     WebViewRichEditor.RichEditorListener mEditorListener = new WebViewRichEditor.RichEditorListener() {
         @Override
-        public void onLoadHtml(String html, JwsMessageInfo.MessageFormat format) {
-            JwsBody jwsBody;
-            if (JwsMessageInfo.MessageFormat.PLAIN == format) {
-                jwsBody = JwsBody.parse(JwsBody.BODY_TYPE_PLAIN, html);
-            } else {
-                jwsBody = JwsBody.parse(JwsBody.BODY_TYPE_HTML, html);
-            }
+        public void onGetPlain(String text, String signature) {
+        }
+
+        @Override
+        public void onGetHtml(String html, String signature) {
+        }
+
+        @Override
+        public void onGetAllTypes(JwsBody jwsBody) {
             // Both sending and draft saving ask the editor for its content with getAllTypes and
             // end up here. This flag decides which one it was, so it must be set before
             // getAllTypes is called.
@@ -1959,11 +1971,6 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
             } else {
                 onSaveDraft(jwsBody);
             }
-
-        }
-
-        @Override
-        public void onCheckFinished() {
 
         }
 
