@@ -111,7 +111,7 @@ public class JwsBody implements Serializable {
 		JwsBody body = new JwsBody();
 		if (bodyType == BODY_TYPE_HTML) {
 			body.bodyHtml = text;
-			body.bodyPlain = text == null ? null : Html.fromHtml(text).toString();
+			body.bodyPlain = text == null ? null : Html.fromHtml(text).toString().trim();
 		} else {
 			body.bodyPlain = text;
 		}
