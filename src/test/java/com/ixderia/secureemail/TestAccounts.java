@@ -12,10 +12,12 @@ import org.robolectric.Shadows;
 import com.ixderia.secureemail.account.AccountSetup;
 import com.ixderia.secureemail.model.JwsResult;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.standin.AccountApiServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Test helper: a fresh mail store per test, and accounts set up the way the setup wizard does it
@@ -45,9 +47,27 @@ public final class TestAccounts {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, serviceClass), service.onBind(intent));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Starts the account API stand-in and points the client at it (host, port, trust store). The
+     * trust store counts only when set before the JVM's first TLS connection; the stand-in's
+     * certificate stays the same for the whole JVM.
+     */
+    public static AccountApiServer accountApi() {
+        AccountApiServer server = new AccountApiServer(0);
+        try {
+            server.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        for (Map.Entry<String, String> property : server.clientProperties().entrySet()) {
+            System.setProperty(property.getKey(), property.getValue());
+        }
+        return server;
     }
 
     /** Sets up an account for the address; its mailbox is made at this first connect. */
