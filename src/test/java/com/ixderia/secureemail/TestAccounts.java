@@ -70,6 +70,44 @@ public final class TestAccounts {
         return server;
     }
 
+    /** Runs the main looper until the condition holds, for work the app hands to other threads. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits as waitFor does, meanwhile starting each service of the given classes that the app asked
+     * to start, as Android would; other start requests are dropped.
+     */
+    @SafeVarargs
+    public static void runServicesUntil(java.util.concurrent.Callable<Boolean> condition,
+                                        Class<? extends Service>... services) {
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                for (Class<? extends Service> service : services) {
+                    if (service.getName().equals(intent.getComponent().getClassName())) {
+                        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                    }
+                }
+            }
+            return condition.call();
+        });
+    }
+
     /** Sets up an account for the address; its mailbox is made at this first connect. */
     public static Account create(String email, String password) {
         Context context = RuntimeEnvironment.getApplication();
