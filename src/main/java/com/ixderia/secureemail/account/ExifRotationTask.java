@@ -23,7 +23,7 @@ class ExifRotationTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fixOrientation((File[]) params);
+        return fixOrientation((File) params[0]);
     }
 
     @Override
