@@ -419,10 +419,18 @@ final class Box implements Serializable {
         if (!(item instanceof Message)) {
             return;
         }
+        Message m = (Message) item;
+        // As the server resolves recipients, one given by address alone is named by its address.
+        for (List<Mailbox> recipients : Arrays.asList(m.getToRecipients(), m.getCcRecipients(), m.getBccRecipients())) {
+            for (Mailbox mailbox : recipients) {
+                if (mailbox.name == null || mailbox.name.length() == 0) {
+                    mailbox.name = mailbox.emailAddress;
+                }
+            }
+        }
         StringBuilder sb = new StringBuilder();
-        for (Mailbox mailbox : ((Message) item).getToRecipients()) {
-            String text = mailbox.name != null && mailbox.name.length() > 0 ? mailbox.name : mailbox.emailAddress;
-            sb.append(sb.length() > 0 ? "; " : "").append(text);
+        for (Mailbox mailbox : m.getToRecipients()) {
+            sb.append(sb.length() > 0 ? "; " : "").append(mailbox.name);
         }
         item.values.put("DisplayTo", sb.toString());
     }

@@ -62,7 +62,8 @@ public class AttachmentDecryptor {
                 .flatMap(DecryptAttachmentFunc.create(this))
                 .flatMap(ReplaceCidFunc.create(this))
                 .doOnError(ErrorHandlerFunc.create(this))
-                .doOnCompleted(DelegateAction0.create(this));
+                .doOnCompleted(DelegateAction0.create(this))
+                .subscribe(result -> { }, error -> { });
     }
 
     Observable loadAttachment(JwsAttachmentInfo attachment) {
@@ -84,7 +85,7 @@ public class AttachmentDecryptor {
             }
         }
 
-        return null;
+        return Observable.just(body);
     }
 
     /**

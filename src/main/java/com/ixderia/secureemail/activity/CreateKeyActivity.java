@@ -35,6 +35,7 @@ import com.ixderia.secureemail.oldcode.activity.BaseActivity;
 import com.ixderia.secureemail.pgp.config.KeyGenParams;
 import com.ixderia.secureemail.service.CreateAndPushKeyService;
 import com.ixderia.secureemail.util.DialogUtil;
+import com.ixderia.secureemail.util.PasswordValidator;
 import com.ixderia.secureemail.util.StringUtils;
 import com.ixderia.secureemail.util.UiUtils;
 import com.app.task.BackgroundTask;
@@ -248,10 +249,16 @@ public class CreateKeyActivity extends BaseActivity {
 		boolean result = false;
 		String passphrase = mPassphraseEditText.getText().toString();
 		String passphraseAgain = mPassphraseConfirmEditText.getText().toString();			
+		String passphraseError = PasswordValidator.validatePassword(mContext, passphrase,
+				PasswordValidator.PasswordRule.KEY_PASSPHRASE_RULE);
 		if(passphrase.length() < 8 || passphrase.length() > 32)
 		{			
 			DialogUtil.setFieldError(mPassphraseEditText, mContext.getString(R.string.errorMessage,
 					mContext.getString(R.string.pass_phrase_length_limit)));
+		}
+		else if(passphraseError != null)
+		{
+			DialogUtil.setFieldError(mPassphraseEditText, passphraseError);
 		}
 		else if(!passphrase.equals(passphraseAgain))
 		{

@@ -744,6 +744,7 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
         if (!body.isEmpty()) {
             String sig = mIdentity.getSignatureUse() ? mIdentity.getSignature() : null;
             mEditorView.putContent(body.get(0), sig);
+            mPuttedText = body.get(0);
         }
     }
 
@@ -1431,10 +1432,10 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
 
                 try {
                     KeyStatus status = KeyManager.inspectEncryption(plainBody, getAccount());
-                    if (status.usable) {
+                    if (status.hasDecryptionKey) {
                         // The follow-up step is posted to the main handler, so it runs after this
                         // loader callback has returned.
-                        mHandler.post(() -> getMessageForForward(mExchangeMessageId, status.timestamp, true));
+                        mHandler.post(() -> getMessageForForward(mExchangeMessageId, status.decryptionKeyId, true));
                     } else {
                         if (ExchangeConfig.ComposeAction.REPLY.name().equals(mAction) || ExchangeConfig.ComposeAction.REPLY_TO_ALL.name().equals(mAction)) {
                             mHandler.post(() -> getMessageForForward(mExchangeMessageId, 0, false));

@@ -289,6 +289,9 @@ public class DatabaseContract extends SQLiteOpenHelper {
                 sql.append(" INTEGER PRIMARY KEY");
             } else if (integers.contains(column)) {
                 sql.append(" INTEGER");
+            } else if (column == Tables.FolderColumn.standardFolderName) {
+                // A user folder has no standard name: '' keeps it in "standardFolderName <> ?" filters.
+                sql.append(" TEXT DEFAULT ''");
             } else {
                 sql.append(" TEXT");
             }

@@ -197,7 +197,7 @@ public class SEMessageListFragmentPaging extends
 		String where = getSelectionString();
 
 		// Outbox also lists locally cached messages
-		if (mStandardFolder.equals(StandardFolder.OUTBOX))
+		if (StandardFolder.OUTBOX.equals(mStandardFolder))
 			where += " OR "
 					+ DBHelper.Table.MessageColumns2.state.name()
 					+ " = '"

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * A contact as the mail server keeps it: names, up to three addresses, phones by kind, three postal
@@ -46,7 +47,11 @@ public class JwsContactInfo implements Serializable {
     private static final String DATE_FORMAT = "dd.MM.yyyy";
 
     public long _id = -1;
-    public String syncId;
+    /**
+     * The server's item id; a contact made here carries a local id of its own until the server
+     * gives it one, so the stores can find it before that.
+     */
+    public String syncId = UUID.randomUUID().toString();
     public int version;
     public boolean isFavorite;
     /**

@@ -375,7 +375,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
             if (holder.encrypted && !StringUtils.isNullOrEmpty(holder.plainText)
                     && inspectMessage(holder.plainText)) {
                 if (htmlFileInfo == null || !decryptHtmFile(htmlFileInfo.filePath))
-                    onDecryptMessage(holder.plainText, mInspectionResult.timestamp, holder.getFromEmail(), holder.attachments);
+                    onDecryptMessage(holder.plainText, mInspectionResult.decryptionKeyId, holder.getFromEmail(), holder.attachments);
             } else {
                 // Order: HTML body, then plain body, then the encrypted HTML attachment alone,
                 // else an empty body with the encrypted badge cleared.
@@ -434,8 +434,8 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
         boolean success = true;
         try {
             mInspectionResult = KeyManager.inspectEncryption(plainText, mAccount);
-            if (isKeyExisted() && mInspectionResult.usable) {
-                mKeyId = mInspectionResult.timestamp;
+            if (isKeyExisted() && mInspectionResult.hasDecryptionKey) {
+                mKeyId = mInspectionResult.decryptionKeyId;
             } else {
                 mAdditionalInfo.setSignedAndVerifiedVisible(false);
                 mActivity.showToast(mActivity.getString(R.string.keys_not_found_error_msg), true);
@@ -1050,7 +1050,7 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
                 try {
                     textOfHtmlFile = FileUtil.readFile(htmlEncryptedFile);
                     if (inspectMessage(textOfHtmlFile)) {
-                        onDecryptMessage(textOfHtmlFile, mInspectionResult.timestamp, mHolder.getFromEmail(), mHolder.attachments);
+                        onDecryptMessage(textOfHtmlFile, mInspectionResult.decryptionKeyId, mHolder.getFromEmail(), mHolder.attachments);
                         mProcessing.setVisibility(GONE);
                         return true;
                     }

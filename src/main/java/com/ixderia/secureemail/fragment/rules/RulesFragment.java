@@ -344,8 +344,8 @@ public class RulesFragment extends ToolbarFragment implements RulesRecyclerViewA
                 }
             } else if (requestCode == ADD_RULE_REQUEST) {
                 JwsRule rule = (JwsRule) data.getSerializableExtra(RULE.name());
-                // A new rule goes last: with three rules shown it gets priority 3.
-                rule.setPriority(mAdapter.getItemCount());
+                // A new rule goes last: with three rules shown it gets priority 4 (priorities start at 1).
+                rule.setPriority(mAdapter.getItemCount() + 1);
                 if (mRulesManager != null) {
                     mIsUpdateInProgress = true;
                     mRulesManager.saveRule(rule);

@@ -1,0 +1,81 @@
+package com.ixderia.secureemail.message;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.didisoft.pgp.KeyPairInformation;
+import com.ixderia.secureemail.R;
+import com.ixderia.secureemail.TestAccounts;
+import com.ixderia.secureemail.activity.DecryptActivity;
+import com.ixderia.secureemail.activity.SEMessageDetails;
+import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.pgp.keys.KeyManager;
+import com.ixderia.standin.FeedServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenAttachmentTest {
+    private FeedServer mWeb;
+
+    @Before
+    public void setUp() throws Exception {
+        TestAccounts.freshMailStore();
+        mWeb = new FeedServer();
+        mWeb.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        mWeb.stop();
+    }
+
+    @Test
+    public void encryptedAttachmentIsDownloadedAndSavedDecryptedInTheChosenFolder() throws Exception {
+        Account alice = TestAccounts.create("alice@127.0.0.1", "Secret-pass1");
+        Account bob = TestAccounts.create("bob@127.0.0.1", "Secret-pass2");
+        KeyPairInformation aliceKey = Mail.key(alice, "alice phrase");
+        KeyPairInformation bobKey = Mail.key(bob, "bob phrase");
+        long[] to = {aliceKey.getKeyID()};
+        // Encrypted as the app sends it: the body and each attachment file.
+        String html = KeyManager.encryptBodyToHtml("See the notes", bobKey.getKeyID(), "bob phrase", to);
+        File notes = KeyManager.encryptAndSignToFile(new FileInputStream(Mail.file("notes.txt", "Budget: 42")),
+                "notes.txt", bobKey.getKeyID(), "bob phrase", to);
+        Mail.send(bob, alice, "Notes", html, false, notes);
+
+        SEMessageDetails details = Mail.receive(alice);
+        Mail.enterPassphrase(details, "alice phrase");
+        TestAccounts.waitFor(() -> ReadMessageTest.body(details).contains("See the notes"));
+        Mail.openAttachment(details, notes.getName());
+        Intent open = Shadows.shadowOf(details).getNextStartedActivity();
+        assertEquals(DecryptActivity.class.getName(), open.getComponent().getClassName());
+
+        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, open).setup().get();
+        decrypt.findViewById(R.id.decrypt_file_browse).performClick();
+        File folder = Files.createTempDirectory("chosen").toFile();
+        Shadows.shadowOf(decrypt).receiveResult(Shadows.shadowOf(decrypt).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("com.ixderia.filebrowser.dir_path", folder.getPath()));
+        decrypt.findViewById(R.id.decrypt).performClick();
+        Mail.enterPassphrase(decrypt, "alice phrase");
+        File saved = new File(folder, "notes.txt");
+        TestAccounts.waitFor(() -> saved.exists()
+                && decrypt.findViewById(R.id.decrypt_buttons_layout).isShown());
+        assertEquals("Budget: 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+}
