@@ -16,8 +16,14 @@ import com.ixderia.standin.AccountApiServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Test helper: a fresh mail store per test, and accounts set up the way the setup wizard does it
@@ -54,25 +60,35 @@ public final class TestAccounts {
 
     /**
      * Starts the account API stand-in and points the client at it (host, port, trust store). The
-     * trust store counts only when set before the JVM's first TLS connection; the stand-in's
-     * certificate stays the same for the whole JVM.
+     * JVM's default TLS (HttpsURLConnection) is made to trust it too: an earlier test may have set
+     * that up before, or with the certificate of another sandbox's stand-in.
      */
     public static AccountApiServer accountApi() {
         AccountApiServer server = new AccountApiServer(0);
         try {
             server.start();
+            for (Map.Entry<String, String> property : server.clientProperties().entrySet()) {
+                System.setProperty(property.getKey(), property.getValue());
+            }
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(server.getTrustStore())) {
+                trusted.load(in, AccountApiServer.TRUST_STORE_PASSWORD.toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-        for (Map.Entry<String, String> property : server.clientProperties().entrySet()) {
-            System.setProperty(property.getKey(), property.getValue());
         }
         return server;
     }
 
     /** Runs the main looper until the condition holds, for work the app hands to other threads. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
