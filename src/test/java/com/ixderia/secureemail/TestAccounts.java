@@ -4,12 +4,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationManagerCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.ixderia.secureemail.account.AccountSetup;
+import com.ixderia.secureemail.account.NotificationController;
+import com.ixderia.secureemail.authenticator.SESyncService;
+import com.ixderia.secureemail.database.SecureEmailContentProvider;
+import com.ixderia.secureemail.di.AppComponentHolder;
 import com.ixderia.secureemail.model.JwsResult;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.standin.AccountApiServer;
@@ -17,6 +22,7 @@ import com.ixderia.standin.AccountApiServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
@@ -32,6 +38,30 @@ import javax.net.ssl.TrustManagerFactory;
 public final class TestAccounts {
 
     private TestAccounts() {
+    }
+
+    /**
+     * A device starts each run in a new process, but Robolectric keeps the app's static fields from
+     * test to test. This hands the app's process-wide singletons to this test's application: a new
+     * database behind the content provider, the notification manager and the sync adapter.
+     */
+    public static void freshProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppComponentHolder.initComponent(context);
+        Robolectric.setupContentProvider(SecureEmailContentProvider.class, "com.ixderia.secureemail");
+        try {
+            setStatic(NotificationController.class, "appContext", context);
+            setStatic(NotificationController.class, "notificationManager", NotificationManagerCompat.from(context));
+            setStatic(SESyncService.class, "syncAdapter", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Points the Exchange replacement at an empty store folder of its own. */
