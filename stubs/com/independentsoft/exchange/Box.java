@@ -353,6 +353,9 @@ final class Box implements Serializable {
         if (m.getReceivedTime() == null) {
             m.values.put("ReceivedTime", now);
         }
+        if (m.getSentTime() == null) {
+            m.values.put("SentTime", now);
+        }
         m.values.put("Draft", true);
         m.values.put("Read", true);
         if (m.getItemClass() == null) {
