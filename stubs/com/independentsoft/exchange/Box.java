@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -90,7 +91,7 @@ final class Box implements Serializable {
 
     final String user;
     private final String salt;
-    private final String passwordHash;
+    private String passwordHash;
     private final String epoch;
     /** E-mail address: the user name if it has an '@', else learned from the first sent From. */
     String address;
@@ -131,6 +132,10 @@ final class Box implements Serializable {
         return passwordHash.equals(hash(password));
     }
 
+    void setPassword(String password) {
+        passwordHash = hash(password);
+    }
+
     private String hash(String password) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -149,8 +154,10 @@ final class Box implements Serializable {
         return sb.toString();
     }
 
+    /** This mailbox as a sender; its address stands for the display name. */
     Mailbox mailbox() {
-        return new Mailbox(address != null ? address : user);
+        String email = address != null ? address : user;
+        return new Mailbox(email, email);
     }
 
     private String domain() {
@@ -597,7 +604,11 @@ final class Box implements Serializable {
         return new ItemInfoResponse(sent, ResponseClass.SUCCESS);
     }
 
-    /** Puts an unread copy of a message (attachments read from the sender's box) into the Inbox. */
+    /**
+     * Puts an unread copy of a message (attachments read from the sender's box) into the Inbox, then
+     * runs the mailbox's enabled rules on it in priority order: a rule acts when its conditions are met
+     * and its exceptions are not.
+     */
     void deliver(Message message, Box from) throws ServiceException {
         Message m = Store.copy(message);
         for (Iterator<String> keys = m.values.keySet().iterator(); keys.hasNext(); ) {
@@ -617,6 +628,9 @@ final class Box implements Serializable {
         if (m.getImportance() == null) {
             m.values.put("Importance", Importance.NORMAL);
         }
+        if (m.getFrom() != null && m.getFrom().name == null) {
+            m.getFrom().name = m.getFrom().emailAddress;
+        }
         ArrayList<AttachmentInfo> attachments = new ArrayList<>();
         for (AttachmentInfo info : message.getAttachments()) {
             AttachmentInfo copy = Store.copy(info);
@@ -626,13 +640,153 @@ final class Box implements Serializable {
         }
         m.values.put("Attachments", attachments);
         displayTo(m);
-        String inbox = role(StandardFolder.INBOX);
-        add(m, inbox);
-        newMail.add(new Mark(null, inbox, 0, seq));
+        Rec rec = items.get(add(m, role(StandardFolder.INBOX)).id);
+        boolean kept = true;
+        for (Rule rule : rules().getRules()) {
+            if (kept && rule.enabled && meets(rule.conditions, m, true) && !meets(rule.exceptions, m, false)) {
+                kept = act(rule.actions, rec);
+            }
+        }
+        if (kept) {
+            newMail.add(new Mark(null, rec.folderId(), 0, seq));
+        }
         if (newMail.size() > 1000) {
             newMail.subList(0, newMail.size() - 1000).clear();
         }
         Store.save(this);
+    }
+
+    /**
+     * Whether a delivered message meets every predicate that is set (one word, address or category
+     * of a list is enough; words match ignoring case; sizes are in kilobytes, a bound of
+     * Integer.MIN_VALUE is none); ifNone when none is set.
+     */
+    private boolean meets(RuleConditions c, Message m, boolean ifNone) {
+        String subject = m.getSubject() == null ? "" : m.getSubject();
+        String body = m.getBody() == null || m.getBody().text == null ? "" : m.getBody().text;
+        List<Mailbox> from = m.getFrom() == null ? new ArrayList<Mailbox>() : Collections.singletonList(m.getFrom());
+        List<Mailbox> recipients = new ArrayList<>(m.getToRecipients());
+        recipients.addAll(m.getCcRecipients());
+        List<Mailbox> me = Collections.singletonList(mailbox());
+        boolean toMe = any(m.getToRecipients(), me);
+        boolean ccMe = any(m.getCcRecipients(), me);
+        long size = subject.length() + body.length();
+        for (AttachmentInfo info : m.getAttachments()) {
+            size += info.size;
+        }
+        Date received = m.getReceivedTime();
+        RulePredicateDateRange dates = c.withinDateRange;
+        RulePredicateSizeRange sizes = c.withinSizeRange;
+        List<Boolean> met = new ArrayList<>(Arrays.asList(has(subject, c.containsSubjectStrings),
+                has(body, c.containsBodyStrings), has(subject + "\n" + body, c.containsSubjectOrBodyStrings),
+                has("From: " + names(from) + "\nTo: " + names(m.getToRecipients()) + "\nCc: "
+                        + names(m.getCcRecipients()) + "\nSubject: " + subject + "\nMessage-ID: "
+                        + m.getInternetMessageId(), c.containsHeaderStrings),
+                has(names(from), c.containsSenderStrings), has(names(recipients), c.containsRecipientStrings),
+                c.fromAddresses.isEmpty() ? null : any(from, c.fromAddresses),
+                c.sentToAddresses.isEmpty() ? null : any(recipients, c.sentToAddresses),
+                c.categories.isEmpty() ? null : !Collections.disjoint(c.categories, m.getCategories()),
+                c.sentToMe ? toMe : null, c.sentCcMe ? ccMe : null, c.sentToOrCcMe ? toMe || ccMe : null,
+                c.sentOnlyToMe ? toMe && recipients.size() == 1 : null, c.notSentToMe ? !toMe : null,
+                c.hasAttachments ? m.hasAttachments() : null,
+                c.readReceipt ? "REPORT.IPM.Note.IPNRN".equals(m.getItemClass()) : null,
+                dates == null ? null : (dates.startDate == null || !received.before(dates.startDate))
+                        && (dates.endDate == null || !received.after(dates.endDate)),
+                sizes == null ? null : size >= sizes.minimumSize * 1024L
+                        && (sizes.maximumSize == Integer.MIN_VALUE || size <= sizes.maximumSize * 1024L)));
+        met.removeAll(Collections.singleton(null));
+        return met.isEmpty() ? ifNone : !met.contains(false);
+    }
+
+    /** Whether the text holds one of the words, or null when there are none. */
+    private static Boolean has(String text, List<String> words) {
+        if (words.isEmpty()) {
+            return null;
+        }
+        for (String word : words) {
+            if (text.toLowerCase(Locale.ROOT).contains(word.toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean any(List<Mailbox> mailboxes, List<Mailbox> wanted) {
+        for (Mailbox mailbox : mailboxes) {
+            for (Mailbox address : wanted) {
+                if (address.emailAddress != null && address.emailAddress.equalsIgnoreCase(mailbox.emailAddress)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String names(List<Mailbox> mailboxes) {
+        StringBuilder sb = new StringBuilder();
+        for (Mailbox mailbox : mailboxes) {
+            sb.append(sb.length() > 0 ? ", " : "").append(mailbox.name == null ? "" : mailbox.name + " ")
+                    .append('<').append(mailbox.emailAddress).append('>');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Carries out a rule's actions on a delivered message; false when it was deleted for good, which
+     * ends the rules. Forwarded and redirected mail goes to the recipients' mailboxes of this store as
+     * new mail; mail that came so is not sent on again, so rules cannot send it round in a loop.
+     */
+    private boolean act(RuleActions a, Rec rec) throws ServiceException {
+        Message m = (Message) rec.item;
+        m.getCategories().removeAll(a.assignCategories);
+        m.getCategories().addAll(a.assignCategories);
+        if (a.markAsRead) {
+            m.values.put("Read", true);
+        }
+        if (!m.bool("AutoForwarded")) {
+            Message forward = Store.copy(m);
+            forward.setFrom(mailbox());
+            forward.setSubject("FW: " + (m.getSubject() == null ? "" : m.getSubject()));
+            forward.getToRecipients().clear();
+            forward.getToRecipients().addAll(a.forwardToRecipients);
+            forward.getCcRecipients().clear();
+            forward.values.remove("InternetMessageId");
+            sendOn(forward, a.forwardToRecipients);
+            sendOn(Store.copy(m), a.redirectToRecipients);
+        }
+        if (a.copyToFolder != null && folders.containsKey(a.copyToFolder.id)) {
+            Message copy = Store.copy(m);
+            for (AttachmentInfo info : copy.getAttachments()) {
+                byte[] content = readAttachment(info.id);
+                info.id = newId("A");
+                writeAttachment(info.id, content);
+            }
+            add(copy, a.copyToFolder.id);
+        }
+        if (a.permanentDelete) {
+            remove(rec);
+            return false;
+        }
+        if (a.delete) {
+            move(rec, role(StandardFolder.DELETED_ITEMS));
+        } else if (a.moveToFolder != null && folders.containsKey(a.moveToFolder.id)) {
+            move(rec, a.moveToFolder.id);
+        }
+        return true;
+    }
+
+    private void sendOn(Message message, List<Mailbox> recipients) throws ServiceException {
+        message.values.put("AutoForwarded", true);
+        Set<Box> targets = new LinkedHashSet<>();
+        for (Mailbox recipient : recipients) {
+            Box target = Store.find(file.getParentFile(), recipient.emailAddress);
+            if (target != null) {
+                targets.add(target);
+            }
+        }
+        for (Box target : targets) {
+            target.deliver(message, this);
+        }
     }
 
     FindItemResponse find(String folderId, IsGreaterThan restriction) throws ServiceException {

@@ -27,8 +27,9 @@ import java.util.Set;
  * user "<user>.box" (the serialized Box, rewritten after each change), "<user>.att/" (attachment
  * contents) and optionally "<user>.photo" (the user photo returned by getUserPhoto).
  * All access goes through LOCK; boxes are cached and re-read when their file changed on disk.
+ * Public only for setPassword, which the account service stand-in calls.
  */
-final class Store {
+public final class Store {
     static final Object LOCK = new Object();
     private static final String B64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
     private static final Map<String, Box> boxes = new HashMap<>();
@@ -129,6 +130,20 @@ final class Store {
         box.stamp = box.file.lastModified();
         boxes.put(box.file.getAbsolutePath(), box);
         LOCK.notifyAll();
+    }
+
+    /** Gives the mailboxes of an e-mail address (or user name), under every URL, a new password. */
+    public static void setPassword(String address, String password) throws ServiceException {
+        synchronized (LOCK) {
+            File[] dirs = root().listFiles();
+            for (File dir : dirs != null ? dirs : new File[0]) {
+                Box box = find(dir, address);
+                if (box != null) {
+                    box.setPassword(password);
+                    save(box);
+                }
+            }
+        }
     }
 
     /** Drops a box whose change failed half-way, so the next access reads the saved one. */

@@ -6,6 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.independentsoft.exchange.ServiceException;
+import com.independentsoft.exchange.Store;
 import com.ixderia.billing.config.BillingConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -288,7 +290,7 @@ public class AccountApiServer {
         }
     }
 
-    private Reply route(HttpExchange exchange, String call, String body) throws GeneralSecurityException {
+    private Reply route(HttpExchange exchange, String call, String body) throws GeneralSecurityException, ServiceException {
         JsonObject json = parse(body);
         switch (call) {
             case "GET " + API + "domains":
@@ -342,6 +344,8 @@ public class AccountApiServer {
                 if (password == null || password.isEmpty()) {
                     return error(400, "Password must not be empty");
                 }
+                // The address's mailbox in the mail store takes the new password too.
+                Store.setPassword(account.email, password);
                 account.password = password;
                 return new Reply(200, null);
             }

@@ -7,8 +7,11 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.util.StaticUtils;
 
 import java.io.ByteArrayInputStream;
@@ -112,7 +115,8 @@ public class KeyDirectoryServer {
     }
 
     /**
-     * Publishes a key, replacing an earlier entry with the same cert id.
+     * Publishes a key, replacing an earlier entry with the same cert id and the earlier keys of the
+     * addresses it is published for.
      *
      * @param userId   the user id as the key carries it ("Name &lt;mail&gt;"), a bare address (stored
      *                 as "&lt;mail&gt;", the form the client looks for) or a domain name (for a key
@@ -176,6 +180,15 @@ public class KeyDirectoryServer {
                 new Attribute("pgpCertID", certId),
                 new Attribute("created", StaticUtils.encodeGeneralizedTime(created)));
         try {
+            for (String value : values) {
+                if (value.indexOf('@') >= 0 && value.endsWith(">")) {
+                    Filter address = Filter.createSubstringFilter("pgpUserID", null, null,
+                            value.substring(value.lastIndexOf('<')));
+                    for (SearchResultEntry earlier : server.search(keySpace, SearchScope.ONE, address).getSearchEntries()) {
+                        server.delete(earlier.getDN());
+                    }
+                }
+            }
             if (server.getEntry(entry.getDN()) != null) {
                 server.delete(entry.getDN());
             }

@@ -27,6 +27,7 @@ import com.ixderia.secureemail.activity.ResetPasswordActivity;
 import com.ixderia.secureemail.activity.UpdateEWSPasswordActivity;
 import com.ixderia.secureemail.fragment.settings.AccountSettingsFragment;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.service.helper.SyncFoldersController;
 import com.ixderia.standin.AccountApiServer;
 import com.ixderia.standin.FeedServer;
 
@@ -96,6 +97,8 @@ public class CredentialsTest {
 
         assertEquals("Newer-pass2", mAccount.getPassword());
         assertNotNull(new AccountClient("alice@mail.test", "Newer-pass2").getSubscribeInfo().toBlocking().single());
+        // The mailbox took the new password too: a sync with it goes through.
+        new SyncFoldersController(mAccount, RuntimeEnvironment.getApplication()).sync().toBlocking().single();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.secureemail.activity.CreateKeyActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.ExtraKey;
+import com.ixderia.secureemail.database.DatabaseManager;
 import com.ixderia.secureemail.ldap.LdapUtils;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.oldcode.Preferences;
@@ -33,6 +34,8 @@ import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.secureemail.service.CreateAndPushKeyService;
 import com.ixderia.standin.AccountApiServer;
 import com.ixderia.standin.KeyDirectoryServer;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.SearchScope;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateKeyTest {
@@ -96,10 +99,19 @@ public class CreateKeyTest {
         KeyPairInformation key = KeyManager.getDefaultKey(Preferences.getPreferences(mApp).getAccount(bob.getUuid()));
         assertTrue(key.hasPrivateKey());
         assertTrue(key.checkPassword("a long passphrase"));
+        assertEquals("a long passphrase", DatabaseManager.keywordToPassphrase(key.getKeyID(), "word"));
         assertEquals(key.getKeyIDHex(), LdapUtils.getKeyID(EMAIL));
 
         // The address has a key on the server now: a second key creation offers to import it.
         CreateKeyActivity again = open(bob);
         assertNotNull(again.getSupportFragmentManager().findFragmentByTag(DialogType.ALERT_KEYS.toString()));
+
+        // A new key made all the same takes the old one's place: the directory holds one key for the address.
+        Keys.confirm(again, DialogType.ALERT_KEYS.toString());
+        type(again, "another passphrase", "word");
+        Keys.runService(CreateAndPushKeyService.class,
+                () -> Preferences.getPreferences(mApp).getAccount(bob.getUuid()).getDefaultKeyID() != key.getKeyID());
+        assertEquals(1, new LDAPConnection("127.0.0.1", KeyDirectoryServer.DEFAULT_PORT).search("ou=ActiveKeys,"
+                + mDirectory.getNamingContext(), SearchScope.ONE, "(pgpUserID=*<" + EMAIL + ">)").getEntryCount());
     }
 }

@@ -41,6 +41,9 @@ import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.secureemail.service.RulesService;
 import com.ixderia.secureemail.service.SyncFoldersService;
+import com.independentsoft.exchange.Item;
+import com.independentsoft.exchange.Mailbox;
+import com.independentsoft.exchange.Message;
 import com.independentsoft.exchange.Rule;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
@@ -127,6 +130,11 @@ public class RulesTest {
         assertEquals(QueryHelper.getFolderIdByStandard(mAccount, StandardFolder.JUNK_EMAIL),
                 stored.getActions().getMoveToFolder().getId());
         assertEquals(2, stored.getPriority());
+        // The mail store runs the rule on new mail: news goes to Junk Email, unless the boss sends it.
+        mail("ann@mail.test", "Weekly news");
+        mail("boss@mail.test", "Company news");
+        assertEquals("Weekly news", subjects(StandardFolder.JUNK_EMAIL));
+        assertEquals("Company news", subjects(StandardFolder.INBOX));
 
         row(list, "Newsletters").performClick();
         editor = editor();
@@ -191,6 +199,23 @@ public class RulesTest {
         Shadows.shadowOf(mMain).receiveResult(started.intent, Activity.RESULT_OK,
                 Shadows.shadowOf(editor).getResultIntent());
         mMainController.resume();
+    }
+
+    /** Another mailbox of the same mail store sends a message to the account. */
+    private void mail(String from, String subject) throws Exception {
+        Service sender = new Service(mAccount.getUrl(), from, "Secret-pass1");
+        Message message = new Message();
+        message.setSubject(subject);
+        message.getToRecipients().add(new Mailbox(mAccount.getEmail()));
+        sender.send(sender.createItem(message, StandardFolder.DRAFTS));
+    }
+
+    private String subjects(StandardFolder folder) throws Exception {
+        StringBuilder subjects = new StringBuilder();
+        for (Item item : mServer.findItem(mServer.getFolder(folder).getFolderId()).getItems()) {
+            subjects.append(((Message) item).getSubject());
+        }
+        return subjects.toString();
     }
 
     private Rule stored(String name) throws Exception {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,8 @@ public class ConversationTest {
             TestAccounts.waitFor(() -> "Lunch, Re: At one".equals(MailFlow.shown(messages)));
             MailFlow.row(messages, "Lunch").findViewById(R.id.thread_count_view).performClick();
             TestAccounts.waitFor(() -> "Lunch, Re: Noon, Re: At one".equals(MailFlow.shown(messages)));
+            TextView sender = MailFlow.row(messages, "Lunch").findViewById(R.id.from);
+            assertEquals("bob@mail.test <bob@mail.test>", sender.getText().toString());
 
             // Deleting the conversation moves all of it to Deleted Items in the store.
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the lists' plain starts
