@@ -140,7 +140,7 @@ public class ChangePasswordMasterpass extends BaseActivity {
         // CORRECT or INCORRECT shows nothing and keeps the screen open.
         switch (KeyManager.verifyPassphrase(getAccount(), mKeyId, oldPass)) {
             case CORRECT:
-                //the new key word is stored encrypted with the unchanged passphrase
+                //the unchanged passphrase is stored encrypted with the new key word
                 String newEncryptedKeyWord = CryptoUtil.encrypt(mPassphraseView.getKeyWord(), oldPass);
                 AppSettings.saveKeyWord(getAccount(), mKeyId, newEncryptedKeyWord);
 
@@ -160,7 +160,7 @@ public class ChangePasswordMasterpass extends BaseActivity {
     private void changePassphrase(String oldPass) {
         switch (KeyManager.changePassphrase(getAccount(), mKeyId, oldPass, mPassphraseView.getPassphrase())) {
             case CORRECT:
-                // The key word is re-encrypted under the new passphrase. This runs only after the
+                // The new passphrase is stored encrypted with the key word. This runs only after the
                 // key change has succeeded, so a failed change keeps the old stored key word.
                 String newEncryptedKeyWord = CryptoUtil.encrypt(mPassphraseView.getKeyWord(), mPassphraseView.getPassphrase());
                 AppSettings.saveKeyWord(getAccount(), mKeyId, newEncryptedKeyWord);

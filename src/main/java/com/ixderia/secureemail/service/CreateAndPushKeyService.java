@@ -228,7 +228,7 @@ public class CreateAndPushKeyService extends SingleThreadedExecutorService {
     }
 
     final Pair<KeyGenParams, KeyPairInformation> saveKeyParams(Pair<KeyGenParams, KeyPairInformation> pair) {
-        // The password is stored after passing through CryptoUtil.encrypt with the comment. It is
+        // The comment is stored encrypted by CryptoUtil.encrypt with the password. It is
         // filed under the new key's id.
         String passwordEnc = CryptoUtil.encrypt(pair.first.password, pair.first.comment);
         AppSettings.storeKeyParams(getAccount(pair.first.userName), pair.second.getKeyID(), passwordEnc);

@@ -133,8 +133,8 @@ public class ExportKeysAndSettingsService extends SingleThreadedExecutorService 
             KeyStore ks = KeystoreFactory.getDefault().getKeyStore();
             String userId = ks.getKey(keyID).getUserIDs()[0];
             String email = getEmail(userId);
-            String pubKeyFilename = dest + "public_" + email + ".asc";
-            String secKeyFilename = dest + "private_" + email + ".asc";
+            String pubKeyFilename = new File(dest, "public_" + email + ".asc").getPath();
+            String secKeyFilename = new File(dest, "private_" + email + ".asc").getPath();
             if (ks.containsPublicKey(keyID)) {
                 ks.exportPublicKey(pubKeyFilename, keyID, true);
             }

@@ -31,17 +31,17 @@ public class CryptoUtil {
     private static final SecureRandom sRandom = new SecureRandom();
 
     public static String encrypt(Account account, String text) {
-        return encrypt(text, account.getUuid());
+        return encrypt(account.getUuid(), text);
     }
 
     public static String decrypt(Account account, String encrypted) {
-        return decrypt(encrypted, account.getUuid());
+        return decrypt(account.getUuid(), encrypted);
     }
 
     /**
      * Null text gives null, as does a failure of the cipher.
      */
-    public static String encrypt(String text, String password) {
+    public static String encrypt(String password, String text) {
         if (text == null) {
             return null;
         }
@@ -69,7 +69,7 @@ public class CryptoUtil {
     /**
      * Null when the text is null, damaged or was encrypted with another password.
      */
-    public static String decrypt(String encrypted, String password) {
+    public static String decrypt(String password, String encrypted) {
         if (encrypted == null) {
             return null;
         }

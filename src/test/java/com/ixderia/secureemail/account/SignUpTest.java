@@ -68,6 +68,7 @@ public class SignUpTest {
         Screens.type(signup, R.id.password_confirm, "Secret-pass1");
         signup.findViewById(R.id.sign_in).performClick();
         TestAccounts.waitFor(() -> signup.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ProcessingFragment);
+        assertEquals("Creating your account…", ((TextView) signup.findViewById(R.id.sign_up_progress_message)).getText().toString());
 
         Thread.sleep(1000);
         mClock.advanceTimeBy(20, TimeUnit.SECONDS);

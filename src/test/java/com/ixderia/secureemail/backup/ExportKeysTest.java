@@ -67,5 +67,23 @@ public class ExportKeysTest {
         String text = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("BEGIN PGP PUBLIC KEY BLOCK"));
         assertTrue(text.contains("BEGIN PGP PRIVATE KEY BLOCK"));
+
+        // Separate files go inside the folder the browser returns (without a trailing separator).
+        ExportKeysActivity.exportToFile(keyDetails, alice.getUuid(), keyId);
+        export = Robolectric.buildActivity(ExportKeysActivity.class,
+                Shadows.shadowOf(keyDetails).getNextStartedActivity()).setup().get();
+        export.findViewById(R.id.radio_asc_separate).performClick();
+        export.findViewById(R.id.import_keys_file_browse).performClick();
+        browser = FileBrowserTest.open(export);
+        FileBrowserTest.tap(browser, folder.getName());
+        FileBrowserTest.pick(browser, null);
+        FileBrowserTest.reply(export, browser);
+        export.findViewById(R.id.ok_button).performClick();
+        start = BackupFixtures.startedService(ExportKeysAndSettingsService.class);
+        Robolectric.buildService(ExportKeysAndSettingsService.class, start).create().startCommand(0, 2);
+        String separate = app.getString(R.string.keys_were_exported_to) + " " + folder.getAbsolutePath();
+        BackupFixtures.await("the separate export", () -> separate.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(folder, "public_alice@mail.test.asc").isFile());
+        assertTrue(new File(folder, "private_alice@mail.test.asc").isFile());
     }
 }

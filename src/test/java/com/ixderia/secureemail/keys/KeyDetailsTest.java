@@ -33,6 +33,7 @@ import com.ixderia.secureemail.activity.KeySelectionDetailsActivity;
 import com.ixderia.secureemail.activity.SelectDefaultKeyActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.ExtraKey;
+import com.ixderia.secureemail.database.DatabaseManager;
 import com.ixderia.secureemail.ldap.LdapUtils;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.oldcode.Preferences;
@@ -157,6 +158,16 @@ public class KeyDetailsTest {
         assertTrue(change.isFinishing());
         assertTrue(KeyManager.checkPassphrase(keyId, "new passphrase"));
         assertFalse(KeyManager.checkPassphrase(keyId, old));
+
+        // The new key word opens the key: it sets another key word, which brings the passphrase back.
+        details.findViewById(R.id.pgp_change_master_password).performClick();
+        change = Robolectric.buildActivity(ChangePasswordMasterpass.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ((EditText) change.findViewById(R.id.password_textField)).setText("word");
+        ((EditText) change.findViewById(R.id.passphrase_masterpassword)).setText("puffin");
+        ((EditText) change.findViewById(R.id.passphrase_masterpassword_again)).setText("puffin");
+        Shadows.shadowOf(change).clickMenuItem(R.id.ok);
+        assertTrue(change.isFinishing());
+        assertEquals("new passphrase", DatabaseManager.keywordToPassphrase(keyId, "puffin"));
     }
 
     @Test

@@ -138,6 +138,7 @@ public class PublicKeysTest {
         assertEquals(Arrays.asList("Dave"), shown(screen, R.id.all));
         search.setQuery("nobody", false);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.message_view).getVisibility());
+        assertEquals("No keys found for nobody", ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
         search.setQuery("", false);
 
         KeySelectionDetailsActivity dave = open(screen, 1);

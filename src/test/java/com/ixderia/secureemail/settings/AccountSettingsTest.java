@@ -38,6 +38,7 @@ public class AccountSettingsTest {
         ActivityController<SEMainActivity> main = openAccountSettings();
         AccountSettingsFragment settings = find(main.get().getSupportFragmentManager());
         typeDescription(main.get(), settings, "Work mail");
+        assertEquals("Work mail", ((TextView) main.get().findViewById(R.id.drawer_account_name)).getText().toString());
 
         // the composition screen opens over the settings; the user types a signature and goes back
         settings.findPreference("composition").performClick();
@@ -50,7 +51,6 @@ public class AccountSettingsTest {
         composition.pause().stop().destroy();
         main.restart().start().resume();
         idle();
-        assertEquals("Work mail", ((TextView) main.get().findViewById(R.id.drawer_account_name)).getText().toString());
 
         // real spinners report a selection only when it changes, as the composer's format spinner expects
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

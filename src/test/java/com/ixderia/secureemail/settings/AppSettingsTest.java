@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.secureemail.activity.SEMainActivity;
+import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel.DrawerItem;
+import com.ixderia.secureemail.database.AppSettings;
 import com.ixderia.secureemail.fragment.settings.ApplicationSettingsFragment;
 import com.ixderia.secureemail.oldcode.SecureEmailApplication;
 import com.ixderia.secureemail.service.MessageControlService;
@@ -36,6 +41,16 @@ public class AppSettingsTest {
         controller.get().openPreviousFragment(DrawerItem.SETTINGS);
         idle();
         ApplicationSettingsFragment settings = find(controller.get().getSupportFragmentManager());
+
+        // an activated remote wipe tells its code
+        AppSettings.setWipeForAnyEmail();
+        AppSettings.setWipePassphrase("tornado88");
+        settings.findPreference("manual_wipe").performClick();
+        idle();
+        DialogFragment wipe = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(DialogType.MANUAL_WIPE_SETTINGS.name());
+        assertEquals("Remote wipe is on. Send an email with the code tornado88 to wipe the app data.",
+                ((TextView) wipe.getView().findViewById(R.id.wipe_settings_text)).getText().toString());
 
         ListPreference fontSize = (ListPreference) settings.findPreference("fontSizeRatio");
         fontSize.callChangeListener("Large");

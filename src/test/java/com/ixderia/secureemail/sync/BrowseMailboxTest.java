@@ -20,10 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import com.independentsoft.exchange.Category;
+import com.independentsoft.exchange.CategoryColor;
+import com.independentsoft.exchange.CategoryList;
 import com.independentsoft.exchange.Folder;
 import com.independentsoft.exchange.FolderId;
 import com.independentsoft.exchange.Item;
 import com.independentsoft.exchange.Message;
+import com.independentsoft.exchange.MessagePropertyPath;
+import com.independentsoft.exchange.Property;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 import com.ixderia.secureemail.R;
@@ -180,6 +185,19 @@ public class BrowseMailboxTest {
 
     @Test
     public void searchSortAndSelectAllWorkOnTheList() throws Exception {
+        // Her categories 1 "Urgent" on Lunch and 11 "Later" on Report: a search by name finds the one id only.
+        Service server = mAlice.makeExchangeService();
+        CategoryList categories = server.getCategoryList();
+        for (int i = 1; i <= 11; i++) {
+            categories.getCategories().add(new Category(i == 1 ? "Urgent" : i == 11 ? "Later" : "Tag " + i, CategoryColor.RED));
+        }
+        server.updateCategoryList(categories);
+        for (Item item : server.findItem(server.getFolder(StandardFolder.INBOX).getFolderId()).getItems()) {
+            String subject = ((Message) item).getSubject();
+            server.updateItem(item.getItemId(), new Property(MessagePropertyPath.CATEGORIES,
+                    "Lunch".equals(subject) ? "Urgent" : "Report".equals(subject) ? "Later" : null));
+        }
+        MailFlow.syncNow(mAlice);
         MessageFragment<?> inbox = open(Account.InterfaceViewType.SEPARATED_FOLDERS);
         TestAccounts.waitFor(() -> "Memo, Report, Lunch".equals(MailFlow.shown(list(inbox))));
 
@@ -192,6 +210,8 @@ public class BrowseMailboxTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         search.setQuery("mem", false);
         TestAccounts.waitFor(() -> "Memo".equals(MailFlow.shown(list(inbox))));
+        search.setQuery("urgent", false);
+        TestAccounts.waitFor(() -> "Lunch".equals(MailFlow.shown(list(inbox))));
         search.setQuery("", false);
         TestAccounts.waitFor(() -> MailFlow.shown(list(inbox)).split(", ").length == 3);
 

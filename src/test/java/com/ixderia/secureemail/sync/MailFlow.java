@@ -108,6 +108,11 @@ final class MailFlow {
      * passed over) and runs it with that intent, as Android does.
      */
     static <T extends android.app.Service> ServiceController<T> runStarted(Class<T> type) {
+        return Robolectric.buildService(type, started(type)).create().startCommand(0, 1);
+    }
+
+    /** Waits until the app has started a service of this type (others are passed over); its intent. */
+    static Intent started(Class<? extends android.app.Service> type) {
         Intent[] found = new Intent[1];
         TestAccounts.waitFor(() -> {
             Intent intent;
@@ -119,7 +124,7 @@ final class MailFlow {
             }
             return false;
         });
-        return Robolectric.buildService(type, found[0]).create().startCommand(0, 1);
+        return found[0];
     }
 
     /** Waits until a service run by runStarted has stopped itself, its work done. */

@@ -81,10 +81,18 @@ public class PushTest {
                     open.getStringExtra(ExtraKey.FOLDER_ID.name()));
             assertEquals(1, SecureEmailApplication.getMessageCount());
 
-            // Several: the notification counts them, opens the unread list, and the badge shows them.
+            // Several, pushed a moment apart: each starts an item sync and both run at once; each
+            // mail is stored once, the notification counts them, opens the unread list, and the
+            // badge shows them.
             MailFlow.send(bob, "Report", null, "alice@mail.test");
+            Intent report = MailFlow.started(SyncItemsService.class);
             MailFlow.send(bob, "Memo", null, "alice@mail.test");
-            MailFlow.awaitStopped(MailFlow.runStarted(SyncItemsService.class));
+            Intent memo = MailFlow.started(SyncItemsService.class);
+            ServiceController<SyncItemsService> first = Robolectric.buildService(SyncItemsService.class, report)
+                    .create().startCommand(0, 2);
+            MailFlow.awaitStopped(Robolectric.buildService(SyncItemsService.class, memo).create().startCommand(0, 3));
+            MailFlow.awaitStopped(first);
+            assertEquals("Memo, Report, Lunch", MailFlow.subjects(alice, StandardFolder.INBOX));
             Notification several = notification(alice, "3 new messages");
             assertEquals(3, SecureEmailApplication.getMessageCount());
             Intent unread = Shadows.shadowOf(several.contentIntent).getSavedIntent();

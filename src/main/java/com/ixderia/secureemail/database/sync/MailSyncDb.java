@@ -1223,7 +1223,7 @@ public class MailSyncDb {
             throws ServiceException, RemoteException, OperationApplicationException {
         StringBuilder categories = new StringBuilder();
         // Ids are written between commas, e.g. ids 3 and 7 give ",3,7,", and an empty list gives
-        // ",". buildSearchClause looks for an id with LIKE "%id,%" against this form.
+        // ",". buildSearchClause looks for an id with LIKE "%,id,%" against this form.
         categories.append(",");
         for (String name : categoryNames) {
             boolean categoryFound = false;
@@ -1379,7 +1379,7 @@ public class MailSyncDb {
                     // for its id in the comma-separated categories column.
                     if (cat.getValue().name.toLowerCase().contains(searchTxt.toLowerCase())) {
                         result += " OR ";
-                        result += DatabaseContract.Tables.MessageColumns2.categories.name() + " LIKE " + DatabaseUtils.sqlEscapeString("%" + cat.getKey() + ",%");
+                        result += DatabaseContract.Tables.MessageColumns2.categories.name() + " LIKE " + DatabaseUtils.sqlEscapeString("%," + cat.getKey() + ",%");
                     }
                 }
             }

@@ -77,12 +77,17 @@ public class SyncItemsController {
 
     /**
      * Progress is reset before the folders are processed. One Boolean is emitted per folder id,
-     * and an exception from any folder ends the stream with an error.
+     * and an exception from any folder ends the stream with an error. One account's folders are
+     * synced one at a time, so a message found by two syncs at once is stored once.
      */
     public Observable<Boolean> sync(String[] foldersToSync) {
         mNotificationController.showSyncProgress(null, 0, 0);
         return Observable.from(foldersToSync)
-                .flatMap(folderUid -> Observable.fromCallable(() -> syncFolder(folderUid, false)));
+                .flatMap(folderUid -> Observable.fromCallable(() -> {
+                    synchronized (mAccount) {
+                        return syncFolder(folderUid, false);
+                    }
+                }));
     }
 
 
