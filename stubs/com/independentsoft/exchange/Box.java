@@ -585,17 +585,7 @@ final class Box implements Serializable {
         m.values.put("SentTime", now);
         m.values.put("ReceivedTime", now);
         move(rec, role(StandardFolder.SENT_ITEMS));
-        Set<Box> targets = new LinkedHashSet<>();
-        for (Mailbox recipient : recipients) {
-            Box target = Store.find(file.getParentFile(), recipient.emailAddress);
-            if (target != null) {
-                targets.add(target);
-            }
-        }
-        for (Box target : targets) {
-            target.deliver(m, this);
-        }
-        if (m.isDeliveryReceiptRequested() && !targets.isEmpty()) {
+        if (deliverTo(m, recipients) && m.isDeliveryReceiptRequested()) {
             deliver(report(m, "REPORT.IPM.Note.DR", "Delivered: ", new Mailbox("postmaster@" + domain(), "Postmaster"),
                     m.getFrom()), this);
         }
@@ -777,6 +767,11 @@ final class Box implements Serializable {
 
     private void sendOn(Message message, List<Mailbox> recipients) throws ServiceException {
         message.values.put("AutoForwarded", true);
+        deliverTo(message, recipients);
+    }
+
+    /** Delivers a message once to each mailbox of this store among the recipients; false when none is. */
+    private boolean deliverTo(Message message, List<Mailbox> recipients) throws ServiceException {
         Set<Box> targets = new LinkedHashSet<>();
         for (Mailbox recipient : recipients) {
             Box target = Store.find(file.getParentFile(), recipient.emailAddress);
@@ -787,6 +782,7 @@ final class Box implements Serializable {
         for (Box target : targets) {
             target.deliver(message, this);
         }
+        return !targets.isEmpty();
     }
 
     FindItemResponse find(String folderId, IsGreaterThan restriction) throws ServiceException {
