@@ -15,9 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import com.taldador.client.AppCredentials;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -47,8 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,7 +83,7 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
  * store of the certificate made at the first start (one per JVM, so a restarted server is still
  * trusted).
  */
-public class AccountApiServer {
+public class AccountApiServer extends LoopbackHttpServer {
     public static final String TRUST_STORE_PASSWORD = "changeit";
 
     private static final String API = "/api.php/";
@@ -119,16 +115,15 @@ public class AccountApiServer {
         }
     }
 
-    private static final class OAuthToken {
+    private final class OAuthToken {
         final String consumerKey;
-        final String secret;
+        final String secret = newSecret();
         final boolean access;
         String verifier;
         String email;
 
-        OAuthToken(String consumerKey, String secret, boolean access) {
+        OAuthToken(String consumerKey, boolean access) {
             this.consumerKey = consumerKey;
-            this.secret = secret;
             this.access = access;
         }
     }
@@ -154,8 +149,6 @@ public class AccountApiServer {
     private final Gson gson = new Gson();
 
     private long activationDelay = 30000;
-    private HttpsServer server;
-    private ExecutorService executor;
     private Path trustStore;
 
     /**
@@ -196,24 +189,9 @@ public class AccountApiServer {
             trusted.store(out, TRUST_STORE_PASSWORD.toCharArray());
         }
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        serve(server, this::handle);
     }
 
     public Path getTrustStore() {
@@ -486,13 +464,7 @@ public class AccountApiServer {
         if (!signatureValid(exchange, params, null)) {
             return error(401, "Invalid OAuth signature");
         }
-        String token = newSecret();
-        OAuthToken requestToken = new OAuthToken(params.get("oauth_consumer_key"), newSecret(), false);
-        oauthTokens.put(token, requestToken);
-        JsonObject inner = new JsonObject();
-        inner.addProperty("oauth_token", token);
-        inner.addProperty("oauth_token_secret", requestToken.secret);
-        return tokenReply("requestToken", inner);
+        return tokenReply("requestToken", new OAuthToken(params.get("oauth_consumer_key"), false));
     }
 
     private Reply confirmToken(HttpExchange exchange) throws GeneralSecurityException {
@@ -533,14 +505,9 @@ public class AccountApiServer {
             return error(401, "Request token not authorized");
         }
         oauthTokens.remove(params.get("oauth_token"));
-        String token = newSecret();
-        OAuthToken accessToken = new OAuthToken(requestToken.consumerKey, newSecret(), true);
+        OAuthToken accessToken = new OAuthToken(requestToken.consumerKey, true);
         accessToken.email = requestToken.email;
-        oauthTokens.put(token, accessToken);
-        JsonObject inner = new JsonObject();
-        inner.addProperty("oauth_token", token);
-        inner.addProperty("oauth_token_secret", accessToken.secret);
-        return tokenReply("accessToken", inner);
+        return tokenReply("accessToken", accessToken);
     }
 
     private Account signedAccount(HttpExchange exchange) throws GeneralSecurityException {
@@ -653,6 +620,16 @@ public class AccountApiServer {
         return new Reply(200, reply);
     }
 
+    /** Keeps the token under a new name and answers with that name and the token's secret. */
+    private Reply tokenReply(String name, OAuthToken token) {
+        String key = newSecret();
+        oauthTokens.put(key, token);
+        JsonObject inner = new JsonObject();
+        inner.addProperty("oauth_token", key);
+        inner.addProperty("oauth_token_secret", token.secret);
+        return tokenReply(name, inner);
+    }
+
     private static Reply tokenReply(String name, JsonObject token) {
         JsonObject reply = new JsonObject();
         reply.add(name, token);
@@ -686,15 +663,6 @@ public class AccountApiServer {
 
     private String newSecret() {
         return new BigInteger(160, random).toString(16);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -14,8 +13,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,7 +24,7 @@ import org.w3c.dom.NodeList;
  * item's page, any other path the RSS 2.0 feed shipped beside this class (feed.xml). The client
  * reaches it by name when the JVM is started with -Djdk.net.hosts.file=stubs/hosts.
  */
-public class FeedServer {
+public class FeedServer extends LoopbackHttpServer {
     public static final int DEFAULT_PORT = 80;
 
     private static final String CONTENT_NS = "http://purl.org/rss/1.0/modules/content/";
@@ -35,8 +32,6 @@ public class FeedServer {
     private final int requestedPort;
     private final byte[] feed;
     private final Map<String, byte[]> pages = new HashMap<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
     public FeedServer() throws IOException {
         this(DEFAULT_PORT);
@@ -66,23 +61,7 @@ public class FeedServer {
     }
 
     public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0), this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -151,14 +130,5 @@ public class FeedServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
