@@ -3,21 +3,36 @@ package com.ixderia.secureemail;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
+import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBinder;
 
+import com.didisoft.pgp.PGPException;
 import com.ixderia.secureemail.account.AccountSetup;
 import com.ixderia.secureemail.account.NotificationController;
+import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.authenticator.SESyncService;
 import com.ixderia.secureemail.database.SecureEmailContentProvider;
 import com.ixderia.secureemail.di.AppComponentHolder;
 import com.ixderia.secureemail.model.JwsResult;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.pgp.keys.KeyManager;
+import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.standin.AccountApiServer;
+import com.ixderia.standin.FeedServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +58,9 @@ public final class TestAccounts {
     /**
      * A device starts each run in a new process, but Robolectric keeps the app's static fields from
      * test to test. This hands the app's process-wide singletons to this test's application: a new
-     * database behind the content provider, the notification manager and the sync adapter.
+     * database behind the content provider, the notification manager and the sync adapter; the
+     * local broadcasts start afresh, without the receivers of earlier tests' screens, which are
+     * never closed; and the device's keystore is emptied.
      */
     public static void freshProcess() {
         Context context = RuntimeEnvironment.getApplication();
@@ -53,7 +70,9 @@ public final class TestAccounts {
             setStatic(NotificationController.class, "appContext", context);
             setStatic(NotificationController.class, "notificationManager", NotificationManagerCompat.from(context));
             setStatic(SESyncService.class, "syncAdapter", null);
-        } catch (ReflectiveOperationException e) {
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            KeyManager.deleteAllKeys();
+        } catch (ReflectiveOperationException | PGPException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -86,6 +105,13 @@ public final class TestAccounts {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(context, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /** Starts the web host of the app's connectivity check (its name is mapped by stubs/hosts). */
+    public static FeedServer web() throws IOException {
+        FeedServer web = new FeedServer();
+        web.start();
+        return web;
     }
 
     /**
@@ -154,6 +180,12 @@ public final class TestAccounts {
         });
     }
 
+    /** Sets up the account as create does, known to the account API stand-in with the same password. */
+    public static Account create(AccountApiServer api, String email, String password) {
+        api.addAccount(email, password);
+        return create(email, password);
+    }
+
     /** Sets up an account for the address; its mailbox is made at this first connect. */
     public static Account create(String email, String password) {
         Context context = RuntimeEnvironment.getApplication();
@@ -168,5 +200,47 @@ public final class TestAccounts {
         setup.insertAccount();
         setup.finishSetup();
         return account;
+    }
+
+    /** The launcher opens the main screen; its lists bind the message service as on a device. */
+    public static SEMainActivity openMain() {
+        bindable(MessageControlService.class);
+        return Robolectric.buildActivity(SEMainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+    }
+
+    /** The fragment of this type among the screen's fragments and their children, or null. */
+    public static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs a sync of the account as Android's sync manager does: it binds the sync adapter service
+     * and starts a sync, calling as the system.
+     */
+    public static void requestSync(Account account) throws RemoteException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("android.content.SyncAdapter").setClass(context, SESyncService.class);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(SESyncService.class, bind).create().get().onBind(bind));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+            }
+        }, "com.ixderia.secureemail", account.getFromAccountManager(context), new Bundle());
     }
 }

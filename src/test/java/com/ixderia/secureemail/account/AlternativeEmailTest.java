@@ -34,7 +34,7 @@ public class AlternativeEmailTest {
     @Before
     public void setUp() throws Exception {
         mApi = TestAccounts.accountApi();
-        mWeb = Screens.web();
+        mWeb = TestAccounts.web();
         TestAccounts.freshMailStore();
     }
 
@@ -46,8 +46,7 @@ public class AlternativeEmailTest {
 
     @Test
     public void statusIsShownAndNewAddressIsSent() {
-        Account account = TestAccounts.create("alice@mail.test", "Secret-pass1");
-        mApi.addAccount("alice@mail.test", "Secret-pass1");
+        Account account = TestAccounts.create(mApi, "alice@mail.test", "Secret-pass1");
         AccountSettingsFragment settings = Screens.accountSettings(account);
         Preference item = settings.findPreference(AccountSettingsFragment.Keys.alternative_email.name());
         String none = settings.getString(R.string.status_alternative_email_not_provided, (Object) null);

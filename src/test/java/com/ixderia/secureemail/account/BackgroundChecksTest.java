@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ISyncContext;
-import android.content.ISyncAdapter;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v4.app.NotificationManagerCompat;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,21 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.activity.UpdateEWSPasswordActivity;
-import com.ixderia.secureemail.authenticator.SESyncService;
 import com.ixderia.secureemail.constant.DrawerModel.DrawerItem;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.standin.AccountApiServer;
 import com.ixderia.standin.FeedServer;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundChecksTest {
@@ -50,31 +40,13 @@ public class BackgroundChecksTest {
     private FeedServer mWeb;
     private Account mAccount;
 
-    /**
-     * Robolectric gives each test a new Application but keeps the static fields of the app's
-     * classes: the notification controllers and the sync adapter keep the Application of the test
-     * that loaded them. They are pointed at this test's Application, as in a new process.
-     */
-    private void freshProcessStatics() throws Exception {
-        Field context = NotificationController.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, mApp);
-        Field manager = NotificationController.class.getDeclaredField("notificationManager");
-        manager.setAccessible(true);
-        manager.set(null, NotificationManagerCompat.from(mApp));
-        Field adapter = SESyncService.class.getDeclaredField("syncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcessStatics();
+        TestAccounts.freshProcess();
         mApi = TestAccounts.accountApi();
-        mWeb = Screens.web();
+        mWeb = TestAccounts.web();
         TestAccounts.freshMailStore();
-        mAccount = TestAccounts.create("alice@mail.test", "Secret-pass1");
-        mApi.addAccount("alice@mail.test", "Secret-pass1");
+        mAccount = TestAccounts.create(mApi, "alice@mail.test", "Secret-pass1");
     }
 
     @After
@@ -107,19 +79,7 @@ public class BackgroundChecksTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         // Android's sync manager binds the sync adapter service and starts a sync of the account.
-        Intent bind = new Intent("android.content.SyncAdapter").setClass(mApp, SESyncService.class);
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(SESyncService.class, bind).create().get().onBind(bind));
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
-
-            @Override
-            public void onFinished(SyncResult result) {
-            }
-        }, "com.ixderia.secureemail", mAccount.getFromAccountManager(mApp), new Bundle());
+        TestAccounts.requestSync(mAccount);
 
         TestAccounts.waitFor(() -> credentialsNotification() != null);
         UpdateEWSPasswordActivity update = Robolectric.buildActivity(UpdateEWSPasswordActivity.class,

@@ -40,10 +40,9 @@ public class CredentialsTest {
     @Before
     public void setUp() throws Exception {
         mApi = TestAccounts.accountApi();
-        mWeb = Screens.web();
+        mWeb = TestAccounts.web();
         TestAccounts.freshMailStore();
-        mAccount = TestAccounts.create("alice@mail.test", "Secret-pass1");
-        mApi.addAccount("alice@mail.test", "Secret-pass1");
+        mAccount = TestAccounts.create(mApi, "alice@mail.test", "Secret-pass1");
     }
 
     @After

@@ -3,8 +3,6 @@ package com.ixderia.secureemail.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +17,6 @@ import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.fragment.settings.AccountSettingsFragment;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.service.MessageControlService;
-import com.ixderia.standin.FeedServer;
-
-import java.io.IOException;
 
 /** Reaches the account screens as the user does, and reads what they show. */
 final class Screens {
@@ -51,13 +46,6 @@ final class Screens {
         return text == null ? null : ((TextView) text).getText().toString();
     }
 
-    /** Starts the web host of the app's connectivity check (its name is mapped by stubs/hosts). */
-    static FeedServer web() throws IOException {
-        FeedServer web = new FeedServer();
-        web.start();
-        return web;
-    }
-
     /** Opens the account in the main screen, then its settings from the drawer's settings button. */
     static AccountSettingsFragment accountSettings(Account account) {
         TestAccounts.bindable(MessageControlService.class);
@@ -65,21 +53,8 @@ final class Screens {
                 SEMainActivity.actionHandleAccountIntent(RuntimeEnvironment.getApplication(), account))
                 .setup().visible().get();
         main.findViewById(R.id.drawer_account_settings).performClick();
-        TestAccounts.waitFor(() -> find(main.getSupportFragmentManager(), AccountSettingsFragment.class) != null);
-        return find(main.getSupportFragmentManager(), AccountSettingsFragment.class);
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
+        TestAccounts.waitFor(() -> TestAccounts.find(main.getSupportFragmentManager(), AccountSettingsFragment.class) != null);
+        return TestAccounts.find(main.getSupportFragmentManager(), AccountSettingsFragment.class);
     }
 
     static void type(Activity activity, int id, String text) {

@@ -40,7 +40,7 @@ public class SignUpTest {
     public void setUp() throws Exception {
         mApi = TestAccounts.accountApi();
         mApi.setActivationDelay(1000);
-        mWeb = Screens.web();
+        mWeb = TestAccounts.web();
         RxJavaHooks.setOnComputationScheduler(scheduler -> mClock);
     }
 

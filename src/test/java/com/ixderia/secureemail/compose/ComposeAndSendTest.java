@@ -62,10 +62,8 @@ public class ComposeAndSendTest {
     @Before
     public void setUp() throws Exception {
         mSteps = new Steps();
-        TestAccounts.freshMailStore();
-        mAlice = TestAccounts.create("alice@mail.test", "Alice-pass1");
+        mAlice = Steps.alice();
         TestAccounts.create("bob@mail.test", "Bob-pass1");
-        Steps.syncFolders(mAlice);
     }
 
     @After

@@ -39,9 +39,7 @@ public class DraftsAndFailedSendTest {
     @Before
     public void setUp() throws Exception {
         mSteps = new Steps();
-        TestAccounts.freshMailStore();
-        mAlice = TestAccounts.create("alice@mail.test", "Alice-pass1");
-        Steps.syncFolders(mAlice);
+        mAlice = Steps.alice();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -16,12 +15,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
-import com.ixderia.secureemail.account.NotificationController;
 import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.activity.SEMessageComposeHTML;
 import com.ixderia.secureemail.oldcode.Account;
-import com.ixderia.secureemail.pgp.keys.KeyManager;
-import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.secureemail.service.SyncFoldersService;
 import com.ixderia.secureemail.util.JSInterface;
 import com.ixderia.standin.FeedServer;
@@ -30,7 +26,6 @@ import com.independentsoft.exchange.Item;
 import com.independentsoft.exchange.Message;
 import com.independentsoft.exchange.StandardFolder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,19 +40,17 @@ final class Steps {
 
     Steps() throws Exception {
         realSpinners();
-        // Robolectric makes an Application per test, while static fields keep what an earlier test
-        // put there: the notifications' context, the local broadcast receivers of its screens and
-        // the device's key store.
-        Field context = NotificationController.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        KeyManager.deleteAllKeys();
-        mFeed = new FeedServer();
-        mFeed.start();
+        TestAccounts.freshProcess();
+        mFeed = TestAccounts.web();
         mDirectory.start();
+    }
+
+    /** Alice's account (alice@mail.test, Alice-pass1) in a fresh mail store, its folder list synced. */
+    static Account alice() {
+        TestAccounts.freshMailStore();
+        Account alice = TestAccounts.create("alice@mail.test", "Alice-pass1");
+        syncFolders(alice);
+        return alice;
     }
 
     /**
@@ -108,9 +101,7 @@ final class Steps {
 
     /** The list's compose button opens the composer of the account shown; its editor page loads. */
     static SEMessageComposeHTML composeFromList() {
-        TestAccounts.bindable(MessageControlService.class);
-        SEMainActivity main = Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        SEMainActivity main = TestAccounts.openMain();
         idle();
         main.findViewById(R.id.fab).performClick();
         Intent compose = Shadows.shadowOf(main).getNextStartedActivity();

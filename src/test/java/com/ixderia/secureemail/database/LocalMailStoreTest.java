@@ -11,36 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.independentsoft.exchange.Body;
-import com.independentsoft.exchange.BodyType;
 import com.independentsoft.exchange.FolderId;
-import com.independentsoft.exchange.ItemId;
-import com.independentsoft.exchange.Mailbox;
 import com.independentsoft.exchange.Message;
-import com.independentsoft.exchange.MessagePropertyPath;
-import com.independentsoft.exchange.Property;
-import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.secureemail.database.sync.MailSyncDb;
 import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.service.helper.SyncFoldersController;
+import com.ixderia.secureemail.sync.MailFlow;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalMailStoreTest {
-
-    private static Message send(Account from, String subject, String inReplyTo, String to) throws Exception {
-        Thread.sleep(5);
-        Service service = from.makeExchangeService();
-        Message message = new Message();
-        message.setSubject(subject);
-        message.setBody(new Body("<p>" + subject + " body</p>", BodyType.HTML));
-        message.setInReplyTo(inReplyTo);
-        ItemId id = service.createItem(message, StandardFolder.DRAFTS);
-        id = service.updateItem(id, new Property(MessagePropertyPath.TO_RECIPIENTS, new Mailbox(to)));
-        return (Message) service.send(id).getItems().get(0);
-    }
 
     /** Stores the folder's mail as the item sync does. */
     private static void syncFolder(Account account, StandardFolder folder) throws Exception {
@@ -55,10 +37,10 @@ public class LocalMailStoreTest {
         Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
         Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
         // One thread: bob writes, alice answers, bob answers again; and an unrelated message.
-        Message first = send(bob, "Lunch", null, "alice@mail.test");
-        Message answer = send(alice, "RE: Lunch", first.getInternetMessageId(), "bob@mail.test");
-        send(bob, "RE: RE: Lunch", answer.getInternetMessageId(), "alice@mail.test");
-        send(bob, "Report", null, "alice@mail.test");
+        Message first = MailFlow.send(bob, "Lunch", null, "alice@mail.test");
+        Message answer = MailFlow.send(alice, "RE: Lunch", first.getInternetMessageId(), "bob@mail.test");
+        MailFlow.send(bob, "RE: RE: Lunch", answer.getInternetMessageId(), "alice@mail.test");
+        MailFlow.send(bob, "Report", null, "alice@mail.test");
 
         new SyncFoldersController(alice, RuntimeEnvironment.getApplication()).sync().toBlocking().single();
         syncFolder(alice, StandardFolder.INBOX);

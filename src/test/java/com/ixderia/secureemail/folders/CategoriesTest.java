@@ -33,7 +33,6 @@ import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.model.JwsCategory;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.service.CategoriesService;
-import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.secureemail.service.SyncFoldersService;
 import com.ixderia.secureemail.service.SyncItemsService;
 import com.ixderia.secureemail.service.UpdateMessageCategoryService;
@@ -66,8 +65,7 @@ public class CategoriesTest {
     @Before
     public void setUp() throws Exception {
         TestAccounts.freshMailStore();
-        mOnline = new FeedServer();
-        mOnline.start();
+        mOnline = TestAccounts.web();
         mAccount = TestAccounts.create("fred@mail.test", "Secret-pass1");
         mServer = mAccount.makeExchangeService();
         // The mailbox's category list, as the web client sets it up.
@@ -79,9 +77,7 @@ public class CategoriesTest {
         message.setSubject("Plan");
         message.getToRecipients().add(new Mailbox(mAccount.getEmail()));
         mServer.send(mServer.createItem(message, StandardFolder.DRAFTS));
-        TestAccounts.bindable(MessageControlService.class);
-        mMain = Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        mMain = TestAccounts.openMain();
         // The mail arrives as the periodic sync brings it.
         SyncFoldersService.startSync(mMain, mAccount.getUuid());
         TestAccounts.runServicesUntil(() -> QueryHelper.getFolderIdByStandard(mAccount, StandardFolder.INBOX) != null,
@@ -204,7 +200,7 @@ public class CategoriesTest {
         return (int[]) colors.invoke(ring);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -63,12 +61,9 @@ public class FoldersTest {
     @Before
     public void setUp() throws Exception {
         TestAccounts.freshMailStore();
-        mOnline = new FeedServer();
-        mOnline.start();
+        mOnline = TestAccounts.web();
         mAccount = TestAccounts.create("fred@mail.test", "Secret-pass1");
-        TestAccounts.bindable(MessageControlService.class);
-        mMain = Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        mMain = TestAccounts.openMain();
     }
 
     @After
@@ -168,7 +163,7 @@ public class FoldersTest {
                 row, row);
         idle();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
+        ListView items = CategoriesTest.find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -177,19 +172,6 @@ public class FoldersTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     private static void clickRow(RecyclerView list, String name) {

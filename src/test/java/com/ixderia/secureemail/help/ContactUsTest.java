@@ -42,7 +42,6 @@ import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
-import com.ixderia.secureemail.account.NotificationController;
 import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel.DrawerItem;
@@ -57,7 +56,6 @@ import com.ixderia.standin.KeyDirectoryServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,14 +71,9 @@ public class ContactUsTest {
 
     @Before
     public void setUp() throws Exception {
-        mConnectivityCheck = new FeedServer();
-        mConnectivityCheck.start();
+        mConnectivityCheck = TestAccounts.web();
         mDirectory.start();
-        // Static fields outlive Robolectric's application of an earlier test.
-        Field context = NotificationController.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-        KeyManager.deleteAllKeys();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         mAlice = TestAccounts.create("alice@example.com", "Alice-pass1");
         // the support address is a mailbox of the same server

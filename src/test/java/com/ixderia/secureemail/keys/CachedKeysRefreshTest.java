@@ -36,7 +36,7 @@ public class CachedKeysRefreshTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         TestAccounts.create("bob@127.0.0.1", "Secret-pass1");
     }

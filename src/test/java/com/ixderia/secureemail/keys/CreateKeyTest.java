@@ -48,12 +48,10 @@ public class CreateKeyTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         mDirectory = Keys.directory();
-        mApi = Keys.accountApi();
-        mApi.addKeyPublishListener((email, name, key) -> mDirectory.publishKey(key, email));
-        mApi.addAccount(EMAIL, PASSWORD);
+        mApi = Keys.accountApi(mDirectory, EMAIL, PASSWORD);
     }
 
     @After

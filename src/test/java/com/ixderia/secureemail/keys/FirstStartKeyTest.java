@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -22,21 +21,18 @@ import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.ExtraKey;
 import com.ixderia.secureemail.oldcode.Account;
-import com.ixderia.secureemail.service.MessageControlService;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartKeyTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
     }
 
     private static SEMainActivity start() {
-        TestAccounts.bindable(MessageControlService.class);
-        SEMainActivity main = Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        SEMainActivity main = TestAccounts.openMain();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
     }

@@ -56,12 +56,10 @@ public class KeyDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         mDirectory = Keys.directory();
-        mApi = Keys.accountApi();
-        mApi.addKeyPublishListener((email, name, key) -> mDirectory.publishKey(key, email));
-        mApi.addAccount(EMAIL, PASSWORD);
+        mApi = Keys.accountApi(mDirectory, EMAIL, PASSWORD);
         mBob = TestAccounts.create(EMAIL, PASSWORD);
         mFirst = Keys.pair(mBob.getPgpUserId(), "first phrase");
         Keys.pair(mBob.getPgpUserId(), "second phrase");

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,6 @@ import com.ixderia.secureemail.constant.DrawerModel.DrawerItem;
 import com.ixderia.secureemail.constant.ExtraKey;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
-import com.ixderia.secureemail.service.MessageControlService;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyManagementTest {
@@ -40,15 +38,13 @@ public class KeyManagementTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
     }
 
     /** The main screen with the key management entry of its drawer chosen, once its accounts are listed. */
     private View overview() {
-        TestAccounts.bindable(MessageControlService.class);
-        mMain = Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        mMain = TestAccounts.openMain();
         ListView items = mMain.findViewById(R.id.drawer_list);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i) == DrawerItem.KEY_MANAGEMENT) {

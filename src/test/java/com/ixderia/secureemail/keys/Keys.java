@@ -1,14 +1,11 @@
 package com.ixderia.secureemail.keys;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.robolectric.Robolectric;
@@ -16,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.didisoft.pgp.KeyPairInformation;
-import com.ixderia.secureemail.account.NotificationController;
 import com.ixderia.secureemail.pgp.config.KeyGenParams;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.standin.KeyDirectoryServer;
@@ -24,60 +20,22 @@ import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.standin.AccountApiServer;
 import com.ixderia.standin.FeedServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-/** Test helper for the key screens: an empty keystore, small key pairs, waiting for slow work. */
+/** Test helper for the key screens: the stand-ins, small key pairs, waiting for slow work. */
 final class Keys {
 
     private Keys() {
     }
 
     /**
-     * Robolectric makes an application per test, but the app's process-wide state lives on in the
-     * test JVM: the local broadcasts start afresh, without the receivers of earlier tests' screens,
-     * which are never closed; the keystore is emptied; and the notification controllers, which
-     * hold the first application as theirs, are pointed at this test's application (else they
-     * find no account).
+     * The account API stand-in (TestAccounts.accountApi) knowing the user's account; the keys the
+     * app sends it are published in the key directory.
      */
-    static void reset() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        KeyManager.deleteAllKeys();
-        Application app = RuntimeEnvironment.getApplication();
-        Field context = NotificationController.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
-        Field manager = NotificationController.class.getDeclaredField("notificationManager");
-        manager.setAccessible(true);
-        manager.set(null, NotificationManagerCompat.from(app));
-    }
-
-    /**
-     * The account API stand-in, as TestAccounts.accountApi starts it. Its certificate is trusted
-     * for the JVM's default TLS too, which an earlier test may have set up before the trust store
-     * was named.
-     */
-    static AccountApiServer accountApi() throws Exception {
+    static AccountApiServer accountApi(KeyDirectoryServer directory, String email, String password) {
         AccountApiServer api = TestAccounts.accountApi();
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(api.getTrustStore())) {
-            trusted.load(in, AccountApiServer.TRUST_STORE_PASSWORD.toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        SSLContext.setDefault(context);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        api.addKeyPublishListener((address, name, key) -> directory.publishKey(key, address));
+        api.addAccount(email, password);
         return api;
     }
 

@@ -57,7 +57,7 @@ public class PublicKeysTest {
 
     @Before
     public void setUp() throws Exception {
-        Keys.reset();
+        TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         mBob = TestAccounts.create("bob@127.0.0.1", "Secret-pass1");
         mWeb = Keys.online();

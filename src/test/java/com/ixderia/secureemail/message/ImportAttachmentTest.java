@@ -3,7 +3,6 @@ package com.ixderia.secureemail.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +33,7 @@ public class ImportAttachmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAccounts.freshMailStore();
-        mWeb = new FeedServer();
-        mWeb.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        mWeb = Mail.setUpAttachments();
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.ixderia.secureemail.message;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,8 +40,10 @@ import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.secureemail.service.SyncFoldersService;
 import com.ixderia.secureemail.service.SyncItemsService;
 import com.ixderia.secureemail.view.AttachmentView;
+import com.ixderia.standin.FeedServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -49,6 +52,17 @@ import java.util.List;
 final class Mail {
 
     private Mail() {
+    }
+
+    /**
+     * A fresh mail store and the web host of the app's connectivity check (stop it after the test);
+     * the app may read shared storage, as opening attachments needs.
+     */
+    static FeedServer setUpAttachments() throws IOException {
+        TestAccounts.freshMailStore();
+        FeedServer web = TestAccounts.web();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return web;
     }
 
     /** A key pair made in the app's keystore, as the key creation screen makes it (small, for speed). */

@@ -2,7 +2,6 @@ package com.ixderia.secureemail.message;
 
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.didisoft.pgp.KeyPairInformation;
@@ -35,10 +33,7 @@ public class OpenAttachmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAccounts.freshMailStore();
-        mWeb = new FeedServer();
-        mWeb.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        mWeb = Mail.setUpAttachments();
     }
 
     @After

@@ -63,8 +63,7 @@ public class RulesTest {
     @Before
     public void setUp() throws Exception {
         TestAccounts.freshMailStore();
-        mOnline = new FeedServer();
-        mOnline.start();
+        mOnline = TestAccounts.web();
         mAccount = TestAccounts.create("fred@mail.test", "Secret-pass1");
         mServer = mAccount.makeExchangeService();
         TestAccounts.bindable(MessageControlService.class);

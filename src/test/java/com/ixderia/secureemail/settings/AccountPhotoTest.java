@@ -48,8 +48,7 @@ public class AccountPhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        mConnectivityCheck = new FeedServer();
-        mConnectivityCheck.start();
+        mConnectivityCheck = TestAccounts.web();
     }
 
     @After
@@ -60,9 +59,8 @@ public class AccountPhotoTest {
 
     @Test
     public void photoPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
-        mAccountApi.addAccount("alice@example.org", "Secret-pass1");
         TestAccounts.freshMailStore();
-        TestAccounts.create("alice@example.org", "Secret-pass1");
+        TestAccounts.create(mAccountApi, "alice@example.org", "Secret-pass1");
         TestAccounts.bindable(MessageControlService.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

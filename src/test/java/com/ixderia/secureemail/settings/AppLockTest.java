@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -47,12 +46,13 @@ public class AppLockTest {
         main.openPreviousFragment(DrawerItem.SETTINGS);
         idle();
 
-        ApplicationSettingsFragment settings = find(main.getSupportFragmentManager(), ApplicationSettingsFragment.class);
+        ApplicationSettingsFragment settings = TestAccounts.find(main.getSupportFragmentManager(),
+                ApplicationSettingsFragment.class);
         SwitchPreferenceCompat lock = (SwitchPreferenceCompat) settings.findPreference("lock_preference");
         lock.performClick();
         idle();
         AlertDialog create = (AlertDialog) dialog(settings.getFragmentManager(), "CREATE_LOCK_PASSWORD");
-        ((EditText) create.findViewById(R.id.lock_password)).setText("lock-1234");
+        ((EditText) create.findViewById(R.id.password_textField)).setText("lock-1234");
         ((EditText) create.findViewById(R.id.lock_password_again)).setText("lock-1234");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -86,18 +86,5 @@ public class AppLockTest {
         DialogFragment fragment = (DialogFragment) manager.findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return fragment.getDialog();
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

@@ -31,8 +31,7 @@ public class SubscriptionTest {
     @Before
     public void setUp() throws Exception {
         mAccountApi = TestAccounts.accountApi();
-        mConnectivityCheck = new FeedServer();
-        mConnectivityCheck.start();
+        mConnectivityCheck = TestAccounts.web();
     }
 
     @After
@@ -43,9 +42,8 @@ public class SubscriptionTest {
 
     @Test
     public void statusComesFromTheAccountServiceAndAPurchaseStaysUnpaid() {
-        mAccountApi.addAccount("alice@example.org", "Secret-pass1");
         TestAccounts.freshMailStore();
-        TestAccounts.create("alice@example.org", "Secret-pass1");
+        TestAccounts.create(mAccountApi, "alice@example.org", "Secret-pass1");
         TestAccounts.bindable(MessageControlService.class);
         SEMainActivity main = Robolectric.buildActivity(SEMainActivity.class).setup().get();
         main.openPreviousFragment(DrawerItem.SUBSCRIPTION);

@@ -52,9 +52,7 @@ public class BrowseMailboxTest {
     /** Bob has written three messages to alice; she sent one; her server has a folder Projects. */
     @Before
     public void mailbox() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        mHost = MailFlow.online();
+        mHost = MailFlow.freshAndOnline();
         mAlice = TestAccounts.create("alice@mail.test", "Secret-pass1");
         Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
         MailFlow.send(bob, "Lunch", null, "alice@mail.test");
@@ -73,7 +71,7 @@ public class BrowseMailboxTest {
     private MessageFragment<?> open(Account.InterfaceViewType view) {
         mAlice.setInterfaceViewType(view);
         mAlice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
-        mMain = MailFlow.openMain();
+        mMain = TestAccounts.openMain();
         return MailFlow.find(mMain.getSupportFragmentManager(), MessageFragment.class);
     }
 

@@ -49,9 +49,7 @@ public class ConversationTest {
 
     @Test
     public void conversationOpensOldestFirstAndIsDeletedWhole() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        FeedServer host = MailFlow.online();
+        FeedServer host = MailFlow.freshAndOnline();
         try {
             Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
             Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
@@ -64,7 +62,7 @@ public class ConversationTest {
             alice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
 
             // The threaded inbox lists the conversation by its newest message; a tap opens it.
-            SEMainActivity main = MailFlow.openMain();
+            SEMainActivity main = TestAccounts.openMain();
             MessageFragment<?> threads = MailFlow.find(main.getSupportFragmentManager(), MessageFragment.class);
             ListView list = threads.getView().findViewById(R.id.list);
             TestAccounts.waitFor(() -> "Report, Re: At one".equals(MailFlow.shown(list)));

@@ -29,13 +29,11 @@ import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
-import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.database.SecureEmailContentProvider;
 import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.fragment.MessageFragment;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.oldcode.SecureEmailApplication;
-import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.secureemail.service.helper.SyncFoldersController;
 import com.ixderia.secureemail.service.helper.SyncItemsController;
 import com.ixderia.standin.FeedServer;
@@ -48,7 +46,7 @@ import java.net.BindException;
  * Test helper for the mail jobs: the device goes online on Wi-Fi, another account sends mail
  * through the mail store, the app's started services run, and the lists are read as shown.
  */
-final class MailFlow {
+public final class MailFlow {
 
     private MailFlow() {
     }
@@ -65,13 +63,18 @@ final class MailFlow {
         Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
         SecureEmailApplication.updateWiFiState();
-        FeedServer server = new FeedServer();
         try {
-            server.start();
-            return server;
+            return TestAccounts.web();
         } catch (BindException e) {
             return null;
         }
+    }
+
+    /** A new process and an empty mail store, and the device online as online makes it. */
+    static FeedServer freshAndOnline() throws IOException {
+        TestAccounts.freshProcess();
+        TestAccounts.freshMailStore();
+        return online();
     }
 
     static void offline(FeedServer server) {
@@ -81,7 +84,7 @@ final class MailFlow {
     }
 
     /** The sender's mailbox sends a message to the addresses; inReplyTo may be null. */
-    static Message send(Account from, String subject, String inReplyTo, String... to) throws Exception {
+    public static Message send(Account from, String subject, String inReplyTo, String... to) throws Exception {
         Thread.sleep(5); // distinct sent times keep the lists' order defined
         Service service = from.makeExchangeService();
         Message message = new Message();
@@ -130,13 +133,6 @@ final class MailFlow {
     /** Waits until a service run by runStarted has stopped itself, its work done. */
     static void awaitStopped(ServiceController<?> service) {
         TestAccounts.waitFor(() -> Shadows.shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    /** The launcher opens the main screen; its lists bind the message service as on a device. */
-    static SEMainActivity openMain() {
-        TestAccounts.bindable(MessageControlService.class);
-        return Robolectric.buildActivity(SEMainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
     }
 
     /** The resumed fragment of this type among the screen's fragments and their children. */

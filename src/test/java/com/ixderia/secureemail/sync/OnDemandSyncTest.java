@@ -60,9 +60,7 @@ public class OnDemandSyncTest {
 
     @Test
     public void refreshBringsFoldersMailAndFullBodies() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        FeedServer host = MailFlow.online();
+        FeedServer host = MailFlow.freshAndOnline();
         try {
             Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
             Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
@@ -90,7 +88,7 @@ public class OnDemandSyncTest {
             MailFlow.send(bob, "Lunch", null, "alice@mail.test");
 
             // Pull-to-refresh in the inbox list syncs its folders; the list shows the new mail.
-            SEMainActivity main = MailFlow.openMain();
+            SEMainActivity main = TestAccounts.openMain();
             MessageFragment<?> inbox = MailFlow.find(main.getSupportFragmentManager(), MessageFragment.class);
             ListView list = inbox.getView().findViewById(R.id.list);
             TestAccounts.waitFor(() -> MailFlow.row(list, "Hello") != null);

@@ -6,27 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
-import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBinder;
 
 import com.independentsoft.exchange.Item;
 import com.independentsoft.exchange.Message;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 import com.ixderia.secureemail.TestAccounts;
-import com.ixderia.secureemail.authenticator.SESyncService;
 import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.model.JwsMessageInfo;
 import com.ixderia.secureemail.model.JwsRecipientInfo;
@@ -39,34 +30,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicSyncTest {
 
-    /** Runs one sync of the account as Android's sync manager does: bound as the system. */
-    static void requestSync(Account account) throws Exception {
-        SESyncService service = Robolectric.buildService(SESyncService.class).create().get();
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent()));
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
-
-            @Override
-            public void onFinished(SyncResult result) {
-            }
-        }, "com.ixderia.secureemail", new android.accounts.Account(account.getUsername(),
-                "com.ixderia.secureemail.authenticator"), new Bundle());
-    }
-
     @Test
     public void periodicSyncBringsNewMailAndNotifiesIt() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        FeedServer host = MailFlow.online();
+        FeedServer host = MailFlow.freshAndOnline();
         try {
             Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
             Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
             MailFlow.send(bob, "Lunch", null, "alice@mail.test");
 
-            requestSync(alice);
+            TestAccounts.requestSync(alice);
             TestAccounts.waitFor(() -> alice.getLastSync() > 0);
             assertEquals("Lunch", MailFlow.subjects(alice, StandardFolder.INBOX));
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -97,7 +69,7 @@ public class PeriodicSyncTest {
 
         FeedServer host = MailFlow.online();
         try {
-            requestSync(alice);
+            TestAccounts.requestSync(alice);
             TestAccounts.waitFor(() -> alice.getLastSync() > 0);
             assertEquals(0, QueryHelper.getDraftMessages(alice).size());
             Service service = alice.makeExchangeService();

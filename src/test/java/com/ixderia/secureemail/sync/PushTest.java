@@ -58,9 +58,7 @@ public class PushTest {
 
     @Test
     public void pushedMailIsNotifiedOpensAndCountsOnTheBadge() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        FeedServer host = MailFlow.online();
+        FeedServer host = MailFlow.freshAndOnline();
         ServiceController<PushService> push = null;
         try {
             Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
