@@ -27,6 +27,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * One mailbox: folders, items, change marks, categories and rules. Store keeps it in one file
  * (attachment contents in files beside it); every method runs under Store.LOCK.
@@ -859,7 +861,7 @@ final class Box implements Serializable {
         try {
             InputStream in = new FileInputStream(attachmentFile(id));
             try {
-                return FileAttachment.readAll(in);
+                return Streams.readAll(in);
             } finally {
                 in.close();
             }

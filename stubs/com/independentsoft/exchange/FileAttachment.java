@@ -1,13 +1,14 @@
 // Stands in for the Exchange Web Services client library; here backed by a local store (see Store).
 package com.independentsoft.exchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.bouncycastle.util.io.Streams;
 
 public class FileAttachment extends Attachment {
     byte[] content;
@@ -20,14 +21,14 @@ public class FileAttachment extends Attachment {
     /** Reads the whole stream here: callers close it before the attachment is uploaded. */
     public FileAttachment(InputStream in, String name) throws IOException {
         this.name = name;
-        content = readAll(in);
+        content = Streams.readAll(in);
     }
 
     public FileAttachment(String path, String name) throws IOException {
         this.name = name;
         InputStream in = new FileInputStream(path);
         try {
-            content = readAll(in);
+            content = Streams.readAll(in);
         } finally {
             in.close();
         }
@@ -36,16 +37,6 @@ public class FileAttachment extends Attachment {
     public FileAttachment(String path, String name, String contentType) throws IOException {
         this(path, name);
         this.contentType = contentType;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public byte[] getContent() {

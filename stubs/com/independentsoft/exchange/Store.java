@@ -21,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * The mail store that takes the place of the server. Folder: system property "exchange.store.dir"
  * (default: java.io.tmpdir/exchange-store); one subfolder per EWS URL (host + path), and in it per
@@ -176,7 +178,7 @@ public final class Store {
         try {
             InputStream in = new FileInputStream(photo);
             try {
-                return FileAttachment.readAll(in);
+                return Streams.readAll(in);
             } finally {
                 in.close();
             }

@@ -70,6 +70,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * Calls under /api.php/: GET domains; POST signup, signup/status, login; with "Bearer token":
@@ -247,7 +248,7 @@ public class AccountApiServer extends LoopbackHttpServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(Streams.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             synchronized (this) {
                 reply = route(exchange, exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), body);
             }

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.util.io.Streams;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -47,7 +48,7 @@ public class FeedServer extends LoopbackHttpServer {
             throw new IOException("feed.xml is not on the class path beside " + FeedServer.class.getName());
         }
         try {
-            feed = readAll(in);
+            feed = Streams.readAll(in);
         } finally {
             in.close();
         }
