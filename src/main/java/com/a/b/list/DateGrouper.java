@@ -61,6 +61,7 @@ public class DateGrouper extends Grouper {
 		currentDate.set(Calendar.HOUR_OF_DAY, 0);
 		currentDate.set(Calendar.MINUTE, 0);
 		currentDate.set(Calendar.SECOND, 0);
+		currentDate.set(Calendar.MILLISECOND, 0);
 		
 		// With M as midnight today, the starts are: today M, yesterday M-1d, five weekday buckets
 		// down to M-6d, then M-13d, M-20d, M-27d, last month M-55d, and older 0.
