@@ -2,6 +2,7 @@ package com.ixderia.billing.rest;
 
 import com.ixderia.billing.rest.dto.response.ApiError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -51,6 +52,10 @@ public class ErrorParser {
     }
 
     static ApiError parseApiErrorJson(String json) {
-        return new Gson().fromJson(json, ApiError.class);
+        try {
+            return new Gson().fromJson(json, ApiError.class);
+        } catch (JsonParseException ignored) {
+            return null;
+        }
     }
 }
