@@ -48,8 +48,6 @@ public class DeviceContactsBuilder {
         addEmail(context, operationList, newContact.email2Address, newContact.email2Type, newContact.syncId, null);
         addEmail(context, operationList, newContact.email3Address, newContact.email3Type, newContact.syncId, null);
 
-        addCompany(operationList, newContact.title, newContact.companyName, newContact.department, newContact.syncId, null);
-
         // Phone types that the enum overload of addPhone does not map are silently skipped.
         for (Map.Entry<JwsContactInfo.PhoneTypes, String> phone : newContact.phones.entrySet()) {
             addPhone(operationList, phone.getValue(), phone.getKey(), newContact.syncId, null);
@@ -71,8 +69,8 @@ public class DeviceContactsBuilder {
 
         addImAddress(operationList, newContact.syncId, null, newContact.IMAddress, newContact.IMAddress2, newContact.IMAddress3);
 
-        // addOrganisation always adds a row. addCompany above also adds an Organization row when
-        // company, title or department is set, so such a contact gets two Organization rows.
+        // addOrganisation adds the contact's only Organization row, and only when one of its five
+        // fields is set.
         addOrganisation(operationList, newContact, newContact.syncId, null);
 
         addRelations(operationList, newContact.assistantName, newContact.manager, newContact.spouseName, newContact.syncId, null);
@@ -104,8 +102,6 @@ public class DeviceContactsBuilder {
         addEmail(context, operationList, newContact.email1Address, newContact.email1Type, newContact.syncId, rawItemId);
         addEmail(context, operationList, newContact.email2Address, newContact.email2Type, newContact.syncId, rawItemId);
         addEmail(context, operationList, newContact.email3Address, newContact.email3Type, newContact.syncId, rawItemId);
-
-        addCompany(operationList, newContact.title, newContact.companyName, newContact.department, newContact.syncId, rawItemId);
 
         for (Map.Entry<JwsContactInfo.PhoneTypes, String> phone : newContact.phones.entrySet()) {
             addPhone(operationList, phone.getValue(), phone.getKey(), newContact.syncId, rawItemId);
@@ -217,13 +213,17 @@ public class DeviceContactsBuilder {
     }
 
     /**
-     * Unlike the other helpers, this always adds a row, even when all five fields are empty. In
-     * that case the row carries only the MIME type and DATA_SYNC1.
+     * Adds nothing when company, title, department, office location and profession are all empty.
      */
     private static void addOrganisation(ArrayList<ContentProviderOperation> operationList,
                                         JwsContactInfo newContact,
                                         String syncId,
                                         Long rawItemId) {
+        if (StringUtils.isNullOrEmpty(newContact.companyName) && StringUtils.isNullOrEmpty(newContact.title)
+                && StringUtils.isNullOrEmpty(newContact.department)
+                && StringUtils.isNullOrEmpty(newContact.officeLocation) && StringUtils.isNullOrEmpty(newContact.profession)) {
+            return;
+        }
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
         if (rawItemId == null)
             builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);

@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowBinder;
 
 import com.ixderia.securecontacts.SecurePackConstants;
 import com.ixderia.secureemail.TestAccounts;
+import com.ixderia.secureemail.account.ContactOperations;
 import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel;
 import com.ixderia.secureemail.fragment.settings.AccountSettingsFragment;
 import com.ixderia.secureemail.model.JwsContactInfo;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.service.ContactsService;
 import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.standin.DeviceContactsProvider;
 
@@ -110,6 +112,31 @@ public class DeviceContactsSyncTest {
         ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, deviceRows(account).size());
+    }
+
+    @Test
+    public void contactWithCompanyAndOfficeGetsOneOrganizationRowWithBoth() throws Exception {
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        TestAccounts.freshMailStore();
+        Account account = TestAccounts.create("alice@mail.test", "Secret-pass1");
+        JwsContactInfo carol = new JwsContactInfo();
+        carol.givenName = "Carol";
+        carol.companyName = "Acme";
+        carol.officeLocation = "Room 7";
+        ContactOperations.createContact(RuntimeEnvironment.getApplication(), account, carol);
+        ContactsTestSupport.runStarted(ContactsService.class);
+
+        syncDeviceContacts(account);
+
+        List<String> organizations = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                ContactsContract.Data.MIMETYPE + " = ?", new String[]{ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null)) {
+            while (c.moveToNext()) {
+                organizations.add(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)) + "|"
+                        + c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION)));
+            }
+        }
+        assertEquals(List.of("Acme|Room 7"), organizations);
     }
 
     private static AccountSettingsFragment find(SEMainActivity main) {
