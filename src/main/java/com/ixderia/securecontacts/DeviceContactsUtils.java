@@ -77,11 +77,13 @@ public class DeviceContactsUtils {
         long rawContactId = getRawContactId(context, account, contactId);
         if (rawContactId >= 0) {
             // All data rows of the raw contact are removed before the new ones are added, so an
-            // update replaces every field rather than merging. If the batch below throws, the raw
-            // contact stays with no data rows.
-            deleteContactDataFromDevice(context, rawContactId);
+            // update replaces every field rather than merging. The removal runs in the same batch
+            // as the inserts, so if the batch below throws, the old data rows stay.
             try {
                 ArrayList<ContentProviderOperation> ops = DeviceContactsBuilder.addContactData(context, contactInfo, rawContactId);
+                ops.add(0, ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                        .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?", new String[] {String.valueOf(rawContactId)})
+                        .build());
                 context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             } catch (Exception updateJws) {
                 updateJws.printStackTrace();
