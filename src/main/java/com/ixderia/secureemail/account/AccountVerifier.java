@@ -4,6 +4,7 @@ import com.ixderia.billing.client.ExchangeStatusClient;
 import com.ixderia.secureemail.oldcode.Account;
 import com.taldador.client.AppCredentials;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,10 +13,10 @@ import rx.schedulers.Schedulers;
 
 public class AccountVerifier {
 
-    static volatile Set<Account> pendingAccounts = new HashSet<>();
+    static volatile Set<Account> pendingAccounts = Collections.synchronizedSet(new HashSet<Account>());
 
     public static void checkAccount(Account account) {
-        if (account != null && !pendingAccounts.contains(account)) {
+        if (account != null && pendingAccounts.add(account)) {
             startVerification(account);
         }
     }
