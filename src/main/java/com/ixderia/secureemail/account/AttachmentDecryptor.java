@@ -8,6 +8,8 @@ import com.ixderia.secureemail.util.AppLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import rx.Observable;
 import rx.Single;
@@ -80,8 +82,8 @@ public class AttachmentDecryptor {
             for (String attPath : result) {
                 File attachment = new File(attPath);
 
-                body = body.replaceAll("\"cid:" + attachment.getName() + ".+\"",
-                        "file://" + attPath);
+                body = body.replaceAll("\"cid:" + Pattern.quote(attachment.getName()) + "[^\"]+\"",
+                        Matcher.quoteReplacement("file://" + attPath));
             }
         }
 
