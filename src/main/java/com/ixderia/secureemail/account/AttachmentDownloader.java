@@ -48,7 +48,7 @@ public class AttachmentDownloader {
      * Set only while a ForegroundDownloadTask runs. processQueue starts no background pass while
      * it is true.
      */
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     private boolean saveToCache;
 
     /**
@@ -132,7 +132,9 @@ public class AttachmentDownloader {
         if (attachment.downloadState == JwsAttachmentInfo.DownloadState.NotDownloaded) {
             attachment.downloadState = JwsAttachmentInfo.DownloadState.Downloading;
         }
-        pendingAttachments.add(attachment);
+        synchronized (pendingAttachments) {
+            pendingAttachments.add(attachment);
+        }
         // Starts a background pass per call unless a foreground task is running.
         processQueue();
     }
@@ -143,6 +145,12 @@ public class AttachmentDownloader {
 
         Thread t = new Thread(new BackgroundDownloadTask());
         t.start();
+    }
+
+    private static JwsAttachmentInfo pollFirst(ArrayList<JwsAttachmentInfo> list) {
+        synchronized (list) {
+            return list.isEmpty() ? null : list.remove(0);
+        }
     }
 
     private void postSmallAttachmentsDownloaded(final ArrayList<JwsAttachmentInfo> attachments) {
@@ -297,8 +305,8 @@ public class AttachmentDownloader {
          * ends with /PGPexch.htm.pgp. That file is deleted and fetched again every time.
          */
         private void downloadPending(ArrayList<JwsAttachmentInfo> pendingAttachments, ArrayList<JwsAttachmentInfo> errorAttachments) {
-            while (pendingAttachments.size() > 0) {
-                JwsAttachmentInfo attachmentInfo = pendingAttachments.remove(0);
+            JwsAttachmentInfo attachmentInfo;
+            while ((attachmentInfo = pollFirst(pendingAttachments)) != null) {
                 if (attachmentInfo.downloadState == JwsAttachmentInfo.DownloadState.Downloaded && !attachmentInfo.filePath.endsWith("/PGPexch.htm.pgp"))
                     continue;
                 if (!StringUtils.isNullOrEmpty(attachmentInfo.filePath) && attachmentInfo.filePath.endsWith("/PGPexch.htm.pgp")){
@@ -344,11 +352,15 @@ public class AttachmentDownloader {
                     msg.setRead(true);
                     MailSyncDb.saveMessage(account, msg);
                     ArrayList<JwsAttachmentInfo> msgAttachments = MailSyncDb.getAttachments(msg.getItemId().getId(), account.getId());
-                    // The retry walks this task's own list again. The reloaded list only collects
-                    // results, and anything that fails a second time goes to pendingAttachments.
-                    partitionDownloads(msgAttachments, null);
+                    // The retry walks only the entries that failed in the first round, and
+                    // anything that fails a second time goes to pendingAttachments.
+                    attachments = notDownloadedAttachments;
+                    partitionDownloads(downloadedAttachments, null);
                 } catch (ServiceException e) {
                     e.printStackTrace();
+                    synchronized (pendingAttachments) {
+                        pendingAttachments.addAll(notDownloadedAttachments);
+                    }
                 }
             }
             downloading = false;
@@ -376,10 +388,14 @@ public class AttachmentDownloader {
                     } else if (notDownloadedAttachments != null) {
                         notDownloadedAttachments.add(attachment);
                     } else {
-                        pendingAttachments.add(attachment);
+                        synchronized (pendingAttachments) {
+                            pendingAttachments.add(attachment);
+                        }
                     }
                 } else {
-                    pendingAttachments.add(attachment);
+                    synchronized (pendingAttachments) {
+                        pendingAttachments.add(attachment);
+                    }
                 }
             }
         }
