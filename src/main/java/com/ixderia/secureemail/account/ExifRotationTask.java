@@ -67,17 +67,21 @@ class ExifRotationTask extends AsyncTask {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+        File tmp = new File(src.getPath() + ".tmp");
         try {
-            // Overwritten in place as JPEG at quality 90. The compressed output carries no EXIF
-            // orientation, so the image is not turned again when shown.
-            src.delete();
-            src.createNewFile();
-            FileOutputStream fos = new FileOutputStream(src);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            // Written as JPEG at quality 90 to a temporary file that then replaces the original.
+            // The compressed output carries no EXIF orientation, so the image is not turned
+            // again when shown.
+            FileOutputStream fos = new FileOutputStream(tmp);
+            boolean written = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();
             rotatedBitmap.recycle();
+            if (!written || !tmp.renameTo(src)) {
+                throw new IOException("Could not replace " + src.getPath());
+            }
         } catch (IOException e) {
+            tmp.delete();
             e.printStackTrace();
         }
     }
