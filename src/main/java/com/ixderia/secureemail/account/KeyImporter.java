@@ -128,7 +128,7 @@ public class KeyImporter implements Serializable {
      * UnPackFile (ordinal 1) to PickFile (ordinal 0).
      */
     private void reportErrorAndGoBack(Throwable e, String errorMessage) {
-        AppLogger.logError((Exception) e);
+        AppLogger.logError(e instanceof Exception ? (Exception) e : new Exception(e));
 
         this.errorMessage = errorMessage;
 
@@ -262,9 +262,8 @@ public class KeyImporter implements Serializable {
             return Observable.from(keyList.values());
         } catch (Exception e) {
             AppLogger.logError(e);
+            return Observable.error(e);
         }
-
-        return null;
     }
 
     private Observable<ConversationGroup> importGnuPgFolderLazily(final File keyFolder) {
@@ -330,10 +329,8 @@ public class KeyImporter implements Serializable {
             return Observable.from(keyList.values());
         } catch (Exception e) {
             AppLogger.logError(e);
+            return Observable.error(e);
         }
-
-        return null;
-
     }
 
     /**
@@ -559,7 +556,7 @@ public class KeyImporter implements Serializable {
                 .map(RestoreAccountFunc.create(this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(NoOpKeyAction.get(), LogExceptionAction.get(), OnAccountsRestoredAction.create(this));
+                .subscribe(NoOpKeyAction.get(), SetupErrorConsumer.create(this), OnAccountsRestoredAction.create(this));
 
     }
 
@@ -670,8 +667,8 @@ public class KeyImporter implements Serializable {
 
     /**
      * Private keys stay pending only for entries tied to an account (PRESENT, SECUREOS, RESTORED).
-     * For every other entry, each key's private part is removed and the key is downgraded to
-     * PUBLIC_IMPORTED as a side effect.
+     * For every other entry, each NOT_IMPORTED key's private part is removed and the key is
+     * downgraded to PUBLIC_IMPORTED as a side effect.
      */
     public ArrayList<Pair<ConversationGroup, Long>> getPendingKeyImports() {
         ArrayList<Pair<ConversationGroup, Long>> pendingKeys = new ArrayList<>();
@@ -689,6 +686,9 @@ public class KeyImporter implements Serializable {
                     break;
                 default:
                     for (Long key : conversationGroup.messages.keySet()) {
+                        if (conversationGroup.messages.get(key) != ConversationGroup.ImportState.NOT_IMPORTED) {
+                            continue;
+                        }
                         try {
                             KeyManager.removePrivateKey(key);
                         } catch (PGPException e) {

@@ -5,8 +5,7 @@ import com.ixderia.secureemail.util.AppLogger;
 import rx.functions.Action1;
 
 /**
- * Errors in the restore chain are only logged. After an error the completion action does not run,
- * so the wizard step stays unchanged.
+ * Only logs the error. A Throwable that is not an Exception is logged wrapped in one.
  */
 final class LogExceptionAction implements Action1<Throwable> {
 
