@@ -20,6 +20,6 @@ final class LogExceptionAction implements Action1<Throwable> {
 
     @Override
     public void call(Throwable throwable) {
-        AppLogger.logError((Exception) throwable);
+        AppLogger.logError(throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
     }
 }
