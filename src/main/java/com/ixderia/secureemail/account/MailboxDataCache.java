@@ -82,8 +82,18 @@ public class MailboxDataCache {
             }
         }
         if (created) {
-            cache.mCategories = cache.loadCategories();
-            cache.mContacts = cache.loadContacts();
+            final Map<Integer, JwsCategory> categories = cache.loadCategories();
+            final Map<String, Pair<String, String>> contacts = cache.loadContacts();
+            cache.mCategories = categories;
+            cache.mContacts = contacts;
+            for (final DataListener listener : cache.mListeners) {
+                sMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAllDataUpdated(categories, contacts);
+                    }
+                });
+            }
         }
         return cache;
     }
