@@ -320,7 +320,7 @@ public class MessageLoader {
                     Message message = ExchangeController.fetchMessage(account.makeExchangeService(), messageId);
                     mailMessage = new MailMessage(message, account);
                 } catch (ServiceException e2) {
-                    AppLogger.logError(e);
+                    AppLogger.logError(e2);
                     postError("Unable to get message.");
                     return;
                 }
