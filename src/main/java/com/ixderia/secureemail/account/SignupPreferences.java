@@ -41,6 +41,7 @@ public class SignupPreferences {
         emailUser = preferences.getString("email_user", null);
         emailDomain = preferences.getString("email_domain", null);
         password = preferences.getString("password", null);
+        emailClient = preferences.getString("email_client", null);
     }
 
     public SignupState getSignupState() {
