@@ -22,6 +22,7 @@ class TorchBlinkTask implements Runnable {
         try {
             synchronized (this) {
                 Camera cam = Camera.open();
+                try {
                 Parameters p = cam.getParameters();
 
                 boolean on = true;
@@ -46,7 +47,9 @@ class TorchBlinkTask implements Runnable {
                     }
                 }
 
-                cam.release();
+                } finally {
+                    cam.release();
+                }
             }
         } catch (Exception e) {
             AppLogger.logError(e);
