@@ -167,7 +167,10 @@ public class DecryptActivity extends BaseActivity {
 		if (!StringUtils.isNullOrEmpty(mDecrypterdFilePath)) {
 			File file = new File(mDecrypterdFilePath);
 			if (file.exists()) {
-				file.delete();
+				if (!file.delete()) {
+					showToast("Error deleting file");
+					return;
+				}
 				// Tells the media scanner about the removed file so it drops out of the media
 				// index.
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -226,6 +229,7 @@ public class DecryptActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Keeps the encrypted file's path and name across recreation, for launches without intent
 		// extras.
 		outState.putString(ExtraKey.FILE_PATH.name(), mEncrypterdFilePath);
