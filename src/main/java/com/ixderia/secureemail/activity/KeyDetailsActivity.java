@@ -173,6 +173,9 @@ public class KeyDetailsActivity extends BaseActivity implements View.OnClickList
      * fillData dereferences mKey, so it runs only when a key was found.
      */
     private void checkCurrentKeystore() throws IOException, PGPException {
+        if (mKey == null) {
+            initKeyInfo();
+        }
         if (mKey != null) {
             fillData();
         } else {
