@@ -232,11 +232,14 @@ public class KeySelectionDetailsActivity extends BaseActivity implements View.On
                 public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2,
                                            final long arg3) {
                     try {
-                        // Spinner position is mapped to a stored trust value; a failure is only
-                        // logged and the spinner keeps the chosen position.
+                        // Spinner position is mapped to a stored trust value; on failure the user
+                        // is told and the spinner returns to the stored trust.
                         KeyManager.setTrust2(mKey.getKeyID(), TrustLevels.trustIndexToValue(arg2));
                     } catch (final Exception e) {
                         AppLogger.logError(e);
+                        showToast(e.getMessage(), true);
+                        initKeyInfo();
+                        mTrustSpinner.setSelection(TrustLevels.getTrustIndex(mKey));
                     }
                 }
 
