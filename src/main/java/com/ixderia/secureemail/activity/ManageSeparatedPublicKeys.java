@@ -53,6 +53,8 @@ public class ManageSeparatedPublicKeys extends BaseActivity implements TabHost.O
 
 	private boolean mIsItemClick;
 
+	private boolean mIsSyncing;
+
 	String mAccountUuid;
 
 	private KeyAdapter.SortOrder mSort = KeyAdapter.SortOrder.NAME;
@@ -176,6 +178,7 @@ public class ManageSeparatedPublicKeys extends BaseActivity implements TabHost.O
 				super.onPreExecute();
 				// Disabled until onPostExecute so a second sync cannot start while one is running.
 				item.setEnabled(false);
+				mIsSyncing = true;
 				mNotificationController = SecureEmailApplication.getNotificationController(mAccountUuid);
 				mNotificationController.showProgress(getString(R.string.progress_syncing), 0, 0);
 			}
@@ -220,6 +223,7 @@ public class ManageSeparatedPublicKeys extends BaseActivity implements TabHost.O
 				super.onPostExecute(s);
 				showToast(s, true);
 				mNotificationController.showUnreadSummary(s);
+				mIsSyncing = false;
 				item.setEnabled(true);
 				// Reloads the visible list so replaced keys show.
 				onTabChanged(mTabHost.getCurrentTabTag());
@@ -247,6 +251,7 @@ public class ManageSeparatedPublicKeys extends BaseActivity implements TabHost.O
 		// Sync applies only to cached keys. onTabChanged invalidates the menu so this runs again
 		// on each tab switch.
 		menu.findItem(R.id.sync_keys).setVisible(KeyTab.values()[mTabHost.getCurrentTab()].equals(KeyTab.cached));
+		menu.findItem(R.id.sync_keys).setEnabled(!mIsSyncing);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
