@@ -70,6 +70,7 @@ public class RestoreAccountsActivity extends BaseActivity implements KeyImporter
                 // context, replacing the previous instance.
                 mController.setListener(this);
                 mController.setContext(this);
+                mCurrentFragment = (BaseRestoreFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
             } else {
                 mController = new KeyImporter();
                 mController.setListener(this);
