@@ -50,9 +50,14 @@ public class RuleEditActivity extends BaseActivity {
         // Whether a RULE extra is present decides both the title and whether an existing rule is
         // edited.
         setTitle(getIntent().hasExtra(ExtraKey.RULE.name()) ? R.string.edit_inbox_rule : R.string.create_inbox_rule);
-        mFragment = RuleEditorFragment.newInstance(getIntent().hasExtra(ExtraKey.RULE.name()) ?
-                (JwsRule) getIntent().getSerializableExtra(ExtraKey.RULE.name()) : new JwsRule(), getAccount().getUuid());
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame, mFragment).commit();
+        if (savedInstanceState != null) {
+            mFragment = (RuleEditorFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
+        }
+        if (mFragment == null) {
+            mFragment = RuleEditorFragment.newInstance(getIntent().hasExtra(ExtraKey.RULE.name()) ?
+                    (JwsRule) getIntent().getSerializableExtra(ExtraKey.RULE.name()) : new JwsRule(), getAccount().getUuid());
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, mFragment).commit();
+        }
         setHomeButtonEnabled(true);
     }
 
