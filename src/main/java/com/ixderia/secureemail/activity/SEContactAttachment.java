@@ -44,7 +44,7 @@ public class SEContactAttachment extends BaseActivity implements SelectContactFr
 
     private void initGui() {
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.frame, SelectContactFragment.newInstance(this))
+                .replace(R.id.frame, SelectContactFragment.newInstance(this))
                 .commit();
     }
 
