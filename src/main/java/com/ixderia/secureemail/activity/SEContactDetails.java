@@ -183,6 +183,9 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
                 onDeleteContact();
                 break;
             case R.id.edit:
+                if (mContact == null) {
+                    break;
+                }
                 if (mIsExchange) {
                     SECreateContact.edit(this, this.mContact._id, userUuid, CONTACT_EDIT);
                 } else {
@@ -190,6 +193,9 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
                 }
                 break;
             case R.id.add_to_favorites:
+                if (mContact == null) {
+                    break;
+                }
                 // The local flag is flipped first. The new value is then saved to the store that
                 // matches the contact source, and the icon is redrawn from it.
                 mContact.isFavorite = !mContact.isFavorite;
@@ -328,6 +334,7 @@ public class SEContactDetails extends BaseActivity implements LoaderManager.Load
         if (mContact.phones.isEmpty()) {
             mPhonesView.setVisibility(View.GONE);
         } else {
+            mPhonesView.setVisibility(View.VISIBLE);
             i = 0;
             for (Map.Entry<JwsContactInfo.PhoneTypes, String> entry : mContact.phones.entrySet()) {
                 View item = this.getLayoutInflater().inflate(R.layout.contact_details_material_item, this.mPhonesView, false);
