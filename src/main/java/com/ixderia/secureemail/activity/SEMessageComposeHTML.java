@@ -894,6 +894,9 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mAttachments == null) {
+            return;
+        }
 
         ArrayList<Uri> attachments = new ArrayList<>();
         int childCount = mAttachments.getChildCount();
@@ -916,6 +919,9 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        if (mAttachments == null) {
+            return;
+        }
 
         ArrayList<Parcelable> attachments = savedInstanceState.getParcelableArrayList(STATE_KEY_ATTACHMENTS);
         // Existing views are removed first so the restored attachments are not added twice.
@@ -1364,13 +1370,15 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
         if (StringUtils.isNullOrEmpty(deniedMessage)) {
             // mUserPermissionAction records which action was waiting for the storage permission.
             // It is cleared afterwards, whether the permission was granted or not.
-            switch (mUserPermissionAction) {
-                case FILE_OPEN:
-                    openAttachment();
-                    break;
-                case FILE_ATTACHMENT:
-                    onAddAttachment();
-                    break;
+            if (mUserPermissionAction != null) {
+                switch (mUserPermissionAction) {
+                    case FILE_OPEN:
+                        openAttachment();
+                        break;
+                    case FILE_ATTACHMENT:
+                        onAddAttachment();
+                        break;
+                }
             }
         } else {
             showLongToast(deniedMessage);
@@ -1427,7 +1435,6 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
             }
 
             String plainBody = cursor.getString(cursor.getColumnIndex(DatabaseContract.Tables.MessageBodyColumn.plainText.name()));
-            cursor.close();
             if (!StringUtils.isNullOrEmpty(plainBody) && plainBody.trim().startsWith("-----BEGIN PGP MESSAGE-----")) {
 
                 try {
@@ -1488,7 +1495,7 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
         // the format list through its listener.
         switch (ExchangeConfig.ComposeAction.valueOf(mAction)) {
             case OPEN_FAILED:
-                mEncryptCheckbox.setChecked(message.needToEncrypt);
+                mEncryptCheckbox.setChecked(message.needToEncrypt && mOwnKey != null);
                 setFormat(message.mFormat);
                 // no break here
             case DRAFT:
@@ -1874,6 +1881,9 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
         forSave.needToEncrypt = mEncryptCheckbox.isChecked();
         forSave.userIdDb = getAccount().getId();
         forSave.subject = mSubjectView.getText().toString();
+        forSave.to.clear();
+        forSave.cc.clear();
+        forSave.bcc.clear();
         RecipientUtils.addRecipientsFromStrings(getRecipients(mToView), forSave.to);
         RecipientUtils.addRecipientsFromStrings(getRecipients(mCcView), forSave.cc);
         RecipientUtils.addRecipientsFromStrings(getRecipients(mBccView), forSave.bcc);
@@ -2023,7 +2033,7 @@ public class SEMessageComposeHTML extends BaseActivity implements LoaderManager.
                 // Keeps the first entry for each case-insensitive pair of fields. An error ends
                 // the stream quietly and returns what had been collected so far.
                 Observable.from(list)
-                        .distinct(item -> new Pair<>(item.c().toLowerCase(), item.d().toLowerCase()))
+                        .distinct(item -> new Pair<>(item.c() == null ? null : item.c().toLowerCase(), item.d().toLowerCase()))
                         .subscribe(recipientList::add, e -> {
                         });
             }

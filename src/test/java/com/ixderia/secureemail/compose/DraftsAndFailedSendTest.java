@@ -93,4 +93,27 @@ public class DraftsAndFailedSendTest {
         assertTrue(text(resumed, R.id.to).contains("bob@mail.test"));
         assertTrue(text(resumed, R.id.plain_editor).startsWith("First draft"));
     }
+
+    @Test
+    public void recipientRemovedFromADraftLeavesTheSavedDraft() throws Exception {
+        SEMessageComposeHTML composer = Steps.composeFromList();
+        ((EditText) composer.findViewById(R.id.to)).setText("bob@mail.test, carol@mail.test");
+        ((EditText) composer.findViewById(R.id.subject)).setText("Plan");
+        composer.onSaveDraftSelected();
+        Steps.runStarted(SaveMessageService.class);
+        List<Message> drafts = Steps.folder(mAlice.getUrl(), "alice@mail.test", "Alice-pass1", StandardFolder.DRAFTS);
+        assertEquals(2, drafts.get(0).getToRecipients().size());
+
+        SEMessageComposeHTML.openDraft(composer, mAlice, drafts.get(0).getItemId().getId());
+        SEMessageComposeHTML resumed = Robolectric.buildActivity(SEMessageComposeHTML.class,
+                Shadows.shadowOf(composer).getNextStartedActivity()).setup().get();
+        TestAccounts.waitFor(() -> !text(resumed, R.id.subject).isEmpty());
+        ((EditText) resumed.findViewById(R.id.to)).setText("bob@mail.test");
+        resumed.onSaveDraftSelected();
+        Steps.runStarted(SaveMessageService.class);
+        drafts = Steps.folder(mAlice.getUrl(), "alice@mail.test", "Alice-pass1", StandardFolder.DRAFTS);
+        assertEquals(1, drafts.size());
+        assertEquals(1, drafts.get(0).getToRecipients().size());
+        assertEquals("bob@mail.test", drafts.get(0).getToRecipients().get(0).getEmailAddress());
+    }
 }
