@@ -119,7 +119,9 @@ public class SEMessageDetails extends BaseActivity {
     @Override
     public void finish() {
         // Lets the view run its own cleanup before the activity finishes.
-        messageDetails.onFinish();
+        if (messageDetails != null) {
+            messageDetails.onFinish();
+        }
         super.finish();
     }
 }
