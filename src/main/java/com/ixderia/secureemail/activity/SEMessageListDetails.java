@@ -35,6 +35,7 @@ public class SEMessageListDetails extends BaseActivity {
             finish();
         } else {
             setContentView(R.layout.se_message_list_details);
+            if (savedInstanceState == null) {
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final ThreadChatMessageListFragment fragment = ThreadChatMessageListFragment
                     .newInstance(null, getIntent().getLongExtra(ExtraKey.CONVERSATION_ID.name(), 0));
@@ -43,6 +44,7 @@ public class SEMessageListDetails extends BaseActivity {
             fragmentTransaction.addToBackStack(ThreadChatMessageListFragment.TAG);
             fragmentTransaction.replace(R.id.content_frame, fragment);
             fragmentTransaction.commit();
+            }
             initializeActionBar();
         }
     }
