@@ -114,6 +114,7 @@ public class SEReadRssItemActivity extends BaseActivity {
                 if (messageResId != null) {
                     showToast(messageResId, true);
                 }
+                helpView.loadUrl(url);
             }
         });
     }
