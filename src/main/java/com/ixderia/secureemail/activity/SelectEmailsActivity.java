@@ -55,7 +55,7 @@ public class SelectEmailsActivity extends BaseActivity implements ContactsPresen
 
   private void initGui() {
     findViewById(R.id.fab).setOnClickListener(view -> onOk());
-    getSupportFragmentManager().beginTransaction().add(R.id.frame, SelectEmailsFragment.newInstance(this)).commit();
+    getSupportFragmentManager().beginTransaction().replace(R.id.frame, SelectEmailsFragment.newInstance(this)).commit();
   }
 
   @Override
