@@ -213,8 +213,7 @@ public class SyncActivity extends BaseActivity implements
         // unbindService throws on a connection that is not bound, so the error is logged rather
         // than propagated.
         try {
-            if (mService != null)
-                unbindService(mServiceConnection);
+            unbindService(mServiceConnection);
         } catch (Exception e) {
             AppLogger.logError(e);
         }
@@ -228,9 +227,11 @@ public class SyncActivity extends BaseActivity implements
     DataSyncListener syncListener = new DataSyncListener() {
         @Override
         public void saveKeyResult(boolean success, boolean hasMoreKeys) {
+            if (!success && hasMoreKeys)
+                showToast(getString(R.string.error_key_import), false);
             if (!hasMoreKeys) {
                 closeDialog(mProgressDialog);
-                showToast(getString(R.string.imported), false);
+                showToast(getString(success ? R.string.imported : R.string.error_key_import), false);
                 if (mService != null)
                     mService.reconnect();
                 else
@@ -385,6 +386,7 @@ public class SyncActivity extends BaseActivity implements
                 syncListener.error(getString(R.string.connection_lost), true);
         } catch (Exception e) {
             e.printStackTrace();
+            closeDialog(mProgressDialog);
         }
     }
 
@@ -442,6 +444,12 @@ public class SyncActivity extends BaseActivity implements
                             KeyManager.deletePrivateKey(id);
                         } catch (PGPException e) {
                             e.printStackTrace();
+                            try {
+                                KeyManager.deleteKey(id);
+                            } catch (PGPException e2) {
+                                e2.printStackTrace();
+                            }
+                            return null;
                         }
                         QueryHelper.insertKeyState(newKey.getKeyID(),
                                 KeyOrigin.MANUALLY_IMPORTED);
