@@ -266,6 +266,10 @@ public class FolderSelectAdapter extends RecyclerView.Adapter implements ItemTou
 			{
 				return orderSmallLarge;
 			}
+			if (StringUtils.isNullOrEmpty(this.standardFolderName) && StringUtils.isNullOrEmpty(another.standardFolderName))
+			{
+				return 0;
+			}
 			if ((this.standardFolderName != null) && (another.standardFolderName != null))
 			{
 				return this.standardFolderName.compareTo(another.standardFolderName);
