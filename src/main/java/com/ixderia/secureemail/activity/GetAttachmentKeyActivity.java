@@ -129,10 +129,10 @@ public class GetAttachmentKeyActivity extends BaseListActivity implements KeyCho
             KeyAdapter adapter = new KeyAdapter(this, keyDetails, mFilter, this);
             listView.setAdapter(adapter);
             setListAdapter(adapter);
-            ((KeyAdapter) listView.getAdapter()).toggleSort(mSort);
+            ((KeyAdapter) listView.getAdapter()).applySort(mSort);
         } else {
             ((KeyAdapter) listView.getAdapter()).updateKeys(keyDetails, mFilter);
-            ((KeyAdapter) listView.getAdapter()).toggleSort(mSort);
+            ((KeyAdapter) listView.getAdapter()).applySort(mSort);
         }
     }
 

@@ -332,10 +332,10 @@ public class ManageSeparatedPublicKeys extends BaseActivity implements TabHost.O
 			// The sort is applied on creation and after every update so all tabs follow the last
 			// chosen order.
 			listView.setAdapter(new KeyAdapter(this, data, mFilter, this));
-			((KeyAdapter) listView.getAdapter()).toggleSort(mSort);
+			((KeyAdapter) listView.getAdapter()).applySort(mSort);
 		} else {
 			((KeyAdapter) listView.getAdapter()).updateKeys(data, mFilter);
-			((KeyAdapter) listView.getAdapter()).toggleSort(mSort);
+			((KeyAdapter) listView.getAdapter()).applySort(mSort);
 		}
 	}
 

@@ -172,6 +172,9 @@ public class KeyAdapter extends BaseAdapter implements View.OnClickListener {
             default:
                 break;
         }
+        if (!ascending) {
+            Collections.reverse(displayedKeys);
+        }
         notifyDataSetChanged();
     }
 
@@ -186,6 +189,15 @@ public class KeyAdapter extends BaseAdapter implements View.OnClickListener {
         }
         sortMode = mode;
         sortKeys(mode, ascending);
+    }
+
+    /**
+     * Switches to mode in ascending order. Choosing the current mode again keeps its order.
+     */
+    public void applySort(SortOrder mode) {
+        if (!mode.equals(sortMode)) {
+            toggleSort(mode);
+        }
     }
 
     public static class KeyViewHolder {
