@@ -164,12 +164,12 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
   // Collapsed thread: keeps only the first and the last row.
   private Cursor rebuildCursors(Cursor cursor) {
     // A null cursor passes through unchanged and an empty one gives an empty copy. With one row,
-    // that row is added twice.
+    // that row is added once.
     if (cursor != null) {
       MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
       if (cursor.moveToFirst())
         copyRow(cursor, matrixCursor); 
-      if (cursor.moveToLast())
+      if (cursor.getCount() > 1 && cursor.moveToLast())
         copyRow(cursor, matrixCursor);
       cursor = matrixCursor;
     } 
