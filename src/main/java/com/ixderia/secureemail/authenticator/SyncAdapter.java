@@ -51,8 +51,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -103,18 +105,48 @@ class SyncAdapter extends AbstractThreadedSyncAdapter
         {
             PushService.startService(context);
             exchangeService = account.makeExchangeService();
+            AtomicBoolean started = new AtomicBoolean(false);
+            CountDownLatch done = new CountDownLatch(1);
 
             // online check -> categories and pending drafts -> folders -> items
             Observable.fromCallable(() -> NetworkUtils.isOnline())
                 .filter(isOnline -> isOnline)
                 .filter(this::shouldSync)
+                .doOnNext(ok -> started.set(true))
                 .flatMap(this::prepareCategories)
                 .flatMap(result -> syncFolders((Boolean) result))
                 .flatMap(response -> syncItems((SyncFoldersResponse) response))
                 .toList()
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
-                .subscribe(list -> onItemsSynced((List) list), error -> onSyncError((Throwable) error));
+                .subscribe(list ->
+                {
+                    if (started.get())
+                    {
+                        onItemsSynced((List) list);
+                    }
+                    done.countDown();
+                }, error ->
+                {
+                    try
+                    {
+                        onSyncError((Throwable) error);
+                    }
+                    finally
+                    {
+                        done.countDown();
+                    }
+                });
+
+            // Waits for the chain so the next sync cannot replace account while this one runs.
+            try
+            {
+                done.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
