@@ -295,7 +295,7 @@ public class ContactEditor implements View.OnClickListener {
 		} else {
 			for (ContactInfo.RawContactEntry rawcontact : contact.rawContactEntries) {
 				if (rawcontact.isSecureApp) {
-					return;
+					continue;
 				}
 
 				View editView = activity.getLayoutInflater().inflate(R.layout.edit_another_raw_contact, rawContactsLayout, false);
