@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Bound by the sync framework. One adapter is shared by every bind and is built on the first bind
- * with that service as its context.
+ * with the application context as its context.
  */
 public class ContactsSyncAdapterService extends Service {
     private static SyncAdapter sSyncAdapter = null;
@@ -37,7 +37,7 @@ public class ContactsSyncAdapterService extends Service {
 
     private SyncAdapter getSyncAdapter() {
         if (sSyncAdapter == null) {
-            sSyncAdapter = new SyncAdapter(this);
+            sSyncAdapter = new SyncAdapter(getApplicationContext());
         }
         return sSyncAdapter;
     }
