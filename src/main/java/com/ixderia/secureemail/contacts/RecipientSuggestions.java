@@ -223,6 +223,10 @@ public class RecipientSuggestions {
     private static void addAddresses(String s, HashSet<ac> suggestions) {
         // The stored list is newline-separated. Blank pieces are skipped, and so are strings for
         // which ac.c returns null.
+        if (s == null) {
+            return;
+        }
+
         String[] strs = s.trim().split("\\n");
         for (String str : strs) {
             if (!StringUtils.isNullOrEmpty(str)) {
