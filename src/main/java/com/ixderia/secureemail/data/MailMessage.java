@@ -103,7 +103,7 @@ public class MailMessage {
 		// A subject starting with <confirm> or [confirm], in any letter case, requests a device
 		// delivery receipt.
 		deviceDeliveryReceiptFlags =
-				subject.toLowerCase().matches("<confirm>.*") || subject.toLowerCase().matches("\\[confirm\\].*") ? 1 : 0;
+				subject != null && (subject.toLowerCase().matches("<confirm>.*") || subject.toLowerCase().matches("\\[confirm\\].*")) ? 1 : 0;
 		this.folderId = message.getParentId().getId();
 		this.folder = QueryHelper.getStandardFolder(account.getId(), this.folderId);
 	}
