@@ -180,7 +180,7 @@ public class MessageListItemBinder {
 					extractDisplayName(readTrimmedColumn(cursor, MessageColumns2.fromRecipient.name()));
 			// The contact is looked up by sender first, then by the to column. findContact reads
 			// only the last bracketed address, so for several recipients that is the last one.
-			Pair<String, String> c = findContact(fromRecips, contacts);
+			Pair<String, String> c = findContact(readTrimmedColumn(cursor, MessageColumns2.fromRecipient.name()), contacts);
 			if (c == null || StringUtils.isNullOrEmpty(c.second)) {
 				c = findContact(toRecipients, contacts);
 			}
@@ -325,10 +325,10 @@ public class MessageListItemBinder {
 								.trim()
 								.toLowerCase();
 			}
-			if (name.charAt(0) == ' ') {
+			if (!StringUtils.isNullOrEmpty(name) && name.charAt(0) == ' ') {
 				name = name.substring(1);
 			}
-			if (name.charAt(name.length() - 1) == ' ') {
+			if (!StringUtils.isNullOrEmpty(name) && name.charAt(name.length() - 1) == ' ') {
 				name = name.substring(0, name.length() - 1);
 			}
 		}
