@@ -104,4 +104,19 @@ public class OnDemandSyncTest {
             MailFlow.offline(host);
         }
     }
+
+    @Test
+    public void messageWithoutSubjectIsStoredBySync() throws Exception {
+        FeedServer host = MailFlow.freshAndOnline();
+        try {
+            Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
+            Account bob = TestAccounts.create("bob@mail.test", "Secret-pass2");
+            MailFlow.send(bob, null, null, "alice@mail.test");
+            MailFlow.syncNow(alice);
+            // The inbox holds the one message; it has no subject.
+            assertEquals("null", MailFlow.subjects(alice, StandardFolder.INBOX));
+        } finally {
+            MailFlow.offline(host);
+        }
+    }
 }

@@ -304,7 +304,8 @@ public class MailSyncDb {
     private static boolean isConfirmation(Message message) {
         // The prefix match is case-sensitive. matches() must cover the whole subject, so ".*" lets
         // any text follow the prefix.
-        return message.getSubject().matches("<confirm>.*") || message.getSubject().matches("\\[confirm\\].*");
+        return message.getSubject() != null &&
+                (message.getSubject().matches("<confirm>.*") || message.getSubject().matches("\\[confirm\\].*"));
     }
 
     /**
@@ -597,7 +598,9 @@ public class MailSyncDb {
      * batch, after the current counts are read in a single query.
      */
     private static void updateRecipientCounts(Account account, Message message) {
-        List<String> recipients = collectRecipientEmails(message);
+        List<String> recipients = StreamSupport.stream(collectRecipientEmails(message))
+                .distinct()
+                .collect(Collectors.toList());
         if (!recipients.isEmpty()) {
             Map<String, Integer> counts = queryRecipientCounts(account, recipients);
             String where = DatabaseContract.Tables.RecipientCountColumns.userId.name() + " = ? AND " +
