@@ -749,7 +749,8 @@ public class QueryHelper {
             // Attachment rows are keyed by the item id string, not the preview row id, so they can
             // be written before the preview row exists. They are committed apart from the batch
             // below.
-            insertPendingAttachments(account, messageId, attachments);
+            if (attachments != null)
+                insertPendingAttachments(account, messageId, attachments);
             operationBuilder.withValue(MessageColumns2.toRecipients.name(), RecipientUtils.joinRecipients(jwsMessageInfo.to, RecipientUtils.Separator.NEW_LINE));
             operationBuilder.withValue(MessageColumns2.fromRecipient.name(), jwsMessageInfo.from.toString());
             operationBuilder.withValue(MessageColumns2.receivedTime.name(), System.currentTimeMillis());
@@ -1034,7 +1035,8 @@ public class QueryHelper {
             }
             cursor.close();
         }
-        deleteMessage(jwsMessageInfo);
+        if (jwsMessageInfo != null)
+            deleteMessage(jwsMessageInfo);
     }
 
     /**
