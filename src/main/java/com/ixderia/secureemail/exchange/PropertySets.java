@@ -21,7 +21,7 @@ public class PropertySets {
 		messageProperties.add(MessagePropertyPath.ITEM_CLASS);
 		messageProperties.add(MessagePropertyPath.FROM);
 		messageProperties.add(MessagePropertyPath.TO_RECIPIENTS);
-		messageProperties.add(MessagePropertyPath.TO_RECIPIENTS);
+		messageProperties.add(MessagePropertyPath.CC_RECIPIENTS);
 		messageProperties.add(MessagePropertyPath.DISPLAY_TO);
 		messageProperties.add(MessagePropertyPath.SUBJECT);
 		messageProperties.add(MessagePropertyPath.SENT_TIME);
