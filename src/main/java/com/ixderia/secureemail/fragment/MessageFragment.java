@@ -476,8 +476,14 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
                     SecureEmailContentProvider.messagePreviewUri,
                     new String[]{DBHelper.Table.MessageColumns2.itemId.name()},
                     getAdapter().getSelectionQuery(getSelectionString(), getSearchString(mSearchQuery)), null, null);
-            if (cursor.moveToNext())
-                messageId = cursor.getString(0);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToNext())
+                        messageId = cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
+            }
         } else {
             messageId = getAdapter().getCheckedSet().keySet().toArray(
                     new String[getAdapter().getCheckedSet().size()])[0];
@@ -598,10 +604,9 @@ public abstract class MessageFragment<A extends MessageFragment.ExtraDataReceive
     @Override
     public void onDestroy() {
         try {
-            // Unbinding happens only after a connection was made. Failures are logged and not
+            // Unbinding happens whether or not a connection was made. Failures are logged and not
             // rethrown, so teardown continues.
-            if (mMessageControlManager != null)
-                getContext().unbindService(mServiceConnection);
+            getContext().unbindService(mServiceConnection);
         } catch (Exception e) {
             AppLogger.logError(e);
         }
