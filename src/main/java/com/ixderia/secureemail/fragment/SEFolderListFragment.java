@@ -296,7 +296,7 @@ public class SEFolderListFragment extends ToolbarFragment implements LoaderManag
         switch (LoaderId.values()[loader.getId()]) {
             case FOLDER_LIST:
                 // Empty result: sync folders from the server once before showing the empty state
-                if (!cursor.moveToFirst() && !mSyncOnceIfEmpty) {
+                if (!cursor.moveToFirst() && !mSyncOnceIfEmpty && StringUtils.isNullOrEmpty(mSearchTemplate)) {
                     mMessageView.setVisibility(View.VISIBLE);
                     mIcon.setVisibility(View.GONE);
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -310,6 +310,8 @@ public class SEFolderListFragment extends ToolbarFragment implements LoaderManag
                     mProgressBar.setVisibility(View.GONE);
                     if (!StringUtils.isNullOrEmpty(mSearchTemplate)) {
                         mTextMessage.setText(getString(R.string.cannot_find_folders_for_template) + mSearchTemplate);
+                    } else {
+                        mTextMessage.setText("");
                     }
                 } else {
                     mMessageView.setVisibility(View.GONE);
