@@ -197,12 +197,17 @@ public class SEMessageListFragmentPaging extends
 		String where = getSelectionString();
 
 		// Outbox also lists locally cached messages
-		if (StandardFolder.OUTBOX.equals(mStandardFolder))
-			where += " OR "
+		String[] whereArgs = null;
+		if (StandardFolder.OUTBOX.equals(mStandardFolder)) {
+			whereArgs = new String[]{String.valueOf(getAccount().getId())};
+			where = "(" + where + " OR ("
+					+ DBHelper.Table.MessageColumns2.userId.name()
+					+ " = ? AND "
 					+ DBHelper.Table.MessageColumns2.state.name()
 					+ " = '"
 					+ SystemFolders.MessageState.CACHED
-							.name() + "'";
+							.name() + "'))";
+		}
 
 		String sort = getCurrentSortOrderString();
 		if (args != null && args.containsKey(ExtraKey.SORT_ORDER.name())) {  // a passed sort order replaces the current one
@@ -238,7 +243,7 @@ public class SEMessageListFragmentPaging extends
 		String[] columnsToShow = {limit};
 		return new CursorLoader(mActivity,
 				SecureEmailContentProvider.messagesListUri, columnsToShow,
-				where, null, sort);
+				where, whereArgs, sort);
 	}
 
 	@Override
