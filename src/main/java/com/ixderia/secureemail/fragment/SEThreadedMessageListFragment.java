@@ -194,9 +194,9 @@ public class SEThreadedMessageListFragment extends
 	public void onItemClick(MessageListItemBinder info) {
 		if (isInActionMode()) {
 			// check SELECT MODE!
-			boolean isSelected = mAdapter.isSelected(info.itemId,
+			boolean isSelected = mAdapter.isSelected(String.valueOf(info.conversationId),
 					info.receivedTime);
-			mAdapter.select(info.itemId, null, !isSelected, info.receivedTime);
+			mAdapter.select(String.valueOf(info.conversationId), null, !isSelected, info.receivedTime);
 			onUpdateSelection();
 		} else {
 			if (info != null) {
