@@ -79,7 +79,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
     private TextView mMessageText;
     private BaseActivity mActivity;
     /**
-     * Last bundle given to onCreateLoader. updateExchangeTab reuses it so an active search
+     * Last bundle given to onCreateLoader for the Exchange list. updateExchangeTab reuses it so an active search
      * template survives a reload.
      */
     private Bundle searchArgs;
@@ -127,6 +127,7 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
         // The listener fires only when the checked state changes. Restoring exchange therefore
         // runs setDataType here, while the device default does not.
         contactSwitcher.setChecked(mDataType == ContactSourceType.exchange);
+        mRefreshLayout.setEnabled(mDataType == ContactSourceType.exchange);
         contactSwitcher.setText(mDataType.labelResId);
 
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
@@ -379,7 +380,9 @@ public abstract class BaseContactsFragment extends ViewPagerFragment implements 
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Stored before loading so updateExchangeTab can repeat the same search. mIsDataLoaded
         // stays false until onLoadFinished.
-        searchArgs = bundle;
+        if (i == LoaderId.CONTACTS_LIST.ordinal()) {
+            searchArgs = bundle;
+        }
         mIsDataLoaded = false;
         CursorLoader loader = null;
         String filter = null;
