@@ -80,6 +80,9 @@ public class MultiChoiceContactsFragment extends BaseContactListFragment {
 
     private void switchCheck(JwsContactInfo contactInfo) {
         final String defaultEmail = getEmail(contactInfo);
+        if (defaultEmail == null) {
+            return;
+        }
 
         // A click toggles the contact's default address in or out of the shared selection.
         if (!mContactsPresenter.getSelectedContactList().containsKey(defaultEmail)) {
@@ -94,7 +97,7 @@ public class MultiChoiceContactsFragment extends BaseContactListFragment {
     @Override
     public void onItemClick(JwsContactInfo contactInfo) {
         // A contact with several addresses needs a dialog to choose which ones to include. Zero or
-        // one address falls through to a plain toggle.
+        // one address falls through to a plain toggle, which does nothing when there is no address.
         if (contactInfo.getEmailCount() > 1) {
             showEmailSelectionDialog(contactInfo);
         } else {
