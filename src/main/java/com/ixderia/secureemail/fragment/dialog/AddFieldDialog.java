@@ -19,6 +19,7 @@ import java.util.ArrayList;
 public class AddFieldDialog extends DialogFragment {
     private static ArrayList<String> mFields;
     static OnFieldSelectedListener mListener;
+    private OnFieldSelectedListener mShownListener;
 
     public static void select(BaseActivity context, ArrayList<String> fields, OnFieldSelectedListener listener) {
         mFields = fields;
@@ -28,16 +29,36 @@ public class AddFieldDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mFields == null && savedInstanceState != null) {
+            mFields = savedInstanceState.getStringArrayList("fields");
+        }
+        mShownListener = mListener;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.contact_field_add_field_hint);
         builder.setItems(getFields(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // id is the index of the tapped item within the list passed to select().
-                mListener.onSelect(id);
+                if (mListener != null) {
+                    mListener.onSelect(id);
+                }
             }
         });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("fields", mFields);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mListener == mShownListener && (getActivity() == null || !getActivity().isChangingConfigurations())) {
+            mListener = null;
+        }
     }
 
     private static String[] getFields() {

@@ -22,6 +22,7 @@ public class SelectAccountDialog extends DialogFragment
 {
     static OnAccountSelectedListener mListener;
     static Account[] mAccounts;
+    private OnAccountSelectedListener mShownListener;
 
     /**
      * Stores the accounts and the listener in static fields before showing the dialog, so the
@@ -37,6 +38,11 @@ public class SelectAccountDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (mAccounts == null)
+        {
+            mAccounts = Preferences.getPreferences(SecureEmailApplication.getInstance()).getAccounts();
+        }
+        mShownListener = mListener;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.choose_account);
         builder.setItems(getAccountNames(), new DialogInterface.OnClickListener()
@@ -46,7 +52,10 @@ public class SelectAccountDialog extends DialogFragment
             {
                 // position indexes mAccounts directly because getAccountNames builds its labels in
                 // the same order.
-                mListener.onSelect(mAccounts[position].getUuid());
+                if (mListener != null)
+                {
+                    mListener.onSelect(mAccounts[position].getUuid());
+                }
             }
         });
 
@@ -78,8 +87,21 @@ public class SelectAccountDialog extends DialogFragment
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        mListener.onCancel();
+        if (mListener != null)
+        {
+            mListener.onCancel();
+        }
         super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (mListener == mShownListener && (getActivity() == null || !getActivity().isChangingConfigurations()))
+        {
+            mListener = null;
+        }
     }
 
     public interface OnAccountSelectedListener
