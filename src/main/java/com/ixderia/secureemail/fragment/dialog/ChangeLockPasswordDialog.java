@@ -91,9 +91,9 @@ public class ChangeLockPasswordDialog extends SimpleAlertDialog {
         super.onStart();
         //noinspection ConstantConditions
         buttonYes = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        // Starts disabled so an empty form cannot be submitted. The watchers below enable it once
-        // the fields qualify.
-        buttonYes.setEnabled(false);
+        // Set from the current text, so an empty form cannot be submitted but restored text that
+        // qualifies is accepted. The watchers below keep it updated as the fields change.
+        checkFields();
         // All three fields rerun checkFields() on every edit, so the button always reflects the
         // current text.
         mPassword.addTextChangedListener(new TextWatcher() {
