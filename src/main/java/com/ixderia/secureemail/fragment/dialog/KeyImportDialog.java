@@ -56,8 +56,8 @@ public class KeyImportDialog extends DialogFragment {
         // Not cancelable, so back press and outside touch do nothing. Only Cancel, or an OK that
         // the listener accepts, closes it.
         passphraseDialogFragment.setCancelable(false);
-        // The listener lives in a field, not in the arguments. The button handlers call it without
-        // a null check.
+        // The listener lives in a field, not in the arguments. The button handlers skip it when it
+        // is null, as after the dialog is recreated.
         passphraseDialogFragment.setOnPassphraseListener(listener);
         act.showDialog(passphraseDialogFragment, DialogType.IMPORT_KEY.name());
     }
@@ -165,7 +165,9 @@ public class KeyImportDialog extends DialogFragment {
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onCancel();
+                if (mListener != null) {
+                    mListener.onCancel();
+                }
                 dismiss();
             }
         });
@@ -180,7 +182,7 @@ public class KeyImportDialog extends DialogFragment {
                 // runs only when they match.
                 if (!password1.equals(password2)) {
                     Toast.makeText(getActivity(), R.string.key_word_do_not_match, Toast.LENGTH_LONG).show();
-                } else if (mListener.onOk(hashcode, password1)) {
+                } else if (mListener == null || mListener.onOk(hashcode, password1)) {
                     dismiss();
                 } else {
                     Toast.makeText(getActivity(),  R.string.pass_phrases_do_not_match, Toast.LENGTH_LONG).show();

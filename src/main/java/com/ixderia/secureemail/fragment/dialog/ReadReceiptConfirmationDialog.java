@@ -65,6 +65,11 @@ public class ReadReceiptConfirmationDialog extends DialogFragment implements Dia
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        // A dialog recreated by the system has no account or listener, so a tap only closes it.
+        if (mAccount == null || mConfirmListener == null) {
+            dismiss();
+            return;
+        }
         // The checkbox state is saved to the account whichever button is pressed, before the
         // listener is called.
         mAccount.setSendReadReceiptAutomatically(mAlwaysSend.isChecked());

@@ -81,9 +81,11 @@ public class SetEmailClientDialog extends DialogFragment {
 				if (validEmail & validPassword) {
 					KeyboardUtils.hideKeyboard(getActivity());
 					mEmail = editTextEmail.getText().toString();
-					// setEmailClientBus must have been called before OK is pressed; the entered
-					// email is emitted only when both fields are valid.
-					mEmailClientRxBus.emit(mEmail);
+					// The bus from setEmailClientBus is gone after the dialog is recreated; the
+					// entered email is emitted only when both fields are valid.
+					if (mEmailClientRxBus != null) {
+						mEmailClientRxBus.emit(mEmail);
+					}
 					dismiss();
 				}
 			}
