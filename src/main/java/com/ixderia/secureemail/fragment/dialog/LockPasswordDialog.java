@@ -114,9 +114,8 @@ public class LockPasswordDialog extends DialogFragment {
         // Buttons are read after super.onStart(), which shows the dialog. An AlertDialog creates
         // its buttons only when shown.
         buttonYes = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        // OK is disabled each time onStart runs and is re-enabled only once the password field has
-        // text.
-        buttonYes.setEnabled(false);
+        // Each time onStart runs, OK is enabled only if the password field has text.
+        buttonYes.setEnabled(!StringUtils.isNullOrEmpty(mPassword.getText()));
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int count, int start, int after) {
