@@ -201,11 +201,14 @@ public class PasswordMasterpassDialog extends DialogFragment implements TextView
     @Override
     public void onStart() {
         super.onStart();
+        if (mAlertDialog == null) {
+            return;
+        }
         // The buttons are fetched here because AlertDialog only has them once the dialog is
         // showing.
         mButtonYes = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // OK stays disabled until the password field has text.
-        mButtonYes.setEnabled(false);
+        mButtonYes.setEnabled(!mPasswordPicker.getPassword().toString().isEmpty());
         mButtonYes.setOnClickListener(view -> onOk());
         mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(view -> {
             if (mListener != null) {
