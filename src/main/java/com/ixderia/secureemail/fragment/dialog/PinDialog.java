@@ -122,8 +122,8 @@ public class PinDialog extends SimpleAlertDialog {
     public void onStart() {
         super.onStart();
         buttonYes = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        // OK starts disabled. The watcher below enables it only while the field has text.
-        buttonYes.setEnabled(false);
+        // OK starts enabled only if the field has text. The watcher below keeps it in step.
+        buttonYes.setEnabled(!StringUtils.isNullOrEmpty(mPassword.getText()));
 
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
