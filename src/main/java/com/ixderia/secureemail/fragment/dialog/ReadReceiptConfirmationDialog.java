@@ -57,6 +57,7 @@ public class ReadReceiptConfirmationDialog extends DialogFragment implements Dia
         Dialog dialog = alert_box.create();
         // The dialog can't be cancelled by back or outside touch. A button press is the only way
         // the listener gets an answer.
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
