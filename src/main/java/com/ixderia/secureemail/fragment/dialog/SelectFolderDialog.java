@@ -44,7 +44,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
     private ArrayList<FolderEntry> folders = new ArrayList<>();
 
     /**
-     * mFromFolderId is not set here. It is filled in only when a target folder is clicked.
+     * mFromFolderId is not set here. It is filled in when the dialog is created.
      */
     public static void select(BaseActivity baseActivity, Account account,
                               MessageControlManager messageControlManager, String selectionQuery) {
@@ -58,13 +58,14 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mAdapter = new FolderCursorAdapter(getActivity(), null, true);
+        mFromFolderId = QueryHelper.getDistinctFolderId(mSelectionQuery);
         getLoaderManager().initLoader(LoaderId.FOLDER_LIST.ordinal(), null, this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.choose_folder);
 
-        // The source folder is derived from the selection query only at the moment a target is
-        // picked.
+        // The source folder is derived from the selection query when the dialog is created and
+        // again at the moment a target is picked.
         builder.setAdapter(mAdapter, (dialog, which) -> {
             mFromFolderId = QueryHelper.getDistinctFolderId(mSelectionQuery);
             mMessageControlManager
@@ -198,7 +199,11 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
                 view.setVisibility(View.GONE);
             }
 
-            folders.add(folder);
+            int position = c.getPosition();
+            while (folders.size() <= position) {
+                folders.add(null);
+            }
+            folders.set(position, folder);
         }
 
         @Override
