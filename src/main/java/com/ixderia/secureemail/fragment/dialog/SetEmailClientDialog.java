@@ -92,6 +92,7 @@ public class SetEmailClientDialog extends DialogFragment {
 		});
 		// Not cancelable, so only the two buttons close it; the title is null unless show(manager,
 		// title, password) set it first.
+		setCancelable(false);
 		return new AlertDialog.Builder(getActivity()).setCancelable(false).setView(dialogView).setTitle(mTitle).create();
 	}
 
