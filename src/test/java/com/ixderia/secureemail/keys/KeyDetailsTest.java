@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +133,21 @@ public class KeyDetailsTest {
         assertNull(KeyManager.getKey(before));
         assertEquals(chosen, bob().getDefaultKeyID());
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void deleteQuestionStaysShownWhenTheScreenTurns() throws Exception {
+        Intent intent = new Intent(mApp, KeyDetailsActivity.class).putExtra(ExtraKey.ACCOUNT_UUID.name(), mBob.getUuid());
+        ActivityController<KeyDetailsActivity> screen = Robolectric.buildActivity(KeyDetailsActivity.class, intent).setup();
+        screen.get().findViewById(R.id.pgp_delete_keys_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment question = (DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag(DialogType.DELETE_KEY.name());
+        TextView message = question.getDialog().findViewById(android.R.id.message);
+        assertEquals(mApp.getString(R.string.this_key_will_be_deleted_continue_), message.getText().toString());
     }
 
     @Test

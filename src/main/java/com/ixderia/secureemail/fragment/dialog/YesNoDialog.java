@@ -15,6 +15,31 @@ public class YesNoDialog extends NewAlertDialog {
 	private int mButtonNegative;
 	private int mButtonPositive;
 
+	private static final String STATE_MESSAGE = "yesNoMessage";
+	private static final String STATE_TITLE = "yesNoTitle";
+	private static final String STATE_BUTTON_NEGATIVE = "yesNoButtonNegative";
+	private static final String STATE_BUTTON_POSITIVE = "yesNoButtonPositive";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mMessage = savedInstanceState.getInt(STATE_MESSAGE, mMessage);
+			mTitle = savedInstanceState.getInt(STATE_TITLE, mTitle);
+			mButtonNegative = savedInstanceState.getInt(STATE_BUTTON_NEGATIVE, mButtonNegative);
+			mButtonPositive = savedInstanceState.getInt(STATE_BUTTON_POSITIVE, mButtonPositive);
+		}
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_MESSAGE, mMessage);
+		outState.putInt(STATE_TITLE, mTitle);
+		outState.putInt(STATE_BUTTON_NEGATIVE, mButtonNegative);
+		outState.putInt(STATE_BUTTON_POSITIVE, mButtonPositive);
+	}
+
 	public static YesNoDialog newInstance(int title, int message, int buttonPositive, int buttonNegative) {
 		YesNoDialog yesNoDialog = new YesNoDialog();
 		// Values are kept in fields and only read when createProperties runs as the dialog is
