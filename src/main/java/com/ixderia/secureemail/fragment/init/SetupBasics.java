@@ -29,6 +29,7 @@ import com.ixderia.secureemail.util.KeyboardUtils;
 import com.ixderia.secureemail.util.StringUtils;
 import com.ixderia.secureemail.util.UiUtils;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -40,6 +41,8 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
     private EditText mPasswordView;
     private TextView mPasswordResetButton;
     Button mNextButton;
+    private boolean mVerifying;
+    private Subscription mVerifySubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -142,7 +145,7 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
      */
     final void validateFields() {
         // The password is not trimmed, so a password of only spaces counts as filled.
-        boolean checked = validateUsername() && !StringUtils.isNullOrEmpty(mPasswordView.getText().toString());
+        boolean checked = !mVerifying && validateUsername() && !StringUtils.isNullOrEmpty(mPasswordView.getText().toString());
 
         setNextButtonEnabled(checked);
     }
@@ -167,10 +170,11 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
 
         // Verification runs on the IO scheduler; results come back on the main thread because they
         // touch views.
-        AccountSetup.verify(getActivity(), jwsResult)
+        mVerifySubscription = AccountSetup.verify(getActivity(), jwsResult)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
+                    mVerifying = false;
                     ((BaseActivity) getActivity()).closeDialog(progressDialogFragment);
 
                     // A non-empty error means the server rejected the login. Its message is shown,
@@ -184,6 +188,7 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
                         setNextButtonEnabled(true);
                     }
                 }, error -> {
+                    mVerifying = false;
                     ((BaseActivity) getActivity()).closeDialog(progressDialogFragment);
 
                     // A thrown error shows a generic credentials message instead of the cause.
@@ -241,6 +246,7 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
     @Override
     public void onNextPress() {
         // Disabled first so a second tap cannot start a second verification while one is running.
+        mVerifying = true;
         setNextButtonEnabled(false);
         finishAutoSetup();
     }
@@ -277,6 +283,16 @@ public class SetupBasics extends BaseSetupFragment implements TextWatcher, View.
             return handled;
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        if (mVerifySubscription != null) {
+            mVerifySubscription.unsubscribe();
+            mVerifySubscription = null;
+        }
+        mVerifying = false;
+        super.onDestroyView();
+    }
 
     @Override
     public void onBackPress() {
