@@ -155,6 +155,7 @@ public class AccountListFragment extends BaseRestoreFragment {
                 case SECUREOS:
                 case RESTORED:
                     mAccountName.setEnabled(false);
+                    break;
                 case RESTORE_ERROR:
                     DialogUtil.setFieldError(mPassword, mItem.account);
                 default:
