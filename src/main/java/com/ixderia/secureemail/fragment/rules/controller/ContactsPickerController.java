@@ -130,10 +130,14 @@ public class ContactsPickerController implements View.OnClickListener {
     }
 
     /**
-     * Rebuilds the spinner list from the map alone. Rows already chosen stay in mSelectedArray.
+     * Rebuilds the spinner list from the map, leaving out entries already chosen. Rows already
+     * chosen stay in mSelectedArray.
      */
     public void notifyContactsUpdated(HashMap<String, Pair<String, String>> contactMap) {
         mAdapter.addAll(contactMap);
+        for (int index = 0; index < mSelectedArray.getChildCount(); ++index) {
+            mAdapter.remove((Pair<String, String>) mSelectedArray.getChildAt(index).getTag());
+        }
     }
 
     public boolean isValid() {
