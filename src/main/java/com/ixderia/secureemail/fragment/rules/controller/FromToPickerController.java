@@ -97,8 +97,11 @@ public class FromToPickerController<T> implements View.OnClickListener, Compound
     }
 
     public void setFrom(T val) {
-        // If the box was unchecked, this fires onCheckedChanged, which clicks the field.
+        // The listener is detached so checking the box here does not click the field.
+        mFromCheckbox.setOnCheckedChangeListener(null);
         mFromCheckbox.setChecked(true);
+        mFromCheckbox.setOnCheckedChangeListener(this);
+        mFrom.setEnabled(true);
         mFromVal = val;
         if (tClass == Integer.class) {
             mFrom.setText(String.valueOf(val));
@@ -108,7 +111,10 @@ public class FromToPickerController<T> implements View.OnClickListener, Compound
     }
 
     public void setTo(T val) {
+        mToCheckbox.setOnCheckedChangeListener(null);
         mToCheckbox.setChecked(true);
+        mToCheckbox.setOnCheckedChangeListener(this);
+        mTo.setEnabled(true);
         mToVal = val;
         if (tClass == Integer.class) {
             mTo.setText(String.valueOf(val));
