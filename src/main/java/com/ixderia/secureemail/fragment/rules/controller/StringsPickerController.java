@@ -36,7 +36,8 @@ public class StringsPickerController {
     }
 
     public void clear() {
-        mEditHolder.setText("");
+        mStringArrayField.setText("");
+        mEditHolder = null;
         mStringArray.removeAllViews();
     }
 
@@ -124,6 +125,9 @@ public class StringsPickerController {
                     // Falls through, so non-blank text waiting in the input field is committed
                     // after a delete too.
                     mStringArray.removeView(holder.mRootView);
+                    if (holder == mEditHolder) {
+                        mEditHolder = null;
+                    }
                     // falls through
 
                 case R.id.add:
