@@ -67,8 +67,8 @@ public class AccountSettingsContainer extends ToolbarFragment implements AvatarC
 
     /**
      * Account-changed events refresh the toolbar, which also ends any pending photo progress. The
-     * receiver is registered only between onResume and onPause, so events sent while paused are
-     * not seen.
+     * receiver is registered between onViewCreated and onDestroyView, so events sent while paused
+     * are still seen.
      */
     private BroadcastReceiver mAccountChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -109,6 +109,15 @@ public class AccountSettingsContainer extends ToolbarFragment implements AvatarC
                 .beginTransaction()
                 .replace(R.id.frame, AccountSettingsFragment.getInstance(mAccount, isEmailClientSetup))
                 .commit();
+
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(mAccountChangedReceiver, new IntentFilter(AppEvent.SECUREEMAIL_ACCOUNT_DATA_CHANGED.name()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mAccountChangedReceiver);
+        super.onDestroyView();
     }
 
     private void onChangePhoto(){
@@ -144,9 +153,6 @@ public class AccountSettingsContainer extends ToolbarFragment implements AvatarC
     public void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(mAccountChangedReceiver, new IntentFilter(AppEvent.SECUREEMAIL_ACCOUNT_DATA_CHANGED.name()));
-
         // Skipped while a photo push is pending, so the blank photo and progress bar are not
         // overwritten before the result arrives.
         if(!mIsPhotoSendingToServer){
@@ -156,7 +162,6 @@ public class AccountSettingsContainer extends ToolbarFragment implements AvatarC
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mAccountChangedReceiver);
         super.onPause();
     }
 
