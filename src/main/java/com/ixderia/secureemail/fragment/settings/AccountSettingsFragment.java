@@ -403,7 +403,10 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat
                                     mIsEmailClientSetup = false;
                                 }
                             },
-                            throwable -> updateClientEmailStatus(null, null)
+                            throwable -> {
+                                mIsItemClicked = false;
+                                updateClientEmailStatus(null, null);
+                            }
                     );
         }
     }
@@ -676,7 +679,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat
                 mSoundNotification.setEnabled((Boolean) object);
                 mVibrateNotification.setEnabled((Boolean) object);
                 mLedNotification.setEnabled((Boolean) object);
-                mLedColor.setEnabled((Boolean) object);
+                mLedColor.setEnabled(((Boolean) object) && mLedNotification.isChecked());
                 mLedNotificationExtreme.setEnabled(((Boolean) object) && canUseFlashLight());
                 mAccount.setNotification((boolean) object);
                 break;
