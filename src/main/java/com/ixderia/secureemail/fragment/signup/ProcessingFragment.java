@@ -88,7 +88,7 @@ public class ProcessingFragment extends Fragment {
         mResponseSubscription = Observable.interval(INTERVAL_CHECK_ACCOUNT_STATUS, TimeUnit.SECONDS)
                 .filter(n -> isNetworkAvailable())
                 .filter(n -> validateMaxCreationTime())
-                .flatMap(n -> accountClient.getAccountStatus())
+                .flatMap(n -> accountClient.getAccountStatus().onErrorResumeNext(Observable.empty()))
                 .subscribeOn(Schedulers.io()) // work on io thread
                 .observeOn(AndroidSchedulers.mainThread()) // update the ui on the ui thread
                 .subscribe(
@@ -104,6 +104,7 @@ public class ProcessingFragment extends Fragment {
         // the status request for that tick is skipped.
         if(SignupPreferences.getInstance().getStartCreationTime() + MAX_ACCOUNT_CREATION_TIME < System.currentTimeMillis()){
 
+            mResponseSubscription.unsubscribe();
             SignupPreferences.getInstance().setSignupState(SignupPreferences.SignupState.ERROR);
             handleState();
 
@@ -148,7 +149,10 @@ public class ProcessingFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Preferences.getPreferences(getActivity()).setLaunched();
-        // A new poll starts on every resume; subscriptions are released only in onDestroy.
+        // A new poll replaces the previous one on every resume; subscriptions are otherwise released in onDestroy.
+        if(mResponseSubscription != null){
+            mResponseSubscription.unsubscribe();
+        }
         beginCheckAccountStatus();
     }
 
