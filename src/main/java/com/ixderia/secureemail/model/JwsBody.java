@@ -175,7 +175,7 @@ public class JwsBody implements Serializable {
 					// The line just before the header start is dropped as well. For example, lines
 					// [text, "", start, From…] give first=2, last=1, so the body is "text".
 					last = first;
-					last--;
+					last = Math.max(last - 1, 0);
 					break;
 				}
 			}
