@@ -552,12 +552,16 @@ public class JwsContactInfo implements Serializable {
         JwsContactInfo contact = new JwsContactInfo();
         contact._id = contactId;
         String upnLabel = SecureEmailApplication.getInstance().getString(EmailType.Upn.getStringRes());
+        String displayNamePrimary = null;
 
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Long rowContactId = getLong(cursor, ContactsContract.Data.CONTACT_ID);
             if (rowContactId != null && rowContactId != contactId) {
                 continue;
+            }
+            if (displayNamePrimary == null) {
+                displayNamePrimary = getString(cursor, ContactsContract.Data.DISPLAY_NAME_PRIMARY);
             }
             if (contact.photoUri == null) {
                 contact.photoUri = getString(cursor, ContactsContract.Data.PHOTO_URI);
@@ -570,8 +574,11 @@ public class JwsContactInfo implements Serializable {
         }
         contact.isRegularPhoto = contact.photoUri != null;
 
-        if (StringUtils.isNullOrEmpty(contact.getDisplayName()) && cursor.moveToFirst()) {
-            contact.givenName = getString(cursor, ContactsContract.Data.DISPLAY_NAME_PRIMARY);
+        if (StringUtils.isNullOrEmpty(contact.getDisplayName())) {
+            contact.givenName = displayNamePrimary;
+        }
+        for (SecurePackItem item : contact.securePackItems) {
+            item.displayName = contact.getDisplayName();
         }
         return contact;
     }
@@ -611,9 +618,9 @@ public class JwsContactInfo implements Serializable {
                 break;
             case CommonDataKinds.Event.CONTENT_ITEM_TYPE:
                 if (type == CommonDataKinds.Event.TYPE_BIRTHDAY) {
-                    birthday = data1;
+                    birthday = toContactDate(data1);
                 } else if (type == CommonDataKinds.Event.TYPE_ANNIVERSARY) {
-                    weddingAnniversary = data1;
+                    weddingAnniversary = toContactDate(data1);
                 }
                 break;
             case CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE:
@@ -727,6 +734,21 @@ public class JwsContactInfo implements Serializable {
         }
         if (!phones.containsKey(kind)) {
             phones.put(kind, number);
+        }
+    }
+
+    /**
+     * A device event date in year-month-day form as DATE_FORMAT; other forms are kept as they are.
+     */
+    private static String toContactDate(String date) {
+        if (StringUtils.isNullOrEmpty(date)) {
+            return date;
+        }
+        try {
+            Date parsed = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(parsed);
+        } catch (ParseException e) {
+            return date;
         }
     }
 
