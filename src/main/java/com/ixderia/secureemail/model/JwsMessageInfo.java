@@ -113,6 +113,14 @@ public class JwsMessageInfo implements Serializable {
      * values. Exceptions are printed and not rethrown.
      */
     public synchronized void cache() {
+    	String oldHtml = bodyHtml, oldPlain = bodyPlain;
+    	String oldJwsHtml = null, oldJwsPlain = null, oldQuotedHtml = null, oldQuotedPlain = null;
+    	if (jwsBody != null) {
+    		oldJwsHtml = jwsBody.bodyHtml;
+    		oldJwsPlain = jwsBody.bodyPlain;
+    		oldQuotedHtml = jwsBody.quotedHtml;
+    		oldQuotedPlain = jwsBody.quotedPlain;
+    	}
     	try {
     		if (!cached) {
 		    	if (!StringUtils.isNullOrEmpty(bodyHtml))
@@ -134,6 +142,14 @@ public class JwsMessageInfo implements Serializable {
     		}
     	} catch (Exception e) {
 			e.printStackTrace();
+			bodyHtml = oldHtml;
+			bodyPlain = oldPlain;
+			if (jwsBody != null) {
+				jwsBody.bodyHtml = oldJwsHtml;
+				jwsBody.bodyPlain = oldJwsPlain;
+				jwsBody.quotedHtml = oldQuotedHtml;
+				jwsBody.quotedPlain = oldQuotedPlain;
+			}
 		}
     }
 
