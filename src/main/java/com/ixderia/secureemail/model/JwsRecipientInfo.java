@@ -32,8 +32,8 @@ public class JwsRecipientInfo implements Serializable {
 			String temp = data.trim();
 			i = new JwsRecipientInfo();
 			if (temp.contains("<") && temp.contains(">")) {
-				i.name = data.substring(0, temp.lastIndexOf("<")).trim();
-				i.email = data.substring(temp.lastIndexOf("<") + 1, data.lastIndexOf(">"));
+				i.name = temp.substring(0, temp.lastIndexOf("<")).trim();
+				i.email = temp.substring(temp.lastIndexOf("<") + 1, temp.lastIndexOf(">"));
 			} else if (temp.contains("@")) {
 				i.email = temp;
 			} else {
