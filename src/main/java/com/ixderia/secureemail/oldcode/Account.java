@@ -952,8 +952,10 @@ public class Account {
     public boolean loadSharedPreferencesFromFile(File file) {
         boolean succeeded = false;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
 
             SharedPreferences.Editor editor = Preferences.getPreferences(SecureEmailApplication.getInstance()).getPreferences().edit();
             Map<String, Serializable> entries = (Map<String, Serializable>) ois.readObject();
@@ -990,6 +992,12 @@ public class Account {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
