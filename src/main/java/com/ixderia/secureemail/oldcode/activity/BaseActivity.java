@@ -317,8 +317,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
     }
 
     private void showToast(String message, boolean highlight, boolean isShort) {
-        // One toast is reused, so a new message replaces the old one. Its duration is fixed at
-        // creation; later calls change only the text and position.
+        // One toast is reused, so a new message replaces the old one. Later calls change the
+        // text, duration and position.
         if (mToast == null) {
             mToast = Toast.makeText(this, message, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
             // The first toast's position is kept so that non-highlighted toasts can restore it.
@@ -327,6 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
             mDefaultyOffset = mToast.getYOffset();
         } else {
             mToast.setText(message);
+            mToast.setDuration(isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
         }
         if (highlight) {
             mToast.setGravity(Gravity.CENTER, 0, 0);
@@ -465,9 +466,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The listener is one-shot and cleared after delivery. Results that arrive with no
-        // listener set are dropped.
+        // listener set go only to super.
         if (mPermissionResultListener != null) {
             mPermissionResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
             mPermissionResultListener = null;
