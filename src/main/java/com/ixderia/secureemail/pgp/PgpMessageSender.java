@@ -150,13 +150,13 @@ public class PgpMessageSender {
     }
 
     /**
-     * Saves current message without encryption to the Deleted Items folder.
+     * Saves current message without encryption to the Drafts folder.
      */
     final void saveCopy() {
         // Cleared before saving, so the stored copy is not encrypted.
         message.needToEncrypt = false;
         SaveMessageService.create(context, message, account.getUuid(),
-                QueryHelper.getFolderIdByStandard(account, StandardFolder.DELETED_ITEMS));
+                QueryHelper.getFolderIdByStandard(account, StandardFolder.DRAFTS));
     }
 
     /**

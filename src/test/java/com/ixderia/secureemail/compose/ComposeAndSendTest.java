@@ -43,6 +43,7 @@ import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.pgp.config.KeyGenParams;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.secureemail.service.KeySearchService;
+import com.ixderia.secureemail.service.SaveMessageService;
 import com.ixderia.secureemail.service.SendMessageService;
 import com.ixderia.secureemail.service.SyncItemsService;
 import com.independentsoft.exchange.Message;
@@ -164,6 +165,43 @@ public class ComposeAndSendTest {
         String pgp = body.replaceAll("(?s).*(-----BEGIN PGP MESSAGE-----.*-----END PGP MESSAGE-----).*", "$1")
                 .replaceAll("(?i)<br>", "\n");
         assertEquals("Hidden words", new PGPLib().decryptString(pgp, bobKeys, "bob phrase"));
+    }
+
+    @Test
+    public void decliningTheUntrustedKeyWarningKeepsTheMessageInDrafts() throws Exception {
+        KeyGenParams own = new KeyGenParams();
+        own.email = "Alice <alice@mail.test>";
+        own.comment = "alice phrase";
+        own.keySize = 1024;
+        KeyManager.generateKeyPair(own);
+        KeyStore bobKeys = new KeyStore(new File(Files.createTempDirectory("bob").toFile(), "keys").getPath(), "x");
+        KeyPairInformation bobKey = bobKeys.generateKeyPair(1024, "Bob <bob@mail.test>", KeyAlgorithm.RSA, "bob phrase",
+                new CompressionAlgorithm[0], new HashAlgorithm[0], new CypherAlgorithm[0]);
+        ByteArrayOutputStream armored = new ByteArrayOutputStream();
+        bobKeys.exportPublicKey(armored, bobKey.getKeyID(), true);
+        mSteps.directory().publishKey(armored.toString("UTF-8"), null);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        SEMessageComposeHTML composer = Steps.composeFromList();
+        ((EditText) composer.findViewById(R.id.to)).setText("bob@mail.test");
+        ((EditText) composer.findViewById(R.id.subject)).setText("Unsent");
+        ((EditText) composer.findViewById(R.id.plain_editor)).setText("Keep me");
+        Shadows.shadowOf(composer).clickMenuItem(R.id.send);
+        Steps.idle();
+        AlertDialog passphrase = (AlertDialog) ((DialogFragment) composer.getSupportFragmentManager()
+                .findFragmentByTag(DialogType.REQUEST_PASSWORD.name())).getDialog();
+        passphrase.findViewById(R.id.radio_passphrase).performClick();
+        ((EditText) passphrase.findViewById(R.id.password_textField)).setText("alice phrase");
+        passphrase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.start(KeySearchService.class);
+
+        // Bob's key is not certified; the user declines to send.
+        dialogAfter(passphrase).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Steps.runStarted(SaveMessageService.class);
+
+        List<Message> drafts = Steps.folder(mAlice.getUrl(), "alice@mail.test", "Alice-pass1", StandardFolder.DRAFTS);
+        assertEquals(1, drafts.size());
+        assertEquals("Unsent", drafts.get(0).getSubject());
     }
 
     @Test
