@@ -149,6 +149,9 @@ public class DecryptMessageTask extends AsyncTask<Void, String, JwsMessageInfo> 
             cursor.close();
         } else {
             message = new JwsMessageInfo();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return message;
