@@ -990,6 +990,8 @@ public class KeyManager {
         } catch (Exception e) {
             AppLogger.logError(e);
             encryptedText = null;
+        } finally {
+            FileUtil.deleteRecursively(inputFile);
         }
         return encryptedText;
     }
@@ -1012,6 +1014,8 @@ public class KeyManager {
         } catch (Exception e) {
             AppLogger.logError(e);
             keyFile = null;
+        } finally {
+            FileUtil.deleteRecursively(inputFile);
         }
         return keyFile;
     }
@@ -1068,6 +1072,8 @@ public class KeyManager {
         } catch (Exception e) {
             AppLogger.logError(e);
             encryptedText = null;
+        } finally {
+            FileUtil.deleteRecursively(inputFile);
         }
         return encryptedText;
     }
@@ -1110,10 +1116,9 @@ public class KeyManager {
         boolean alkeysProcessed = true;
 
         for (JwsRecipientInfo recipient : recipients) {
-            // Short-circuit evaluation: after the first recipient that fails, resolveRecipientKey
-            // is not called for the rest. Those recipients keep whatever keys they held, and the
+            // resolveRecipientKey is called for every recipient. If any of them fails, the
             // method returns false.
-            alkeysProcessed = alkeysProcessed && resolveRecipientKey(recipient);
+            alkeysProcessed = resolveRecipientKey(recipient) && alkeysProcessed;
         }
         return alkeysProcessed;
     }
@@ -1270,6 +1275,12 @@ public class KeyManager {
                     AppLogger.logDebug("DecryptionKeyId", String.format("%016x", keyIdLong).toUpperCase());
 
                     for (KeyEntry key : keys) {
+                        if (keyIdLong == key.keyId) {
+                            keyStatus.hasDecryptionKey = true;
+                            keyStatus.decryptionKeyId = key.keyId;
+                            break;
+                        }
+
                         for (Long subKey : key.subKeyIds) {
                             if (subKey.equals(keyIdLong) || keyIdLong == key.keyId) {
                                 keyStatus.hasDecryptionKey = true;
