@@ -31,6 +31,9 @@ class PassphraseDialogListener implements PassphraseRequestListener
     @Override
     public void onNegativeClick()
     {
-        requester.callback.onCancel();
+        if (requester.callback != null)
+        {
+            requester.callback.onCancel();
+        }
     }
 }
