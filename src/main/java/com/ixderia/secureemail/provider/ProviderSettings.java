@@ -73,6 +73,10 @@ public class ProviderSettings {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;
@@ -98,16 +102,22 @@ public class ProviderSettings {
         } catch (Exception ignored) {
         }
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                // When a key appears in more than one row, the later row's value wins.
-                settings.put(
-                        cursor.getString(cursor.getColumnIndex("key")),
-                        cursor.getString(cursor.getColumnIndex("value"))
-                );
-            } while (cursor.moveToNext());
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    // When a key appears in more than one row, the later row's value wins.
+                    settings.put(
+                            cursor.getString(cursor.getColumnIndex("key")),
+                            cursor.getString(cursor.getColumnIndex("value"))
+                    );
+                } while (cursor.moveToNext());
 
-            cursor.close();
+                cursor.close();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return settings;
     }
