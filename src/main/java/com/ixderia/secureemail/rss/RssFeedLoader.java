@@ -3,6 +3,7 @@ package com.ixderia.secureemail.rss;
 import com.ixderia.secureemail.oldcode.activity.BaseActivityCommon;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -23,7 +24,12 @@ public class RssFeedLoader {
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.setConnectTimeout(15000); // 15 seconds
 		urlConnection.setReadTimeout(30000); // 30 seconds
-		return RssReader.read(urlConnection.getInputStream()).getRssItems();
+		InputStream inputStream = urlConnection.getInputStream();
+		try {
+			return RssReader.read(inputStream).getRssItems();
+		} finally {
+			inputStream.close();
+		}
 	}
 	
 	/**
