@@ -134,6 +134,8 @@ public abstract class BaseService extends Service {
               }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
+                  AppLogger.logError(new Exception(throwable));
+                  stopSelf();
                 }
               });
       return true;
