@@ -14,7 +14,7 @@ public abstract class CancellableLooper extends Thread {
     public static final int STATE_NOT_STARTED = 0;
     public static final int STOPPED = 3;
     private Future<?> mFuture;
-    private int mState = STATE_NOT_STARTED;
+    private volatile int mState = STATE_NOT_STARTED;
 
     public CancellableLooper(String name) {
         super(name);
@@ -25,7 +25,12 @@ public abstract class CancellableLooper extends Thread {
     protected abstract void loop();
 
     public void run() {
-        this.mState = ONGOING;
+        synchronized (this) {
+            if (this.mState == CANCELED) {
+                return;
+            }
+            this.mState = ONGOING;
+        }
         init();
         while (this.mState == ONGOING) {
             loop();
@@ -36,7 +41,7 @@ public abstract class CancellableLooper extends Thread {
         return this.mState;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         this.mState = CANCELED;
         // The future is null unless start(ExecutorService) was used. In that case only the state
         // flag is changed.
