@@ -103,6 +103,8 @@ public class CategoriesService extends SingleThreadedExecutorService {
             stopSelf(startId);
           }
         });
+      } else {
+        stopSelf(startId);
       }
     }
 
