@@ -256,7 +256,7 @@ public class ContactsService extends SingleThreadedExecutorService {
                 }
 
                 // Local rows are removed only after this call returns without throwing.
-                mExchangeService.deleteItem(contactIds);
+                if (mAccount.isSaveAccountContactsOnServer()) { mExchangeService.deleteItem(contactIds); }
 
                 // Delete the contacts marked as DELETED from the contacts DB
                 ContactStore.deleteItems(mAccount, mContactIDs);

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.TestAccounts;
+import com.ixderia.secureemail.account.ContactOperations;
 import com.ixderia.secureemail.activity.SEContactDetails;
 import com.ixderia.secureemail.activity.SECreateContact;
 import com.ixderia.secureemail.activity.SEMainActivity;
@@ -46,6 +47,7 @@ import com.ixderia.secureemail.adapter.contact.BaseContactAdapter;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel;
 import com.ixderia.secureemail.constant.ExtraKey;
+import com.ixderia.secureemail.database.sync.QueryHelper;
 import com.ixderia.secureemail.exchange.ExchangeController;
 import com.ixderia.secureemail.exchange.PropertySets;
 import com.ixderia.secureemail.fragment.ContactsFragment;
@@ -53,6 +55,7 @@ import com.ixderia.secureemail.fragment.contacts.MainActivityContactsFragment;
 import com.ixderia.secureemail.fragment.contacts.MainActivityFavoritesFragment;
 import com.ixderia.secureemail.model.JwsContactInfo;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.oldcode.Preferences;
 import com.ixderia.secureemail.service.ContactsService;
 import com.ixderia.secureemail.service.MessageControlService;
 import com.ixderia.standin.DeviceContactsProvider;
@@ -248,6 +251,18 @@ public class ContactsTest {
         } catch (ServiceException expected) {
             // deleted there too
         }
+    }
+
+    @Test
+    public void contactDeletedWhileContactsAreNotSavedOnTheServerStaysThere() throws Exception {
+        JwsContactInfo bob = ContactsTestSupport.saveContact(mAccount);
+        mAccount.setSaveAccountContactsOnServer(false);
+        mAccount.save(Preferences.getPreferences(mContext));
+
+        ContactOperations.deleteContact(mContext, mAccount, bob);
+        ContactsTestSupport.runStarted(ContactsService.class);
+        assertTrue(QueryHelper.getContactMap(mAccount.getUuid()).isEmpty());
+        assertNotNull(onServer(bob.getSyncId()));
     }
 
     @Test
