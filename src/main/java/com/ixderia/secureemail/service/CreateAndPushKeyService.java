@@ -80,7 +80,14 @@ public class CreateAndPushKeyService extends SingleThreadedExecutorService {
             // Defaults to 0 when the extra is absent.
             long keyId = intent.getLongExtra(ExtraKey.KEY_ID.name(), 0);
             // Throws IllegalStateException when the account no longer exists.
-            Account account = getAccount(aUuid);
+            Account account;
+            try {
+                account = getAccount(aUuid);
+            } catch (IllegalStateException e) {
+                AppLogger.logError(e);
+                stopSelf(startId);
+                return START_NOT_STICKY;
+            }
             KeyPairInformation key = KeyManager.getKey(keyId);
             publishKey(account, key, startId);
         }
