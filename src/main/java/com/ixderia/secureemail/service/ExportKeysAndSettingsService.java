@@ -267,7 +267,7 @@ public class ExportKeysAndSettingsService extends SingleThreadedExecutorService 
             bos.flush();
             bos.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
