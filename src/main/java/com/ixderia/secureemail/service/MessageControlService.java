@@ -168,7 +168,7 @@ public class MessageControlService extends BaseService implements MessageControl
     }
 
     @Override
-    public void onKill() {
+    public synchronized void onKill() {
         // Unsubscribing means onNext and onError no longer run for these operations. Clearing the
         // map then lets new operations start for every account.
         for (Pair<String, Subscriber> p : getMessagesOngoingOps().values()) {
@@ -224,7 +224,7 @@ public class MessageControlService extends BaseService implements MessageControl
                 public void onError(Throwable e) {
                     handleError((Exception) e, account, true);
 
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                     notificationController.showUnreadSummary(getString(R.string.notification_removing_messages_error));
                 }
 
@@ -235,7 +235,7 @@ public class MessageControlService extends BaseService implements MessageControl
                     // from.
                     SyncItemsService.startSync(getApplicationContext(), account.getUuid(), QueryHelper.getFolderIdByStandard(account, StandardFolder.INBOX));
 
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                 }
             };
 
@@ -246,6 +246,8 @@ public class MessageControlService extends BaseService implements MessageControl
                     .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                         @Override
                         public Observable<Boolean> call(Boolean aBoolean) {
+                            if (!aBoolean)
+                                return Observable.just(false);
                             return Observable.fromCallable(() -> performMarkingMessages(account, isRead, itemIds));
                         }
                     })
@@ -320,14 +322,14 @@ public class MessageControlService extends BaseService implements MessageControl
                 public void onError(Throwable e) {
                     handleError((Exception) e, account, true);
                     notificationController.showUnreadSummary(getString(R.string.notification_moving_messages_error));
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                 }
 
                 @Override
                 public void onNext(Boolean result) {
                     notificationController.showUnreadSummary(getString(R.string.notification_moving_messages_done));
                     SyncItemsService.startSync(MessageControlService.this, account.getUuid(), modifiedFolderIds);
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                 }
             };
 
@@ -406,7 +408,7 @@ public class MessageControlService extends BaseService implements MessageControl
                 @Override
                 public void onError(Throwable e) {
                     handleError((Exception) e, account, true);
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                     notificationController.showUnreadSummary(getString(R.string.notification_removing_messages_error));
                 }
 
@@ -414,7 +416,7 @@ public class MessageControlService extends BaseService implements MessageControl
                 public void onNext(String[] modifiedFolderIds) {
                     notificationController.showUnreadSummary(getString(R.string.notification_removing_messages_done));
                     SyncItemsService.startSync(MessageControlService.this, account.getUuid(), modifiedFolderIds);
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                 }
             };
 
@@ -452,8 +454,12 @@ public class MessageControlService extends BaseService implements MessageControl
         return folderIds;
     }
 
-    private void putAccountToOngoingOps(long accountId, String notificationText, Subscriber subscriber) {
+    private synchronized void putAccountToOngoingOps(long accountId, String notificationText, Subscriber subscriber) {
         getMessagesOngoingOps().put(accountId, new Pair<>(notificationText, subscriber));
+    }
+
+    private synchronized void removeAccountFromOngoingOps(long accountId) {
+        getMessagesOngoingOps().remove(accountId);
     }
 
     /**
@@ -513,7 +519,7 @@ public class MessageControlService extends BaseService implements MessageControl
                 @Override
                 public void onError(Throwable e) {
                     handleError((Exception) e, account, true);
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                     notificationController.showUnreadSummary(getString(R.string.notification_removing_messages_error));
                 }
 
@@ -521,7 +527,7 @@ public class MessageControlService extends BaseService implements MessageControl
                 public void onNext(Boolean result) {
                     notificationController.showUnreadSummary(getString(R.string.notification_removing_messages_done));
                     SyncItemsService.startSync(MessageControlService.this, account.getUuid(), folderId);
-                    getMessagesOngoingOps().remove(account.getId());
+                    removeAccountFromOngoingOps(account.getId());
                 }
             };
 
@@ -533,14 +539,14 @@ public class MessageControlService extends BaseService implements MessageControl
     }
 
     @Override
-    public String isOngoingOperationForAccount(long accountId) {
+    public synchronized String isOngoingOperationForAccount(long accountId) {
         // Returns the progress text of the account's running operation, or null if none is
         // running.
         Pair<String, Subscriber> pair = getMessagesOngoingOps().get(accountId);
         return pair != null ? pair.first : null;
     }
 
-    private boolean isOngoingOpsForAccount(long accountId) {
+    private synchronized boolean isOngoingOpsForAccount(long accountId) {
         return getMessagesOngoingOps().keySet().contains(accountId);
     }
 
@@ -574,7 +580,7 @@ public class MessageControlService extends BaseService implements MessageControl
     /**
      * Created lazily on first use, so callers never see null.
      */
-    public HashMap<Long, Pair<String, Subscriber>> getMessagesOngoingOps() {
+    public synchronized HashMap<Long, Pair<String, Subscriber>> getMessagesOngoingOps() {
         if(mMessagesOngoingOps==null){
             mMessagesOngoingOps = new HashMap<>();
         }
