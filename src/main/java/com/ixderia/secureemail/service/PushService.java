@@ -232,14 +232,14 @@ public class PushService extends BaseService {
         /**
          * Read by the watchdog; set at creation, after subscribing and after every response.
          */
-        long mLastEvent = System.currentTimeMillis();
+        volatile long mLastEvent = System.currentTimeMillis();
         /**
          * Lets the watchdog see a task in state 0 on two checks before it rebuilds the executor;
          * init sets it back to true.
          */
         boolean checkFlag = true;
         private int mPingCounter;
-        private InputStream mResponseStream;
+        private volatile InputStream mResponseStream;
 
         PushReceiverTask(Account account) {
             super("Push " + account.getUsername());
@@ -307,6 +307,15 @@ public class PushService extends BaseService {
             } catch (Exception e) {
                 AppLogger.logException(TAG, "Account " + mUsername, e);
                 handleException(e);
+            } finally {
+                InputStream stream = mResponseStream;
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                        AppLogger.logException("CloseConnection", "error closing connection", e);
+                    }
+                }
             }
         }
 
