@@ -32,6 +32,7 @@ import com.independentsoft.exchange.MessagePropertyPath;
 import com.independentsoft.exchange.Property;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.ServiceException;
+import com.independentsoft.exchange.StandardFolder;
 import com.independentsoft.exchange.UnindexedPropertyPath;
 
 import java.io.InputStream;
@@ -192,6 +193,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 InputStream inputStream = getContentResolver().openInputStream(Uri.parse(item.uri));
 
                 FileAttachment attachment = null;
+                try {
                 if (message.needToEncrypt) {
                     String encryptedAttachment = KeyManager.encryptAndSign(inputStream, item.name, account.getDefaultKeyID(),
                             passphrase, new long[]{account.getDefaultKeyID()});
@@ -213,7 +215,9 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 } else {
                     attachment = new FileAttachment(inputStream, item.name);
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
                 // Adding an attachment changes the parent item's change key. Storing the returned
                 // root key keeps the next attachment call and the final getMessage working on the
                 // current version of the item.
@@ -423,7 +427,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 // NEW drafts exist only locally, so they are removed from the database without
                 // contacting the server.
                 if (NetworkUtils.isOnline() && !mMessage.state.equals(DBConstants.MessageState.NEW.name())) {
-                    if (!deleteDraftOnServer(mMessage, mExchangeService)) {
+                    if (deleteDraftOnServer(mMessage, mExchangeService)) {
                         QueryHelper.deleteMessage(mMessage);
                     }
                 } else {
@@ -466,6 +470,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 // only after it was created on the server. States other than NEW, DELETED and
                 // UPDATED are left untouched.
                 mMessages = QueryHelper.getDraftMessages(mAccount);
+                String syncFolderId = mFolderId != null ? mFolderId : QueryHelper.getFolderIdByStandard(mAccount, StandardFolder.DRAFTS);
                 try {
                     // sync messages
                     DBConstants.MessageState messageState;
@@ -478,7 +483,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                             case NEW:
                                 // Sync has no passphrase, so the empty string is passed to any
                                 // encryption step.
-                                if (saveMessageOnServer(message, mExchangeService, mAccount, "", mFolderId)) {
+                                if (saveMessageOnServer(message, mExchangeService, mAccount, "", message.folderId)) {
                                     QueryHelper.deleteMessage(message);
                                 }
                                 break;
@@ -486,7 +491,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                                 deleteDraftOnServer(message, mExchangeService);
                                 break;
                             case UPDATED:
-                                updateMessageOnServer(message, mExchangeService, mAccount, "", mFolderId);
+                                updateMessageOnServer(message, mExchangeService, mAccount, "", message.folderId);
                                 break;
                         }
                     }
@@ -496,7 +501,7 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 } catch (Exception e) {
                     handleError(e, mAccount, true);
                 } finally {
-                    SyncItemsService.startSync(getApplicationContext(), mAccount.getUuid(), mFolderId);
+                    SyncItemsService.startSync(getApplicationContext(), mAccount.getUuid(), syncFolderId);
                     stopSelf(startId);
                 }
             }

@@ -82,4 +82,27 @@ public class PeriodicSyncTest {
             MailFlow.offline(host);
         }
     }
+
+    @Test
+    public void draftSavedOfflineReachesTheDraftsFolderOnADraftSync() throws Exception {
+        TestAccounts.freshProcess();
+        TestAccounts.freshMailStore();
+        Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
+        MailFlow.syncNow(alice);
+        JwsMessageInfo draft = new JwsMessageInfo();
+        draft.subject = "Idea";
+        draft.bodyHtml = "<p>written offline</p>";
+        draft.from = JwsRecipientInfo.buildFromString("alice <alice@mail.test>");
+        SaveMessageService.create(RuntimeEnvironment.getApplication(), draft, alice.getUuid(),
+                QueryHelper.getFolderIdByStandard(alice, StandardFolder.DRAFTS));
+        MailFlow.runStarted(SaveMessageService.class);
+        TestAccounts.waitFor(() -> QueryHelper.getDraftMessages(alice).size() == 1);
+
+        SaveMessageService.sync(RuntimeEnvironment.getApplication(), alice.getUuid());
+        MailFlow.awaitStopped(MailFlow.runStarted(SaveMessageService.class));
+        assertEquals(0, QueryHelper.getDraftMessages(alice).size());
+        Service service = alice.makeExchangeService();
+        List<Item> drafts = service.findItem(service.getFolder(StandardFolder.DRAFTS).getFolderId()).getItems();
+        assertEquals("Idea", service.getMessage(drafts.get(0).getItemId()).getSubject());
+    }
 }
