@@ -41,6 +41,8 @@ import com.independentsoft.exchange.StandardFolder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Service that sends messages
@@ -162,12 +164,15 @@ public class SendMessageService extends SingleThreadedExecutorService {
         message.mFormat = JwsMessageInfo.MessageFormat.HTML;
         message.bodyHtml = KeyManager.wrapPlainTextHtml(message.bodyPlain);
 
+        List<JwsAttachmentInfo> unreadable = new ArrayList<>();
         for (JwsAttachmentInfo attachmentInfo : message.attachments) {
             InputStream inputStream = null;
             try {
                 inputStream = getContentResolver().openInputStream(Uri.parse(attachmentInfo.uri));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                unreadable.add(attachmentInfo);
+                continue;
             }
             // If the encrypted file comes back null, the attachment keeps its original name, path
             // and uri.
@@ -190,6 +195,7 @@ public class SendMessageService extends SingleThreadedExecutorService {
                 attachmentInfo.uri = Uri.fromFile(file).toString();
             }
         }
+        message.attachments.removeAll(unreadable);
         if (htmlFile != null) {
             JwsAttachmentInfo htmlAttr = new JwsAttachmentInfo();
             htmlAttr.name = htmlFile.getName();
@@ -400,9 +406,9 @@ public class SendMessageService extends SingleThreadedExecutorService {
 
     private void fillAttachments(Service service, Account account, ItemId mid, JwsMessageInfo message, String passphrase, long[] otherKeys) {
         for (JwsAttachmentInfo attachmentInfo : message.attachments) {
+            InputStream inputStream = null;
             try {
 
-                InputStream inputStream;
                 Uri uri;
                 // Cached messages are read from filePath, which encryptMessage pointed at the
                 // encrypted file. Other messages are read from their content uri.
@@ -443,6 +449,8 @@ public class SendMessageService extends SingleThreadedExecutorService {
                 mid.setChangeKey(service.createAttachment(fileAttachment, mid).getRootItemChangeKey());
             } catch (Exception e) {
                 handleError(e, account, true);
+            } finally {
+                if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
             }
         }
     }
