@@ -1,5 +1,6 @@
 package com.ixderia.secureemail.service;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,15 +29,18 @@ public class SingleThreadedExecutorService extends BaseService {
      *
      * @param runnable to run a task
      */
-    protected void execute(Runnable runnable) {
+    protected synchronized void execute(Runnable runnable) {
         // Tasks submitted after shutdown are silently dropped.
-        if (!mExecutor.isShutdown())
+        if (!mExecutor.isShutdown()) {
+            for (Iterator<Future<?>> it = mFutures.iterator(); it.hasNext(); )
+                if (it.next().isDone()) it.remove();
             mFutures.add(mExecutor.submit(runnable));
+        }
     }
 
 
     @Override
-    public void onKill() {
+    public synchronized void onKill() {
         super.onKill();
         if (shouldStopThreads()) {
             // shutdownNow interrupts the running task and discards queued ones.
