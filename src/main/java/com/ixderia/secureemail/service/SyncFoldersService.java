@@ -34,8 +34,10 @@ public class SyncFoldersService extends SingleThreadedExecutorService{
             Account account = prefs.getAccount(accUuid);
             if (account != null) {
                 performSync(startId, account);
+                return START_NOT_STICKY;
             }
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
