@@ -57,12 +57,12 @@ public class SyncItemsService extends RXService {
         AlarmManager alarmManager = (AlarmManager) SecureEmailApplication.getInstance()
                 .getSystemService(Activity.ALARM_SERVICE);
         // Fires at wall-clock time now + delay and wakes the device; delay 60000 fires one minute
-        // later. The request code is the account UUID hash and the flags are 0. A later call for
-        // the same account therefore reuses the existing PendingIntent with its earlier extras,
-        // and setting it again replaces that pending alarm.
+        // later. The request code is the account UUID hash and FLAG_UPDATE_CURRENT is set. A later
+        // call for the same account therefore updates the existing PendingIntent with its new
+        // extras, and setting it again replaces that pending alarm.
         alarmManager.set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + delay,
-                PendingIntent.getService(SecureEmailApplication.getInstance(), accountUuid.hashCode(), intent,  0));
+                PendingIntent.getService(SecureEmailApplication.getInstance(), accountUuid.hashCode(), intent,  PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
 
