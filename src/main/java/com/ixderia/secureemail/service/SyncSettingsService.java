@@ -37,6 +37,12 @@ public class SyncSettingsService extends Service {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        mExecutorService.shutdown();
+        super.onDestroy();
+    }
+
     private class SyncSettingsRunnable implements Runnable {
         private int startId;
 
