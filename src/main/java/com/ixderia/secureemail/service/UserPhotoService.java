@@ -201,11 +201,14 @@ public class UserPhotoService extends BaseService {
                     if (!retry) {
 
                         InputStream in = getContentResolver().openInputStream(Uri.parse(photoFileUri));
-                        byte[] bytes = IOUtils.toByteArray(in);
-                        // Stored with isPhotoSaved false so the photo shows locally and can be
-                        // pushed later.
-                        handleUpdatePhoto(bytes, account, false);
-                        in.close();
+                        try {
+                            byte[] bytes = IOUtils.toByteArray(in);
+                            // Stored with isPhotoSaved false so the photo shows locally and can be
+                            // pushed later.
+                            handleUpdatePhoto(bytes, account, false);
+                        } finally {
+                            IOUtils.closeQuietly(in);
+                        }
 
                         // Notify user
                         showSnack(getString(R.string.unable_to_publish_photo) + "\n" + getString(R.string.no_internet_connection_check));
@@ -275,9 +278,10 @@ public class UserPhotoService extends BaseService {
     private ExchangePhoto getPhotoRequest(Account account, final String photoFileUri) {
 
         ExchangePhoto result;
+        InputStream in = null;
         try {
             // Read bytes from existing file
-            InputStream in = getContentResolver().openInputStream(Uri.parse(photoFileUri));
+            in = getContentResolver().openInputStream(Uri.parse(photoFileUri));
             byte[] fileBytes = IOUtils.toByteArray(in);
 
             AppLogger.logDebug(TAG, "FILE LENGTH: " + fileBytes.length);
@@ -287,6 +291,8 @@ public class UserPhotoService extends BaseService {
         } catch (Exception e) {
             AppLogger.logError(e);
             result = null;
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return result;
     }
@@ -358,15 +364,16 @@ public class UserPhotoService extends BaseService {
     private byte[] getBytes(String photoFileUri) throws IOException {
 
         byte[] result = null;
+        InputStream in = null;
         try {
             // Open current photo file
-            InputStream in = getContentResolver().openInputStream(Uri.parse(photoFileUri));
+            in = getContentResolver().openInputStream(Uri.parse(photoFileUri));
             // Read all bytes
             result = IOUtils.toByteArray(in);
-
-            in.close();
         } catch (FileNotFoundException | NullPointerException e) {
             AppLogger.logError(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return result;
     }
