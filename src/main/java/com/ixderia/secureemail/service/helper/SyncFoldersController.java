@@ -123,6 +123,7 @@ public class SyncFoldersController {
                         }
                         return new Pair<>(id, pair.second);
                     })
+                    .filter(pair -> !StringUtils.isNullOrEmpty(pair.first))
                     .collect(Collectors.toMap(i -> i.first, i -> i.second));
 
         }
