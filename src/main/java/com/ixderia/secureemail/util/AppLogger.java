@@ -92,7 +92,7 @@ public class AppLogger
     {
     }
 
-    public static void writeLocalLog(String tag, String text)
+    public synchronized static void writeLocalLog(String tag, String text)
     {
         try
         {
@@ -123,7 +123,11 @@ public class AppLogger
     public synchronized static void writeDeviceInfo() throws IOException
     {
         Writer bufferedWriter = openLogWriter();
+        if(bufferedWriter == null)
+            throw new IOException("Cannot open log file");
 
+        try
+        {
         bufferedWriter.write("===========================================\n");
         bufferedWriter.write("Device:\t" + Build.BRAND + " " + Build.PRODUCT + " (" + Build.MODEL + ")\n");
         bufferedWriter.write("OS:\t" + Build.VERSION.CODENAME + " v" + Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")\n");
@@ -148,7 +152,11 @@ public class AppLogger
         }
 
         bufferedWriter.flush();
-        bufferedWriter.close();
+        }
+        finally
+        {
+            bufferedWriter.close();
+        }
     }
 
     public synchronized static void logException(String tag, String text, Exception e)
