@@ -256,7 +256,7 @@ public class SEContactUsFragment extends ToolbarFragment implements BaseActivity
             try {
                 if (metadataCursor.moveToFirst()) {
                     name = metadataCursor.getString(0);
-                    size = metadataCursor.getInt(1);
+                    size = metadataCursor.getLong(1);
                 }
             } finally {
                 metadataCursor.close();

@@ -78,7 +78,7 @@ public class AttachmentUtils {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     fileName = cursor.getString(0);
-                    fileSize = cursor.getInt(1);
+                    fileSize = cursor.getLong(1);
                 }
                 cursor.close();
             }
