@@ -1,9 +1,13 @@
 package com.ixderia.secureemail.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
+
+import com.ixderia.secureemail.R;
 
 import java.io.File;
 
@@ -33,7 +37,12 @@ final class FileOpenListener implements DialogInterface.OnClickListener {
         openIntent.setAction(Intent.ACTION_VIEW);
         openIntent.setDataAndType(Uri.fromFile(file), type);
         // Throws ActivityNotFoundException when no app handles the type.
-        context.startActivity(openIntent);		
+        try {
+            context.startActivity(openIntent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.logError(e);
+            Toast.makeText(context, R.string.no_handler_for_this_type_of_file, Toast.LENGTH_SHORT).show();
+        }
 	}
 
 }
