@@ -39,6 +39,9 @@ public class FilePathUtils {
                 } else if ("audio".equals(type)) {
                     preferredUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                if (preferredUri == null) {
+                    return null;
+                }
 
                 // Do a direct database query for the file path to get a raw file path
                 return queryDataColumn(context, preferredUri,
