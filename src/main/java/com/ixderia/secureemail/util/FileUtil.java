@@ -295,11 +295,14 @@ public class FileUtil {
         }
         File file = fileIn(directory, sanitizeFileName(name));
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
-                copy(in, out);
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    copy(in, out);
+                } finally {
+                    out.close();
+                }
             } finally {
-                out.close();
                 in.close();
             }
             return file;
