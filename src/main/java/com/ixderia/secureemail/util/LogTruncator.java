@@ -26,7 +26,13 @@ class LogTruncator extends Thread {
             File temp = new File(mLogFile.getParentFile(), mLogFile.getName() + ".tmp");
             try {
                 RandomAccessFile in = new RandomAccessFile(mLogFile, "r");
-                OutputStream out = new FileOutputStream(temp);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(temp);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     long start = Math.min(mCurrentSize, in.length()) / 2;
                     in.seek(start);
