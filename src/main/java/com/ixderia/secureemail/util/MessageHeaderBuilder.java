@@ -1,6 +1,7 @@
 package com.ixderia.secureemail.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ixderia.secureemail.R;
 import com.ixderia.secureemail.model.JwsBody.HeaderType;
@@ -185,7 +186,7 @@ public class MessageHeaderBuilder implements Serializable
                 //hide sender mail address if enabled in account settings and action is FORWARD
                 header += context.getString(R.string.sender_hidden_by_security_settings) + "<br>";
             } else {
-                header += context.getString(R.string.message_header_from, from.toString()) + "<br>";
+                header += context.getString(R.string.message_header_from, TextUtils.htmlEncode(from.toString())) + "<br>";
             }
         }
         // Times are epoch milliseconds. Zero, the default, or a negative value omits the line, so
@@ -203,15 +204,15 @@ public class MessageHeaderBuilder implements Serializable
         if(to != null && to.size() > 0)
         {
             String toString = RecipientUtils.joinRecipients(to, RecipientUtils.Separator.DOT_COMMA);
-            header += context.getString(R.string.message_header_to, toString) + "<br>";
+            header += context.getString(R.string.message_header_to, TextUtils.htmlEncode(toString)) + "<br>";
         }
         if(cc != null && cc.size() > 0)
         {
             String ccString = RecipientUtils.joinRecipients(cc, RecipientUtils.Separator.DOT_COMMA);
-            header += context.getString(R.string.message_header_copy, ccString) + "<br>";
+            header += context.getString(R.string.message_header_copy, TextUtils.htmlEncode(ccString)) + "<br>";
         }
         if(subject != null)
-            header += context.getString(R.string.message_header_subject, subject) + "<br>";
+            header += context.getString(R.string.message_header_subject, TextUtils.htmlEncode(subject)) + "<br>";
 
         // The closing string always ends the header, even when no optional lines were added.
         header += context.getString(replyEndStringRes);
