@@ -102,7 +102,7 @@ public class MessageSelection
         if(active)
         {
             //add cutoff time
-            selection += " AND " + DatabaseContract.Tables.MessageColumns2.receivedTime.name() + " < \"" + cutoffTime + "\"";
+            selection += " AND " + DatabaseContract.Tables.MessageColumns2.receivedTime.name() + " <= \"" + cutoffTime + "\"";
 
             //add extra condition for NOT IN
             if(!removedKeys.isEmpty())
@@ -125,7 +125,7 @@ public class MessageSelection
         //add OR IN
         if(!addedKeys.isEmpty())
         {
-            if(!removedKeys.isEmpty())
+            if(active)
                 selection += " OR ";
             else
                 selection += " AND ";

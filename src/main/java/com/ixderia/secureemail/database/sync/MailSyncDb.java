@@ -1348,8 +1348,8 @@ public class MailSyncDb {
     public static int countMessages(Context context, long receivedBefore, String filter, String toSelect) {
         // filter is wrapped in parentheses, and toSelect is appended as is, so it must bring its
         // own connector, like the " AND (" from buildSearchClause. receivedTime is compared
-        // strictly.
-        String where = "( " + filter + " ) AND " + DatabaseContract.Tables.MessageColumns2.receivedTime.name() + " < ? ";
+        // up to and including receivedBefore.
+        String where = "( " + filter + " ) AND " + DatabaseContract.Tables.MessageColumns2.receivedTime.name() + " <= ? ";
         where = !StringUtils.isNullOrEmpty(toSelect) ? where + toSelect : where;
         String[] whereArgs = new String[]{String.valueOf(receivedBefore)};
         Cursor cursor = context.getContentResolver().query(SecureEmailContentProvider.messagePreviewUri,
