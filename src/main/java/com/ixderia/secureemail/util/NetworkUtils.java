@@ -42,11 +42,13 @@ public class NetworkUtils  {
         // Reached when the ping fails or the ping command itself cannot run.
         boolean result = true;
         String hostAddress = "http://pingcheck.example";
+        HttpURLConnection con = null;
         try {
             AppLogger.logDebug("NetworkUtils", "Checking " + hostAddress);
             URL url=new URL(hostAddress);
-            HttpURLConnection con=(HttpURLConnection)url.openConnection();
+            con=(HttpURLConnection)url.openConnection();
             con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             con.connect();
             int resp = con.getResponseCode();
             AppLogger.logDebug("NetworkUtils", "ResponseCode " + resp);
@@ -54,6 +56,11 @@ public class NetworkUtils  {
         catch (Exception e) {
             result= false;
             AppLogger.writeLog("NetworkUtils", "Unable to resolve host");
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return result;
     }
