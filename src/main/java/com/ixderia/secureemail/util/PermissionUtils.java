@@ -100,7 +100,14 @@ public class PermissionUtils {
     }
 
     public static void requestAllPermissions(Activity activity) {
-        requestPermissions(activity, PermissionUtils.PERMISSIONS);
+        List<String> permissions = new ArrayList<>();
+        for (String permission : PermissionUtils.PERMISSIONS) {
+            // The overlay permission is granted from system settings, not by a runtime request.
+            if (!Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
+                permissions.add(permission);
+            }
+        }
+        requestPermissions(activity, permissions);
     }
 
 
