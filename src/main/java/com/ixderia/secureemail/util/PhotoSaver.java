@@ -21,6 +21,7 @@ public class PhotoSaver {
 		
 		try {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(resourceData, 0, resourceData.length);
+			if (bitmap == null) return null;
 			File savedPhotoFile = getPhotoFile(context, senderAddress);
 			BufferedOutputStream out;
 			out = new BufferedOutputStream(new FileOutputStream(savedPhotoFile));
