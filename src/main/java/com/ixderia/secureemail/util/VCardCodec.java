@@ -45,8 +45,10 @@ public class VCardCodec {
 	 * Lines are handled in order up to the first END. Up to three EMAIL values fill email1..email3
 	 * in the order they appear. Throws IOException when no END line is found.
 	 */
-	public static JwsContactInfo parse(String vcard) throws IOException {		
+	public static synchronized JwsContactInfo parse(String vcard) throws IOException {		
 		JwsContactInfo contact = new JwsContactInfo();
+		homePhoneSeen = false;
+		workPhoneSeen = false;
 		ArrayList<VCardLine> lines = splitLines(vcard);
 		boolean end = false;
 		boolean endInitialized = false;
@@ -205,14 +207,15 @@ public class VCardCodec {
 			}
 		}
 		String[] addressParts = rawValue.split(";");
-		// Only a value that splits into exactly six parts fills the fields. Split drops trailing
+		// Only a value that splits into six or seven parts fills the fields. Split drops trailing
 		// empties, so ";;Main St;Town;ST;12345;" counts as six.
-		if (addressParts.length == 6) {
+		if (addressParts.length == 6 || addressParts.length == 7) {
 			resultAddress.addressStreet = addressParts[2];
 			resultAddress.addressCity = addressParts[3];
 			resultAddress.addressState = addressParts[4];
 			resultAddress.addressPostalCode = addressParts[5];
-			resultAddress.addressCountry = addressParts[5];
+			if (addressParts.length == 7)
+				resultAddress.addressCountry = addressParts[6];
 		}
 		return resultAddress;
 	}
@@ -241,6 +244,8 @@ public class VCardCodec {
 				break;
 			default:
 				phoneType = resolveFaxType(labels);
+				if (phoneType == null)
+					phoneType = resolveSinglePhoneType(labels);
 				break;
 		} 
 		
@@ -384,7 +389,7 @@ public class VCardCodec {
 		QuotedPrintableCodec codec = new QuotedPrintableCodec();
 		vcard.append("BEGIN:VCARD\n");
 		vcard.append("VERSION:3.0\n");
-		vcard.append("FN:").append(contact.getDisplayName().replaceAll("\\n", "\\")).append("\n");
+		vcard.append("FN:").append(contact.getDisplayName().replaceAll("\\n", "\\\\")).append("\n");
 		vcard.append("N;ENCODING=QUOTED-PRINTABLE:")
 		.append(StringUtils.isNullOrEmpty(contact.surname)?"":codec.encode(contact.surname)).append(";")
 		.append(StringUtils.isNullOrEmpty(contact.givenName)?"":codec.encode(contact.givenName)).append(";")
