@@ -26,6 +26,7 @@ public class IconifiedPopupMenu extends PopupMenu {
     private final boolean mTintIcons;
     private int mGravity = Gravity.NO_GRAVITY;
     private OnDismissListener mDismissListener;
+    private MenuPopupHelper mHelper;
 
     public IconifiedPopupMenu(Context context, View anchor, boolean showIcons, boolean tintIcons) {
         super(context, anchor);
@@ -69,7 +70,16 @@ public class IconifiedPopupMenu extends PopupMenu {
                 }
             }
         });
+        mHelper = helper;
         helper.show();
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (mHelper != null) {
+            mHelper.dismiss();
+        }
     }
 
     private void tintIcons(Menu menu) {
