@@ -21,6 +21,7 @@ import com.ixderia.secureemail.util.StringUtils;
 import com.ixderia.secureemail.util.UiUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -113,7 +114,7 @@ public class LetterCheckBox extends CheckBox {
                 color = color * -1;
             }
         }
-        return COLORS[color % COLORS.length];
+        return COLORS[Math.abs(color % COLORS.length)];
     }
 
     public String getLetter(){
@@ -250,7 +251,16 @@ public class LetterCheckBox extends CheckBox {
         } else {
             try {
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
-                mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
+                try {
+                    mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 mPhotoDrawable.setCircular(true);
             } catch (FileNotFoundException fnfe) {
                 // A uri that cannot be opened falls back to the letter.
@@ -281,6 +291,7 @@ public class LetterCheckBox extends CheckBox {
             final Bitmap offscreenBitmap = Bitmap.createBitmap(
                     drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             final Canvas offscreenCanvas = new Canvas(offscreenBitmap);
+            drawable.setBounds(0, 0, offscreenCanvas.getWidth(), offscreenCanvas.getHeight());
             drawable.draw(offscreenCanvas);
 
             mPhotoDrawable = RoundedBitmapDrawableFactory

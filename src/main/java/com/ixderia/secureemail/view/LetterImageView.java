@@ -52,7 +52,7 @@ public class LetterImageView extends ImageView {
                 color = color * -1;
             }
         }
-        return COLORS[color % COLORS.length];
+        return COLORS[Math.abs(color % COLORS.length)];
     }
 
     public LetterImageView(Context context, AttributeSet attrs) {
