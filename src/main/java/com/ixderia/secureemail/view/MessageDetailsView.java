@@ -257,8 +257,8 @@ public class MessageDetailsView extends RelativeLayout implements View.OnClickLi
                 switch (mCurrentAttachmentView.getAttachmentState()) {
                     case Downloaded:
                         openAttachment(info, mCurrentAttachmentView);
-                        break;
-                    case Downloading:
+                        return;
+                    case Download:
                         break;
                     default:
                         return;

@@ -2,8 +2,11 @@ package com.ixderia.secureemail.message;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.didisoft.pgp.KeyPairInformation;
@@ -19,6 +23,7 @@ import com.ixderia.secureemail.TestAccounts;
 import com.ixderia.secureemail.activity.DecryptActivity;
 import com.ixderia.secureemail.activity.SEMessageDetails;
 import com.ixderia.secureemail.oldcode.Account;
+import com.ixderia.secureemail.oldcode.Preferences;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
 import com.ixderia.standin.FeedServer;
 
@@ -72,5 +77,24 @@ public class OpenAttachmentTest {
         TestAccounts.waitFor(() -> saved.exists()
                 && decrypt.findViewById(R.id.decrypt_buttons_layout).isShown());
         assertEquals("Budget: 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void attachmentTappedBeforeStorageIsAllowedIsDownloadedOnceAllowed() throws Exception {
+        Account alice = TestAccounts.create("alice@127.0.0.1", "Secret-pass1");
+        alice.setDownloadAttachmentsAutomatically(false);
+        alice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        Account bob = TestAccounts.create("bob@127.0.0.1", "Secret-pass2");
+        Mail.send(bob, alice, "Notes", "See the notes", false, Mail.file("notes.txt", "Budget: 42"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        SEMessageDetails details = Mail.receive(alice);
+        LinearLayout attachments = details.findViewById(R.id.attachments);
+        TestAccounts.waitFor(() -> attachments.getChildCount() == 1);
+        attachments.getChildAt(0).findViewById(R.id.attachment_open).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        details.onRequestPermissionsResult(19, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Mail.waitForAttachment(details, "notes.txt");
     }
 }
