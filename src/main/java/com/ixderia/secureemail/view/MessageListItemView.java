@@ -377,7 +377,7 @@ public class MessageListItemView extends LinearLayout implements View.OnClickLis
                 : R.attr.iconEncryptedActive));
         mAttachment.setImageDrawable(MessageListItemViewHelper.getInstance(mContext).getDrawable(isRead()
                 ? R.attr.iconAttachmentsInactive
-                : R.attr.iconAttachmentsInactive));
+                : R.attr.iconAttachmentsActive));
 
         // An unread row shows its date in blue. A read row shows it in light gray.
         mDate.setTextColor(UiUtils.getThemeColor(mContext, isRead() ? R.attr.textColorLightGray : R.attr.textColorBlue, Color.BLACK));
