@@ -32,13 +32,16 @@ public class MessageListItemViewHelper {
 
     public Drawable getDrawable(int resId) {
         Drawable drawable;
-        // containsKey is used so a null lookup result is also cached. Every caller gets the same
-        // Drawable instance for a given id.
+        // containsKey is used so a null lookup result is also cached. Every caller gets its own
+        // Drawable instance built from the cached one's constant state.
         if (mDrawableHashMap.containsKey(resId)) {
             drawable = mDrawableHashMap.get(resId);
         } else {
             drawable = UiUtils.getThemeDrawable(mContext, resId);
             mDrawableHashMap.put(resId, drawable);
+        }
+        if (drawable != null && drawable.getConstantState() != null) {
+            drawable = drawable.getConstantState().newDrawable(mContext.getResources());
         }
         return drawable;
     }
