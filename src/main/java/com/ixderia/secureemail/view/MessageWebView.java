@@ -103,7 +103,7 @@ public class MessageWebView extends WebView implements ScaleGestureDetector.OnSc
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
         addJavascriptInterface(mJsInterface, "JSInterface");
         webSettings.setBlockNetworkLoads(false);
         webSettings.setBlockNetworkImage(false);
@@ -166,6 +166,11 @@ public class MessageWebView extends WebView implements ScaleGestureDetector.OnSc
 
         // Open links in an external app
         setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                mJsInterface.sizeCalculated(view.getContentHeight());
+            }
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try
@@ -258,9 +263,9 @@ public class MessageWebView extends WebView implements ScaleGestureDetector.OnSc
 
             String part = tagSplit[i];
 
-            if (part.startsWith("a")) {
+            if (isTag(part, "a")) {
                 inTag = true;
-            } else if (part.startsWith("/a")) {
+            } else if (isTag(part, "/a")) {
                 inTag = false;
             }
 
@@ -283,6 +288,11 @@ public class MessageWebView extends WebView implements ScaleGestureDetector.OnSc
             }
         }
         return sb.toString();
+    }
+
+    private static boolean isTag(String part, String name) {
+        return part.startsWith(name) && (part.length() == name.length()
+                || !Character.isLetterOrDigit(part.charAt(name.length())));
     }
 
     private String wrapUrls(String part) {

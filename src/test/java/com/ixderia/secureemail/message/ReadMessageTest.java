@@ -186,4 +186,11 @@ public class ReadMessageTest {
         TestAccounts.runServicesUntil(() -> inFolder(mAlice, StandardFolder.DELETED_ITEMS, "Agenda"),
                 MessageControlService.class);
     }
+
+    @Test
+    public void plainAddressAfterAnArticleTagBecomesALink() throws Exception {
+        Mail.send(mBob, mAlice, "Site", "<article><p>See http://example.test/plan</p></article>", false);
+        SEMessageDetails details = Mail.receive(mAlice);
+        TestAccounts.waitFor(() -> body(details).contains("<a href=\"http://example.test/plan\">"));
+    }
 }
