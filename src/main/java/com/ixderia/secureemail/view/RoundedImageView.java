@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -76,7 +77,16 @@ public class RoundedImageView extends ImageView {
         } else {
             try {
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
-                mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
+                try {
+                    mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 mPhotoDrawable.setCircular(true);
             } catch (FileNotFoundException e) {
                 mPhotoDrawable = null;
@@ -102,7 +112,8 @@ public class RoundedImageView extends ImageView {
         Bitmap bm = null;
         if (drawable != null) {
             // The drawable is rasterised at its intrinsic size before it is wrapped.
-            bm = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+            bm = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                    Math.max(1, drawable.getIntrinsicHeight()),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
