@@ -46,7 +46,7 @@ public class WebViewRichEditor extends WebView implements ViewTreeObserver.OnScr
     private ArrayList<String> mScript = new ArrayList<>();
     private boolean mFocusRequested = false;
     private static final String TAG = "RichEdit";
-    // Compared directly with the touch y in onTouch.
+    // Converted to pixels before it is compared with the touch y in onTouch.
     private static final int EDITOR_PANEL_HEIGHT_IN_DP = 44;
 
     public WebViewRichEditor(Context context, AttributeSet attrs) {
@@ -102,7 +102,7 @@ public class WebViewRichEditor extends WebView implements ViewTreeObserver.OnScr
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         int mEditorPosPx = 0;
-                        int maxEditorPosPx = EDITOR_PANEL_HEIGHT_IN_DP;
+                        int maxEditorPosPx = DensityUtil.dpToPx(EDITOR_PANEL_HEIGHT_IN_DP, mContext);
                         AppLogger.logDebug("RichEditor", "ACTION_DOWN: Raw y = " + event.getY()
                                 + ", mEditorPosPx = " + mEditorPosPx + ", maxEditorPosPx = "
                                 + maxEditorPosPx);
