@@ -70,6 +70,7 @@ public class DataSyncService extends BaseService {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         SyncNotifications.cancelSyncFoundNotification();
         executor.submit(new DisconnectTask(this));
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -87,6 +88,7 @@ public class DataSyncService extends BaseService {
             IntentFilter intentFilter = new IntentFilter(AppEvent.SECUREEMAIL_NOTIFICATIONS_CLOSED.name());
             intentFilter.addAction(AppEvent.SECUREEMAIL_KEYS_SYNC_CLOSED.name());
             intentFilter.addAction(AppEvent.SECUREEMAIL_WIFI_DISCONNECTED.name());
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             SyncNotifications.showSyncProgressNotification(this.address);
             executor.submit(readTask);
