@@ -91,8 +91,15 @@ public class SyncService extends Service {
           StringBuilder sb = new StringBuilder();
           for (byte b : packet.getData())
             if (b != 0) sb.append((char) b);
-          JSONObject jo = new JSONObject(sb.toString());
-          if ((!jo.has(Protocol.Key.login.name()) || !jo.has(Protocol.Key.deviceType.name())) ||
+          JSONObject jo;
+          try {
+            jo = new JSONObject(sb.toString());
+          } catch (JSONException e) {
+            AppLogger.logError(e);
+            continue;
+          }
+          if ((!jo.has(Protocol.Key.login.name()) || !jo.has(Protocol.Key.deviceType.name())
+              || !jo.has(Protocol.Key.address.name())) ||
               !jo.getString(Protocol.Key.deviceType.name()).equals("computer")) continue;
           Account account = findAccount(jo.getJSONArray(Protocol.Key.login.name()));
           if (!SyncActivity.isSyncing && account != null)
