@@ -51,11 +51,12 @@ public class Broadcaster {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length, broadcastAddress.getBroadcast(), 19001);
                     socket.send(packet);
                 }
-                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                socket.close();
             }
         }
 
