@@ -1,6 +1,7 @@
 package com.taldador.client;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -139,7 +140,7 @@ public final class OAuthClient {
      * Once the Consumer receives and verifies the User Authorization Token, the Consumer exchanges the Request Token for an Access Token.
      * 
      * @param requestToken
-     * @return the access token, or the request token if the access token could not be obtained
+     * @return the access token
      * @throws OAuthException
      */
     private Property2 requestAccessToken(Property2 requestToken) throws OAuthException {
@@ -182,7 +183,7 @@ public final class OAuthClient {
             }
 
             // Expects {"accessToken":{"oauth_token":...,"oauth_token_secret":...}}. A JSON failure
-            // is only printed, and the request token is then returned.
+            // is turned into an OAuthException.
             JSONObject response = new JSONObject(builder.toString());
             JSONObject responseObject = response.getJSONObject("accessToken");
             accessToken = new SimpleProperty(responseObject.getString("oauth_token"), responseObject.getString("oauth_token_secret"));
@@ -194,16 +195,18 @@ public final class OAuthClient {
             throw new OAuthException(e1);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new OAuthException(e);
         } catch (GeneralSecurityException e) {
-            // signing failed, the request token is returned unchanged
+            // signing failed
+            throw new OAuthException(e);
         } catch (URISyntaxException e) {
-            // signing failed, the request token is returned unchanged
+            // signing failed
+            throw new OAuthException(e);
         } finally {
             conn.disconnect();
         }
 
-        // After a caught JSON or signing failure, the caller gets the request token back in place
-        // of an access token.
+        // A JSON or signing failure is thrown above, so the access token is set here.
         return accessToken == null ? requestToken : accessToken;
     }
 
@@ -360,7 +363,8 @@ public final class OAuthClient {
 
     private InputStream getResponseStream(HttpURLConnection conn) throws IOException {
         // Non-200 bodies come from the error stream so they can be put into the exception message.
-        return conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream();
+        InputStream stream = conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream();
+        return stream == null ? new ByteArrayInputStream(new byte[0]) : stream;
     }
 
     private Map buildOAuthParams() {
