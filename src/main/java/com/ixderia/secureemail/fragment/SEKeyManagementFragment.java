@@ -2,6 +2,7 @@ package com.ixderia.secureemail.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -284,7 +285,7 @@ public class SEKeyManagementFragment extends ToolbarFragment implements View.OnC
         }
     }
 
-    private class FindAllKeysTask extends com.a.c.a_2<Void, Void, Boolean> {
+    private class FindAllKeysTask extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<KeyOwner> owners = new ArrayList<>();
 
         @Override
