@@ -65,11 +65,11 @@ public class AttachmentDownloader {
     }
 
     /**
-     * Returns at once when AppSettings.u() is false. Entries are marked Downloading only when the
-     * account downloads attachments automatically.
+     * Returns at once when AppSettings.canReceiveAttachments() is false. Entries are marked
+     * Downloading only when the account downloads attachments automatically.
      */
     public void startDownload(final ArrayList<JwsAttachmentInfo> attachments) {
-        if (!AppSettings.u())
+        if (!AppSettings.canReceiveAttachments())
             return;
 
         for (JwsAttachmentInfo a : attachments) {
@@ -87,7 +87,7 @@ public class AttachmentDownloader {
      */
     public static void downloadAttachments(Account account, ArrayList<JwsAttachmentInfo> attachments,
                                            boolean saveToCache) {
-        if (!AppSettings.u())
+        if (!AppSettings.canReceiveAttachments())
             return;
 
         Service exchangeService = account.makeExchangeService();
@@ -124,9 +124,9 @@ public class AttachmentDownloader {
     }
 
     public void queueAttachment(JwsAttachmentInfo attachment) {
-        // Names matching the PGPexch…htm…pgp pattern are queued even when AppSettings.u() is
-        // false.
-        if (!AppSettings.u() && !attachment.name.matches(".*?PGPexch.*?\\.htm.*?\\.pgp"))
+        // Names matching the PGPexch…htm…pgp pattern are queued even when
+        // AppSettings.canReceiveAttachments() is false.
+        if (!AppSettings.canReceiveAttachments() && !attachment.name.matches(".*?PGPexch.*?\\.htm.*?\\.pgp"))
             return;
 
         if (attachment.downloadState == JwsAttachmentInfo.DownloadState.NotDownloaded) {
@@ -326,8 +326,9 @@ public class AttachmentDownloader {
     }
 
     /**
-     * Fetches PGPexch attachments right away, and inline parts too when AppSettings.u() is true.
-     * Everything else goes to pendingAttachments for a later background pass.
+     * Fetches PGPexch attachments right away, and inline parts too when
+     * AppSettings.canReceiveAttachments() is true. Everything else goes to pendingAttachments for a
+     * later background pass.
      */
     private class ForegroundDownloadTask implements Runnable {
         private ArrayList<JwsAttachmentInfo> attachments;
@@ -381,7 +382,7 @@ public class AttachmentDownloader {
                 if (attachment.downloadState == JwsAttachmentInfo.DownloadState.Downloaded) {
                     downloadedAttachments.add(attachment);
                     continue;
-                } else if ((isInline && AppSettings.u()) || isJwsAttachment) {
+                } else if ((isInline && AppSettings.canReceiveAttachments()) || isJwsAttachment) {
                     if (downloadFile(exchangeService, account, attachment, saveToCache)) {
                         attachment.downloadState = JwsAttachmentInfo.DownloadState.Downloaded;
                         downloadedAttachments.add(attachment);

@@ -380,11 +380,6 @@ public class AppSettings {
         return getBoolean(Managed.receiveAttachmentsAllowed);
     }
 
-    // the same setting as canReceiveAttachments
-    public static boolean u() {
-        return canReceiveAttachments();
-    }
-
     public static boolean isAutoDownloadDisabled() {
         return getBoolean(Managed.autoDownloadDisabled);
     }
