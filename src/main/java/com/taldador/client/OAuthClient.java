@@ -276,7 +276,7 @@ public final class OAuthClient {
                 throw new OAuthException("request token returned on confirm doesn't mach request token");
             }
 
-            requestToken.setName(responseObject.getString("oauth_verifier"));
+            requestToken.setAlias(responseObject.getString("oauth_verifier"));
 
         } catch (ProtocolException e1) {
             e1.printStackTrace();

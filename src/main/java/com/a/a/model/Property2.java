@@ -1,8 +1,7 @@
 package com.a.a.model;
 
 /**
- * Both implementations treat setName as setting the alias, and getName keeps the constructor
- * value.
+ * setAlias sets only the alias; getName keeps the constructor value.
  */
 public interface Property2 {
 	/**
@@ -17,9 +16,9 @@ public interface Property2 {
 	/**
 	 * Sets the alias of the property; properties without an alias ignore it.
 	 * 
-	 * @param name alias for the property
+	 * @param alias alias for the property
 	 */
-	public void setName(String name);
+	public void setAlias(String alias);
 	/**
 	 * @return alias of property, if any
 	 */

@@ -27,8 +27,8 @@ public class ScopedProperty implements Property2 {
 	 * Sets the alias only, and getName keeps the constructor value. The alias stays null until
 	 * this is called.
 	 */
-	public void setName(String name){
-		this.alias = name;
+	public void setAlias(String alias){
+		this.alias = alias;
 	}
 	
 	public String getAlias() throws UnsupportedOperationException {

@@ -25,7 +25,7 @@ public class SimpleProperty implements Property2 {
 	/**
 	 * Ignores the argument. This class keeps no alias, so getAlias always returns null.
 	 */
-	public void setName(String name){
+	public void setAlias(String alias){
 		
 	}
 	
