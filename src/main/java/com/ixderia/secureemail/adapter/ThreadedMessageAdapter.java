@@ -118,7 +118,7 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
     // The listener always gets the click first. Rows flagged temp only show a toast and never
     // toggle their details.
     if (binder.temp) {
-      Toast.makeText(this.context2, R.string.warning_message_is_syncing, 1).show();
+      Toast.makeText(this.context2, R.string.warning_message_is_syncing, Toast.LENGTH_LONG).show();
     } else {
       if (this.selectedIds.contains(binder.itemId)) {
         this.selectedIds.remove(binder.itemId);
