@@ -20,12 +20,12 @@ import java.util.Map;
  */
 public class CategorizedMessageAdapter extends SelectableCursorAdapter implements MessageListItemView.MessageListItemListener {
   protected String groupKey;
-  LayoutInflater inflater2;
+  LayoutInflater inflater;
   
   public CategorizedMessageAdapter(Context context, Map<Integer, JwsCategory> map, Map<String, android.support.v4.util.Pair<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String groupKey, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
     super(context, null, onGetNewItemsListener, map, emails, groupType, groupByColumn);
     this.groupKey = groupKey;
-    this.inflater2 = LayoutInflater.from(context);
+    this.inflater = LayoutInflater.from(context);
     // A long press on a header reports the header's tag to the selection listener.
     setOnItemLongClickListener((view) -> onHeaderLongClick(view));
   }
@@ -45,13 +45,13 @@ public class CategorizedMessageAdapter extends SelectableCursorAdapter implement
   
   @Override
   public View newItemView(Context context, Cursor cursor, ViewGroup parent, int groupId) {
-    MessageListItemView messageListItemView = (MessageListItemView)this.inflater2.inflate(R.layout.message_list_item, parent, false);
+    MessageListItemView messageListItemView = (MessageListItemView)this.inflater.inflate(R.layout.message_list_item, parent, false);
     MessageListItemBinder binder = new MessageListItemBinder(messageListItemView);
     // Bind and click callbacks get the binder back from this tag, so it must be set before the
     // view is handed out.
     messageListItemView.setTag(binder);
     binder.setListener(this);
-    return (View)messageListItemView;
+    return messageListItemView;
   }
   
   @Override

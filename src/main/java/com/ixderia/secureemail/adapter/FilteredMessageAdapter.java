@@ -19,13 +19,12 @@ import java.util.Map;
  */
 public class FilteredMessageAdapter extends SelectableCursorAdapter implements MessageListItemView.MessageListItemListener {
   private String filter;
-  LayoutInflater inflater3;
+  LayoutInflater inflater;
   
   public FilteredMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.util.Pair<String, String>> emails, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String filter, GroupedCursorAdapter.GroupType groupType, int groupByColumn) {
     super(context, null, onGetNewItemsListener, categoryMap, emails, groupType, groupByColumn);
-    this.inflater3 = (LayoutInflater)context.getSystemService("layout_inflater");
     this.filter = filter;
-    this.inflater3 = LayoutInflater.from(context);
+    this.inflater = LayoutInflater.from(context);
     setOnItemLongClickListener((view) -> onHeaderLongClick(view));
   }
   
@@ -49,11 +48,11 @@ public class FilteredMessageAdapter extends SelectableCursorAdapter implements M
   
   @Override
   public View newItemView(Context context, Cursor cursor, ViewGroup parent, int groupId) {
-    MessageListItemView messageListItemView = (MessageListItemView)this.inflater3.inflate(R.layout.message_list_item, parent, false);
+    MessageListItemView messageListItemView = (MessageListItemView)this.inflater.inflate(R.layout.message_list_item, parent, false);
     MessageListItemBinder binder = new MessageListItemBinder(messageListItemView);
     messageListItemView.setTag(binder);
     binder.setListener(this);
-    return (View)messageListItemView;
+    return messageListItemView;
   }
   
   @Override

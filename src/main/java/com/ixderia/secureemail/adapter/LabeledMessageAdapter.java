@@ -33,12 +33,12 @@ public class LabeledMessageAdapter extends CategorizedMessageAdapter implements 
   @Override
   public View newItemView(Context context, Cursor cursor, ViewGroup parent, int groupId) {
     // Reuses the inflater from the parent class, so rows inflate the same layout as the parent's.
-    MessageListItemView messageListItemView = (MessageListItemView)this.inflater2.inflate(R.layout.message_list_item, parent, false);
+    MessageListItemView messageListItemView = (MessageListItemView)this.inflater.inflate(R.layout.message_list_item, parent, false);
     // This four-argument binder constructor passes the owner details used for labels.
     MessageListItemBinder binder = new MessageListItemBinder(messageListItemView, this.selfLabel, this.ownerName, this.ownerAddress);
     messageListItemView.setTag(binder);
     binder.setListener(this);
-    return (View)messageListItemView;
+    return messageListItemView;
   }
   
   @Override

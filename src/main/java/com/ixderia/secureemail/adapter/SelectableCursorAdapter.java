@@ -34,7 +34,7 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
         void onThreadCountMessageClick();
     }
 
-    protected final Context context2;
+    protected final Context context;
     protected SelectionListener listener;
 
     protected final MessageSelection selection;
@@ -52,7 +52,7 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
         // The localized today label is kept so selectUpToDate can match it without parsing.
         todayLabel = context.getString(R.string.date_index_today);
 
-        context2 = context;
+        this.context = context;
         categoriesById = categories;
         emailsByAddress = emails;
         selection = new MessageSelection();
@@ -135,7 +135,7 @@ public abstract class SelectableCursorAdapter extends GroupedCursorAdapter imple
         // An empty list reports zero without asking the selection to count.
         if (getItemCount() > 0)
         {
-            return selection.countMessages(context2, folderId, searchString);
+            return selection.countMessages(context, folderId, searchString);
         }
         else
         {

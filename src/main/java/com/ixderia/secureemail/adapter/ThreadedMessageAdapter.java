@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class ThreadedMessageAdapter extends SelectableCursorAdapter implements MessageListItemView.MessageListItemListener {
   protected String groupKey;
-  LayoutInflater inflater4;
+  LayoutInflater inflater;
   private final Account account;
 
   /**
@@ -43,7 +43,7 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
   public ThreadedMessageAdapter(Context context, Map<Integer, JwsCategory> categoryMap, Map<String, android.support.v4.util.Pair<String, String>> emails, Account account, GroupedCursorAdapter.OnGetNewItemsListener onGetNewItemsListener, String str, GroupedCursorAdapter.GroupType groupType, int i) {
     super(context, null, onGetNewItemsListener, categoryMap, emails, groupType, i);
     this.groupKey = str;
-    this.inflater4 = LayoutInflater.from(context);
+    this.inflater = LayoutInflater.from(context);
     this.account = account;
   }
   
@@ -54,11 +54,11 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
   
   @Override
   public View newItemView(Context context, Cursor cursor, ViewGroup parent, int groupId) {
-    MessageListItemView view = (MessageListItemView)this.inflater4.inflate(R.layout.message_list_item, parent, false);
+    MessageListItemView view = (MessageListItemView)this.inflater.inflate(R.layout.message_list_item, parent, false);
     MessageListItemBinder binder = new MessageListItemBinder(view);
     view.setTag(binder);
     binder.setListener(this);
-    return (View)view;
+    return view;
   }
   
   @Override
@@ -94,20 +94,20 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
       // shown. The listener then removes itself so this runs once.
       currentDetailsView.setOnLoadListener((isLoaded) -> {
         if (!isLoaded) {
-          binder.getView().getMainView().setVisibility(8);
-          binder.getView().getProgress().setVisibility(8);
-          binder.getView().messageDetailsView.setVisibility(0);
+          binder.getView().getMainView().setVisibility(View.GONE);
+          binder.getView().getProgress().setVisibility(View.GONE);
+          binder.getView().messageDetailsView.setVisibility(View.VISIBLE);
           binder.getView().messageDetailsView.setOnLoadListener(null);
         }
       });
       // The progress indicator stays visible until the load callback hides it.
-      binder.getView().getProgress().setVisibility(0);
+      binder.getView().getProgress().setVisibility(View.VISIBLE);
       currentDetailsView.onResume();
     } else if (currentDetailsView != null) {
       currentDetailsView.onPause();
-      currentDetailsView.setVisibility(8);
-      binder.getView().getProgress().setVisibility(8);
-      binder.getView().getMainView().setVisibility(0);
+      currentDetailsView.setVisibility(View.GONE);
+      binder.getView().getProgress().setVisibility(View.GONE);
+      binder.getView().getMainView().setVisibility(View.VISIBLE);
     }
   }
   
@@ -118,14 +118,14 @@ public class ThreadedMessageAdapter extends SelectableCursorAdapter implements M
     // The listener always gets the click first. Rows flagged temp only show a toast and never
     // toggle their details.
     if (binder.temp) {
-      Toast.makeText(this.context2, R.string.warning_message_is_syncing, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.context, R.string.warning_message_is_syncing, Toast.LENGTH_LONG).show();
     } else {
       if (this.selectedIds.contains(binder.itemId)) {
         this.selectedIds.remove(binder.itemId);
       } else {
         this.selectedIds.add(binder.itemId);
       }
-      updateDetails(this.context2, binder);
+      updateDetails(this.context, binder);
     }
   }
 
