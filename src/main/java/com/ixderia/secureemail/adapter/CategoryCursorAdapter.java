@@ -53,7 +53,7 @@ public class CategoryCursorAdapter extends CursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		LayoutInflater layoutInflater = (LayoutInflater) context
-			.getSystemService("layout_inflater");
+			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		return layoutInflater.inflate(R.layout.se_category_edit_item, parent, false);
 	}
 

@@ -27,7 +27,7 @@ public class DrawerAdapter extends ArrayAdapter
 	/**
 	 * Field initializers run after super(), so getContext() is already set here.
 	 */
-	private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+	private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	private final UnreadCountProvider listener;
 	private List<DrawerItem> items;
 

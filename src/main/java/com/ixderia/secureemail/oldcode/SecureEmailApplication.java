@@ -476,7 +476,7 @@ public class SecureEmailApplication extends MultiDexApplication {
 
     public static void updateWiFiState() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager)getInstance().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifinfo = connectivityManager.getNetworkInfo(1);
             mWiFiState = wifinfo.getState();
         } catch (Exception e) {
