@@ -5,7 +5,7 @@ import com.didisoft.pgp.KeyPairInformation;
 import java.util.Comparator;
 
 /**
- * Orders keys by getValidDays, fewest days first. trust1 and trust2 hold valid-day counts.
+ * Orders keys by getValidDays, fewest days first.
  */
 class ExpirationComparator implements Comparator<KeyPairInformation> {
   final KeyAdapter adapter;
@@ -19,8 +19,8 @@ class ExpirationComparator implements Comparator<KeyPairInformation> {
   }
 
   public int compareExpiration(KeyPairInformation item1, KeyPairInformation item2) {
-    Integer trust1 = Integer.valueOf(item1.getValidDays());
-    Integer trust2 = Integer.valueOf(item2.getValidDays());
-    return trust1.compareTo(trust2);
+    Integer validDays1 = Integer.valueOf(item1.getValidDays());
+    Integer validDays2 = Integer.valueOf(item2.getValidDays());
+    return validDays1.compareTo(validDays2);
   }
 }

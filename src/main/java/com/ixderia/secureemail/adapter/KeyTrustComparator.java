@@ -12,12 +12,12 @@ class KeyTrustComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj1) {
-        return compareByTrust((KeyPairInformation) obj, (KeyPairInformation) obj1);
+    public int compare(Object firstKey, Object secondKey) {
+        return compareByTrust((KeyPairInformation) firstKey, (KeyPairInformation) secondKey);
     }
 
-    public int compareByTrust(KeyPairInformation keypairinformation, KeyPairInformation keypairinformation1) {
+    public int compareByTrust(KeyPairInformation first, KeyPairInformation second) {
         // Orders keys by trust value, lowest first, comparing the two values as Byte objects.
-        return Byte.valueOf(keypairinformation.getTrust()).compareTo(Byte.valueOf(keypairinformation1.getTrust()));
+        return Byte.valueOf(first.getTrust()).compareTo(Byte.valueOf(second.getTrust()));
     }
 }

@@ -15,14 +15,14 @@ class KeyUserIdComparator implements Comparator {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public int compare(Object obj, Object obj1) {
-        return compareByUserId((KeyPairInformation) obj, (KeyPairInformation) obj1);
+    public int compare(Object firstKey, Object secondKey) {
+        return compareByUserId((KeyPairInformation) firstKey, (KeyPairInformation) secondKey);
     }
 
     @SuppressLint("DefaultLocale")
-    public int compareByUserId(KeyPairInformation keypairinformation, KeyPairInformation keypairinformation1) {
+    public int compareByUserId(KeyPairInformation first, KeyPairInformation second) {
         // Sorts by the first user ID only, upper-cased in the default locale. A key with an empty
         // user ID array throws ArrayIndexOutOfBoundsException.
-        return keypairinformation.getUserIDs()[0].toUpperCase().compareTo(keypairinformation1.getUserIDs()[0].toUpperCase());
+        return first.getUserIDs()[0].toUpperCase().compareTo(second.getUserIDs()[0].toUpperCase());
     }
 }
