@@ -308,7 +308,7 @@ public class SEKeyManagementFragment extends ToolbarFragment implements View.OnC
                 AppLogger.logError(e);
             }
             // Always true; onPostExecute ignores the result.
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override
