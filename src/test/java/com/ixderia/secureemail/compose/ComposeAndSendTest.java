@@ -119,34 +119,11 @@ public class ComposeAndSendTest {
 
     @Test
     public void encryptedMessageAsksAboutKeysAndOnlyTheKeyHolderReadsIt() throws Exception {
-        KeyGenParams own = new KeyGenParams();
-        own.email = "Alice <alice@mail.test>";
-        own.comment = "alice phrase";
-        own.keySize = 1024;
-        KeyManager.generateKeyPair(own);
-        // Bob's key was made on his own device and is published in the key directory only.
-        KeyStore bobKeys = new KeyStore(new File(Files.createTempDirectory("bob").toFile(), "keys").getPath(), "x");
-        KeyPairInformation bobKey = bobKeys.generateKeyPair(1024, "Bob <bob@mail.test>", KeyAlgorithm.RSA, "bob phrase",
-                new CompressionAlgorithm[0], new HashAlgorithm[0], new CypherAlgorithm[0]);
-        ByteArrayOutputStream armored = new ByteArrayOutputStream();
-        bobKeys.exportPublicKey(armored, bobKey.getKeyID(), true);
-        mSteps.directory().publishKey(armored.toString("UTF-8"), null);
-        ShadowSettings.setCanDrawOverlays(true);
+        KeyStore bobKeys = ownKeyAndBobsPublishedKey();
 
         SEMessageComposeHTML composer = Steps.composeFromList();
         assertTrue(((CompoundButton) composer.findViewById(R.id.encrypt_checkbox)).isChecked());
-        ((EditText) composer.findViewById(R.id.to)).setText("bob@mail.test, carol@mail.test");
-        ((EditText) composer.findViewById(R.id.subject)).setText("Secret");
-        ((EditText) composer.findViewById(R.id.plain_editor)).setText("Hidden words");
-        Shadows.shadowOf(composer).clickMenuItem(R.id.send);
-        Steps.idle();
-
-        AlertDialog passphrase = (AlertDialog) ((DialogFragment) composer.getSupportFragmentManager()
-                .findFragmentByTag(DialogType.REQUEST_PASSWORD.name())).getDialog();
-        passphrase.findViewById(R.id.radio_passphrase).performClick();
-        ((EditText) passphrase.findViewById(R.id.password_textField)).setText("alice phrase");
-        passphrase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Steps.start(KeySearchService.class);
+        AlertDialog passphrase = sendWithPassphrase(composer, "bob@mail.test, carol@mail.test", "Secret", "Hidden words");
 
         // Carol has no key anywhere: send encrypted to the others. Bob's key is not certified.
         AlertDialog missing = dialogAfter(passphrase);
@@ -169,31 +146,8 @@ public class ComposeAndSendTest {
 
     @Test
     public void decliningTheUntrustedKeyWarningKeepsTheMessageInDrafts() throws Exception {
-        KeyGenParams own = new KeyGenParams();
-        own.email = "Alice <alice@mail.test>";
-        own.comment = "alice phrase";
-        own.keySize = 1024;
-        KeyManager.generateKeyPair(own);
-        KeyStore bobKeys = new KeyStore(new File(Files.createTempDirectory("bob").toFile(), "keys").getPath(), "x");
-        KeyPairInformation bobKey = bobKeys.generateKeyPair(1024, "Bob <bob@mail.test>", KeyAlgorithm.RSA, "bob phrase",
-                new CompressionAlgorithm[0], new HashAlgorithm[0], new CypherAlgorithm[0]);
-        ByteArrayOutputStream armored = new ByteArrayOutputStream();
-        bobKeys.exportPublicKey(armored, bobKey.getKeyID(), true);
-        mSteps.directory().publishKey(armored.toString("UTF-8"), null);
-        ShadowSettings.setCanDrawOverlays(true);
-
-        SEMessageComposeHTML composer = Steps.composeFromList();
-        ((EditText) composer.findViewById(R.id.to)).setText("bob@mail.test");
-        ((EditText) composer.findViewById(R.id.subject)).setText("Unsent");
-        ((EditText) composer.findViewById(R.id.plain_editor)).setText("Keep me");
-        Shadows.shadowOf(composer).clickMenuItem(R.id.send);
-        Steps.idle();
-        AlertDialog passphrase = (AlertDialog) ((DialogFragment) composer.getSupportFragmentManager()
-                .findFragmentByTag(DialogType.REQUEST_PASSWORD.name())).getDialog();
-        passphrase.findViewById(R.id.radio_passphrase).performClick();
-        ((EditText) passphrase.findViewById(R.id.password_textField)).setText("alice phrase");
-        passphrase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Steps.start(KeySearchService.class);
+        ownKeyAndBobsPublishedKey();
+        AlertDialog passphrase = sendWithPassphrase(Steps.composeFromList(), "bob@mail.test", "Unsent", "Keep me");
 
         // Bob's key is not certified; the user declines to send.
         dialogAfter(passphrase).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -217,6 +171,39 @@ public class ComposeAndSendTest {
         Steps.idle();
         assertEquals(composer.getString(R.string.message_compose_error_fail_recipients), to.getError().toString());
         assertFalse(composer.isFinishing());
+    }
+
+    /** Makes Alice's key, and Bob's on his own device, published in the key directory only. */
+    private KeyStore ownKeyAndBobsPublishedKey() throws Exception {
+        KeyGenParams own = new KeyGenParams();
+        own.email = "Alice <alice@mail.test>";
+        own.comment = "alice phrase";
+        own.keySize = 1024;
+        KeyManager.generateKeyPair(own);
+        KeyStore bobKeys = new KeyStore(new File(Files.createTempDirectory("bob").toFile(), "keys").getPath(), "x");
+        KeyPairInformation bobKey = bobKeys.generateKeyPair(1024, "Bob <bob@mail.test>", KeyAlgorithm.RSA, "bob phrase",
+                new CompressionAlgorithm[0], new HashAlgorithm[0], new CypherAlgorithm[0]);
+        ByteArrayOutputStream armored = new ByteArrayOutputStream();
+        bobKeys.exportPublicKey(armored, bobKey.getKeyID(), true);
+        mSteps.directory().publishKey(armored.toString("UTF-8"), null);
+        ShadowSettings.setCanDrawOverlays(true);
+        return bobKeys;
+    }
+
+    /** Fills in and sends the message, then unlocks Alice's key with her passphrase. */
+    private static AlertDialog sendWithPassphrase(SEMessageComposeHTML composer, String to, String subject, String text) {
+        ((EditText) composer.findViewById(R.id.to)).setText(to);
+        ((EditText) composer.findViewById(R.id.subject)).setText(subject);
+        ((EditText) composer.findViewById(R.id.plain_editor)).setText(text);
+        Shadows.shadowOf(composer).clickMenuItem(R.id.send);
+        Steps.idle();
+        AlertDialog passphrase = (AlertDialog) ((DialogFragment) composer.getSupportFragmentManager()
+                .findFragmentByTag(DialogType.REQUEST_PASSWORD.name())).getDialog();
+        passphrase.findViewById(R.id.radio_passphrase).performClick();
+        ((EditText) passphrase.findViewById(R.id.password_textField)).setText("alice phrase");
+        passphrase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.start(KeySearchService.class);
+        return passphrase;
     }
 
     /** The dialog shown after the given one. */

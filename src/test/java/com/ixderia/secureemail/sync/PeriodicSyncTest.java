@@ -53,19 +53,7 @@ public class PeriodicSyncTest {
 
     @Test
     public void draftSavedOfflineReachesTheStoreOnTheNextSync() throws Exception {
-        TestAccounts.freshProcess();
-        TestAccounts.freshMailStore();
-        Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
-        MailFlow.syncNow(alice);
-        JwsMessageInfo draft = new JwsMessageInfo();
-        draft.subject = "Idea";
-        draft.bodyHtml = "<p>written offline</p>";
-        draft.from = JwsRecipientInfo.buildFromString("alice <alice@mail.test>");
-        draft.to.put("bob@mail.test", JwsRecipientInfo.buildFromString("bob@mail.test"));
-        SaveMessageService.create(RuntimeEnvironment.getApplication(), draft, alice.getUuid(),
-                QueryHelper.getFolderIdByStandard(alice, StandardFolder.DRAFTS));
-        MailFlow.runStarted(SaveMessageService.class);
-        TestAccounts.waitFor(() -> QueryHelper.getDraftMessages(alice).size() == 1);
+        Account alice = aliceWithDraftSavedOffline();
 
         FeedServer host = MailFlow.online();
         try {
@@ -85,6 +73,18 @@ public class PeriodicSyncTest {
 
     @Test
     public void draftSavedOfflineReachesTheDraftsFolderOnADraftSync() throws Exception {
+        Account alice = aliceWithDraftSavedOffline();
+
+        SaveMessageService.sync(RuntimeEnvironment.getApplication(), alice.getUuid());
+        MailFlow.awaitStopped(MailFlow.runStarted(SaveMessageService.class));
+        assertEquals(0, QueryHelper.getDraftMessages(alice).size());
+        Service service = alice.makeExchangeService();
+        List<Item> drafts = service.findItem(service.getFolder(StandardFolder.DRAFTS).getFolderId()).getItems();
+        assertEquals("Idea", service.getMessage(drafts.get(0).getItemId()).getSubject());
+    }
+
+    /** Alice's account, synced once, with a draft to Bob saved while the store was out of reach. */
+    private static Account aliceWithDraftSavedOffline() throws Exception {
         TestAccounts.freshProcess();
         TestAccounts.freshMailStore();
         Account alice = TestAccounts.create("alice@mail.test", "Secret-pass1");
@@ -93,16 +93,11 @@ public class PeriodicSyncTest {
         draft.subject = "Idea";
         draft.bodyHtml = "<p>written offline</p>";
         draft.from = JwsRecipientInfo.buildFromString("alice <alice@mail.test>");
+        draft.to.put("bob@mail.test", JwsRecipientInfo.buildFromString("bob@mail.test"));
         SaveMessageService.create(RuntimeEnvironment.getApplication(), draft, alice.getUuid(),
                 QueryHelper.getFolderIdByStandard(alice, StandardFolder.DRAFTS));
         MailFlow.runStarted(SaveMessageService.class);
         TestAccounts.waitFor(() -> QueryHelper.getDraftMessages(alice).size() == 1);
-
-        SaveMessageService.sync(RuntimeEnvironment.getApplication(), alice.getUuid());
-        MailFlow.awaitStopped(MailFlow.runStarted(SaveMessageService.class));
-        assertEquals(0, QueryHelper.getDraftMessages(alice).size());
-        Service service = alice.makeExchangeService();
-        List<Item> drafts = service.findItem(service.getFolder(StandardFolder.DRAFTS).getFolderId()).getItems();
-        assertEquals("Idea", service.getMessage(drafts.get(0).getItemId()).getSubject());
+        return alice;
     }
 }
