@@ -108,19 +108,19 @@ public class SEFolderListFragment extends ToolbarFragment implements LoaderManag
         mListView.setLongClickable(true);
         mListView.setFastScrollEnabled(true);
         mListView.setScrollingCacheEnabled(false);
-        mListView.setOnItemClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemClickListener((parent, itemView, position, id) -> {
             // A row without a holder tag is ignored.
-            FolderCursorAdapter.FolderViewHolder holder = (FolderCursorAdapter.FolderViewHolder) view1.getTag();
+            FolderCursorAdapter.FolderViewHolder holder = (FolderCursorAdapter.FolderViewHolder) itemView.getTag();
             if (holder != null) {
                 onOpenFolder(holder);
             }
             // Read in onPause to decide whether an expanded search should collapse.
             mIsItemClick = true;
         });
-        mListView.setOnItemLongClickListener((parent, view12, position, id) -> {
-            FolderCursorAdapter.FolderViewHolder holder = (FolderCursorAdapter.FolderViewHolder) view12.getTag();
+        mListView.setOnItemLongClickListener((parent, itemView, position, id) -> {
+            FolderCursorAdapter.FolderViewHolder holder = (FolderCursorAdapter.FolderViewHolder) itemView.getTag();
             if (holder != null) {
-                showPopup(view12, holder.folderId);
+                showPopup(itemView, holder.folderId);
             }
             return true;
         });
