@@ -299,11 +299,11 @@ public class MessageWebView extends WebView implements ScaleGestureDetector.OnSc
         StringBuilder sb = new StringBuilder();
 
         String[] textSplit = part.split(Pattern.quote(" "));
-        for (int i2 = 0; i2 < textSplit.length; i2++) {
-            if (i2 != 0) {
+        for (int i = 0; i < textSplit.length; i++) {
+            if (i != 0) {
                 sb.append(" ");
             }
-            String word = textSplit[i2];
+            String word = textSplit[i];
             if (!StringUtils.isNullOrEmpty(word)) {
                 try {
                     URL url = new URL(word);

@@ -98,12 +98,12 @@ public class ChangeLockPasswordDialog extends SimpleAlertDialog {
         // current text.
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 checkFields();
             }
 
@@ -114,12 +114,12 @@ public class ChangeLockPasswordDialog extends SimpleAlertDialog {
         });
         mPasswordAgain.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 checkFields();
             }
 
@@ -130,12 +130,12 @@ public class ChangeLockPasswordDialog extends SimpleAlertDialog {
         });
         mOldPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 checkFields();
             }
 
