@@ -82,18 +82,7 @@ public class MailboxDataCache {
             }
         }
         if (created) {
-            final Map<Integer, JwsCategory> categories = cache.loadCategories();
-            final Map<String, Pair<String, String>> contacts = cache.loadContacts();
-            cache.mCategories = categories;
-            cache.mContacts = contacts;
-            for (final DataListener listener : cache.mListeners) {
-                sMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAllDataUpdated(categories, contacts);
-                    }
-                });
-            }
+            cache.loadAll();
         }
         return cache;
     }
@@ -110,18 +99,25 @@ public class MailboxDataCache {
             sLoader.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Map<Integer, JwsCategory> categories = cache.loadCategories();
-                    final Map<String, Pair<String, String>> contacts = cache.loadContacts();
-                    cache.mCategories = categories;
-                    cache.mContacts = contacts;
-                    for (final DataListener listener : cache.mListeners) {
-                        sMainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onAllDataUpdated(categories, contacts);
-                            }
-                        });
-                    }
+                    cache.loadAll();
+                }
+            });
+        }
+    }
+
+    /**
+     * Loads categories and contacts and hands both to every listener on the main thread.
+     */
+    private void loadAll() {
+        final Map<Integer, JwsCategory> categories = loadCategories();
+        final Map<String, Pair<String, String>> contacts = loadContacts();
+        mCategories = categories;
+        mContacts = contacts;
+        for (final DataListener listener : mListeners) {
+            sMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAllDataUpdated(categories, contacts);
                 }
             });
         }
