@@ -249,22 +249,14 @@ public class LetterCheckBox extends CheckBox {
         if (uri == null || uri == Uri.EMPTY) {
             mPhotoDrawable = null;
         } else {
-            try {
-                InputStream is = getContext().getContentResolver().openInputStream(uri);
-                try {
-                    mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
-                } finally {
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
-                }
+            try (InputStream is = getContext().getContentResolver().openInputStream(uri)) {
+                mPhotoDrawable = RoundedBitmapDrawableFactory.create(getResources(), is);
                 mPhotoDrawable.setCircular(true);
             } catch (FileNotFoundException fnfe) {
                 // A uri that cannot be opened falls back to the letter.
                 mPhotoDrawable = null;
+            } catch (IOException ignored) {
+                // Closing the stream failed after the photo was read.
             }
         }
         invalidate();
