@@ -38,6 +38,8 @@ import com.independentsoft.exchange.ResponseClass;
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -450,7 +452,7 @@ public class SendMessageService extends SingleThreadedExecutorService {
             } catch (Exception e) {
                 handleError(e, account, true);
             } finally {
-                if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
+                IOUtils.closeQuietly(inputStream);
             }
         }
     }
