@@ -955,7 +955,7 @@ public class Account {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            ois = new ObjectInputStream(fis);
+            ois = new SettingsInputStream(fis);
 
             SharedPreferences.Editor editor = Preferences.getPreferences(SecureEmailApplication.getInstance()).getPreferences().edit();
             Map<String, Serializable> entries = (Map<String, Serializable>) ois.readObject();

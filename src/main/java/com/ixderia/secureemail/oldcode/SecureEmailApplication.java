@@ -292,7 +292,7 @@ public class SecureEmailApplication extends MultiDexApplication {
         ObjectInputStream input = null;
 
         try {
-            input = new ObjectInputStream(new FileInputStream(src));
+            input = new SettingsInputStream(new FileInputStream(src));
             SharedPreferences.Editor e = null;
             e = Preferences.getPreferences(getInstance()).getPreferences().edit();
             Map entries = (Map)input.readObject();
