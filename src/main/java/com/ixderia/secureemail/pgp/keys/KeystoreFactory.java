@@ -62,11 +62,14 @@ public class KeystoreFactory {
     private void recreateKeyStore() {
         File keyStoreFile = new File(keyStorePath());
 
+        // Opened again only when an unreadable file was removed, so a failure with no file, or
+        // with a file that stays, ends here and leaves the store unopened.
         if (keyStoreFile.exists()) {
             FileUtil.deleteRecursively(keyStoreFile);
+            if (!keyStoreFile.exists()) {
+                initKeyStore();
+            }
         }
-
-        initKeyStore();
     }
 
     private String keyStorePath() {
