@@ -96,7 +96,7 @@ class PreferencesSupport {
 
         for (Account account : preferences.getAccounts()) {
             account.setAddTimestamp(addTimestamp);
-            account.setAddTimestamp(useContacts);
+            account.setUseContactsNames(useContacts);
             account.save(preferences);
         }
 
