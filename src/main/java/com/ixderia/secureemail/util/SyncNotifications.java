@@ -81,11 +81,11 @@ public class SyncNotifications {
     }
 
     public static void cancelSyncFoundNotification() {
-        notificationManager.cancel(SYNC_STATUS_NOTIFICATION_ID);
+        notificationManager.cancel(SYNC_FOUND_NOTIFICATION_ID);
     }
 
     public static void cancelSyncProgressNotification() {
-        notificationManager.cancel(SYNC_FOUND_NOTIFICATION_ID);
+        notificationManager.cancel(SYNC_STATUS_NOTIFICATION_ID);
     }
 
 }

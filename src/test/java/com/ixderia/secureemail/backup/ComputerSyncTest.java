@@ -2,12 +2,16 @@ package com.ixderia.secureemail.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +34,7 @@ import com.ixderia.secureemail.activity.SyncActivity;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.pgp.keys.KeyManager;
+import com.ixderia.secureemail.receiver.WiFiStatusReceiver;
 import com.ixderia.secureemail.util.SyncNotifications;
 import com.ixderia.secureemailsync.gpg.KeyInfo;
 import com.ixderia.secureemailsync.network.DataSyncService;
@@ -93,6 +98,14 @@ public class ComputerSyncTest {
         BackupFixtures.await("the export", () -> tab(0).isEmpty());
         assertTrue(mComputer.getKey(phoneKey).contains("BEGIN PGP PRIVATE KEY BLOCK"));
         assertEquals(List.of(computerKey, phoneKey), tab(2));
+
+        // Wi-Fi goes away: the sync-in-progress notification goes with it.
+        assertNotNull(Shadows.shadowOf(notifications).getNotification(SyncNotifications.SYNC_STATUS_NOTIFICATION_ID));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        new WiFiStatusReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(Shadows.shadowOf(notifications).getNotification(SyncNotifications.SYNC_STATUS_NOTIFICATION_ID));
     }
 
     private void pin(String pin) throws Exception {
