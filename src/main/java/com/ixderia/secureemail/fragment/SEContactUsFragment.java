@@ -325,15 +325,18 @@ public class SEContactUsFragment extends ToolbarFragment implements BaseActivity
         NetworkUtils.checkInternetAsync(mActivity, null, new NetworkUtils.InternetCheckListener() {
             @Override
             public void onInternetUnavailable() {
-                // The connectivity check is asynchronous, so the fragment may already be detached
+                // The connectivity check is asynchronous, so the fragment may already be removed
                 // when it answers.
-                if (!isDetached()) {
+                if (isAdded()) {
                     mActivity.showToast(getString(R.string.no_internet_connection_available), true);
                 }
             }
 
             @Override
             public void onInternetAvailable() {
+                if (!isAdded()) {
+                    return;
+                }
                 // Subject is checked before body, and both are trimmed, so whitespace-only input
                 // counts as empty. Focus goes to the first empty field.
                 if (mSubjectView.getText().toString().trim().isEmpty()) {

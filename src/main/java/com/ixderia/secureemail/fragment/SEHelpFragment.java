@@ -67,15 +67,16 @@ public class SEHelpFragment extends ToolbarFragment{
                     NetworkUtils.checkInternetAsync(getActivity(), null, new NetworkUtils.InternetCheckListener() {
                         @Override
                         public void onInternetUnavailable() {
-                            // Skips the toast once the fragment is detached, when the activity may
+                            // Skips the toast once the fragment is removed, when the activity may
                             // no longer be available.
-                            if (!isDetached())
+                            if (isAdded())
                                 ((BaseActivity) getActivity()).showToast(getString(R.string.no_internet_connection_available), true);
                         }
                         
                         @Override
                         public void onInternetAvailable() {
-                            SERssActivity.openKb(getActivity());
+                            if (isAdded())
+                                SERssActivity.openKb(getActivity());
                         }
                     });
                 }

@@ -162,6 +162,18 @@ public class ContactUsTest {
         assertTrue(inbox().isEmpty());
     }
 
+    @Test
+    public void leavingTheFormBeforeTheConnectionCheckAnswersIsHarmless() throws Exception {
+        openForm();
+        fill(" ", "Something");
+        Shadows.shadowOf(mMain).clickMenuItem(R.id.send);
+        // the user opens another screen before the check answers
+        mMain.openPreviousFragment(DrawerItem.ABOUT);
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        TestAccounts.waitFor(() -> mMain.getSupportFragmentManager().findFragmentByTag(DialogType.PROGRESS_DIALOG.name()) == null);
+        assertTrue(inbox().isEmpty());
+    }
+
     private void sendRefusedWith(int message) {
         Shadows.shadowOf(mMain).clickMenuItem(R.id.send);
         TestAccounts.waitFor(() -> mMain.getString(message).equals(ShadowToast.getTextOfLatestToast()));

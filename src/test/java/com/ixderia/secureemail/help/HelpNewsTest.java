@@ -2,8 +2,10 @@ package com.ixderia.secureemail.help;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.activity.SEReadRssItemActivity;
 import com.ixderia.secureemail.activity.SERssActivity;
 import com.ixderia.secureemail.activity.TipsActivity;
+import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel.DrawerItem;
 import com.ixderia.secureemail.rss.RssListAdapter;
 import com.ixderia.secureemail.service.MessageControlService;
@@ -61,6 +64,21 @@ public class HelpNewsTest {
         TipsActivity tipsActivity = Robolectric.buildActivity(TipsActivity.class, tips).setup().get();
         ViewPager pager = tipsActivity.findViewById(R.id.pager);
         assertEquals(8, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingHelpBeforeTheConnectionCheckAnswersOpensNothing() {
+        SEMainActivity main = Robolectric.buildActivity(SEMainActivity.class).setup().get();
+        main.openPreviousFragment(DrawerItem.ABOUT);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.findViewById(R.id.help).performClick();
+        // the user opens another screen before the check answers
+        main.openPreviousFragment(DrawerItem.SETTINGS);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestAccounts.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(DialogType.PROGRESS_DIALOG.name()) == null);
+        for (Intent started; (started = Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(main, SERssActivity.class), started.getComponent());
+        }
     }
 
     @Test
