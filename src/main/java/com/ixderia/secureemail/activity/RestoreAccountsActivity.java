@@ -71,6 +71,7 @@ public class RestoreAccountsActivity extends BaseActivity implements KeyImporter
                 mController.setListener(this);
                 mController.setContext(this);
                 mCurrentFragment = (BaseRestoreFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
+                mCurrentFragment.setRestoreController(mController);
             } else {
                 mController = new KeyImporter();
                 mController.setListener(this);

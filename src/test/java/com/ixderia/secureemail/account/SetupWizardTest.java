@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import com.independentsoft.exchange.Service;
 import com.independentsoft.exchange.StandardFolder;
@@ -32,23 +34,30 @@ public class SetupWizardTest {
         TestAccounts.freshMailStore();
     }
 
-    private static CreateAccountActivity wizardFromLauncher() {
+    private static ActivityController<CreateAccountActivity> wizardFromLauncher() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SEMainActivity main = Robolectric.buildActivity(SEMainActivity.class, launcher).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        CreateAccountActivity wizard = Robolectric.buildActivity(CreateAccountActivity.class, next).setup().get();
+        ActivityController<CreateAccountActivity> controller = Robolectric.buildActivity(CreateAccountActivity.class, next).setup();
+        CreateAccountActivity wizard = controller.get();
         wizard.findViewById(R.id.login).performClick();
         TestAccounts.waitFor(() -> wizard.findViewById(R.id.account_username) != null);
-        return wizard;
+        return controller;
     }
 
     @Test
     public void newAccountIsVerifiedAndOpensInMainScreen() {
-        CreateAccountActivity wizard = wizardFromLauncher();
-        Screens.type(wizard, R.id.account_username, "alice@mail.test");
-        Screens.type(wizard, R.id.account_password, "Secret-pass1");
-        wizard.findViewById(R.id.next).performClick();
-        TestAccounts.waitFor(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof SetupName);
+        ActivityController<CreateAccountActivity> controller = wizardFromLauncher();
+        Screens.type(controller.get(), R.id.account_username, "alice@mail.test");
+        Screens.type(controller.get(), R.id.account_password, "Secret-pass1");
+        controller.get().findViewById(R.id.next).performClick();
+        TestAccounts.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.frame) instanceof SetupName);
+        // the device turns: setup stays at its step, with the verified account
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        CreateAccountActivity wizard = controller.get();
+        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof SetupName);
         assertEquals("alice@mail.test", ((TextView) wizard.findViewById(R.id.account_description)).getText().toString());
         wizard.findViewById(R.id.next).performClick();
 
@@ -65,7 +74,7 @@ public class SetupWizardTest {
     public void wrongPasswordOrEmptyFieldIsRefused() throws Exception {
         // The mail server already knows bob with another password.
         new Service("https://mail.test/ews/exchange.asmx", "bob@mail.test", "Right-pass1").getFolder(StandardFolder.INBOX);
-        CreateAccountActivity wizard = wizardFromLauncher();
+        CreateAccountActivity wizard = wizardFromLauncher().get();
         Screens.type(wizard, R.id.account_username, "bob@mail.test");
         assertFalse(wizard.findViewById(R.id.next).isEnabled());
 

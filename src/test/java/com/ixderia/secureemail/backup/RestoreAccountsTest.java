@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ixderia.secureemail.R;
@@ -74,8 +76,9 @@ public class RestoreAccountsTest {
 
         Activity keyManagement = Robolectric.buildActivity(Activity.class).setup().get();
         RestoreAccountsActivity.importAllFromFile(keyManagement, 9);
-        mRestore = Robolectric.buildActivity(RestoreAccountsActivity.class,
-                Shadows.shadowOf(keyManagement).getNextStartedActivityForResult().intent).setup().visible().get();
+        ActivityController<RestoreAccountsActivity> restoreScreen = Robolectric.buildActivity(RestoreAccountsActivity.class,
+                Shadows.shadowOf(keyManagement).getNextStartedActivityForResult().intent).setup().visible();
+        mRestore = restoreScreen.get();
         mRestore.findViewById(R.id.import_keys_file_browse).performClick();
         FileBrowserActivity browser = FileBrowserTest.open(mRestore);
         FileBrowserTest.tap(browser, folder.getName());
@@ -99,6 +102,14 @@ public class RestoreAccountsTest {
         assertTrue(keyLabel.getText().toString().contains(String.format("%016X", keyId)));
         passphrase("Wrong-pass", "word");
         assertEquals(mRestore.getString(R.string.pass_phrases_do_not_match), ShadowToast.getTextOfLatestToast());
+        // the device turns: the same key is asked for again
+        Configuration landscape = new Configuration(mRestore.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        restoreScreen.configurationChange(landscape);
+        mRestore = restoreScreen.get();
+        awaitStep(RestoreKeysFragment.class);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((TextView) mRestore.findViewById(R.id.key_id)).getText().toString().contains(String.format("%016X", keyId)));
         passphrase("Key-pass1", "word");
 
         awaitStep(ResultFragment.class);

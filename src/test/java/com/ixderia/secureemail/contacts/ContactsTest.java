@@ -3,6 +3,7 @@ package com.ixderia.secureemail.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +47,7 @@ import com.ixderia.secureemail.activity.SEContactDetails;
 import com.ixderia.secureemail.activity.SECreateContact;
 import com.ixderia.secureemail.activity.SEMainActivity;
 import com.ixderia.secureemail.activity.SEMessageComposeHTML;
+import com.ixderia.secureemail.activity.SelectEmailsActivity;
 import com.ixderia.secureemail.adapter.contact.BaseContactAdapter;
 import com.ixderia.secureemail.constant.DialogType;
 import com.ixderia.secureemail.constant.DrawerModel;
@@ -53,6 +58,7 @@ import com.ixderia.secureemail.exchange.PropertySets;
 import com.ixderia.secureemail.fragment.ContactsFragment;
 import com.ixderia.secureemail.fragment.contacts.MainActivityContactsFragment;
 import com.ixderia.secureemail.fragment.contacts.MainActivityFavoritesFragment;
+import com.ixderia.secureemail.fragment.contacts.MultiChoiceContactsFragment;
 import com.ixderia.secureemail.model.JwsContactInfo;
 import com.ixderia.secureemail.oldcode.Account;
 import com.ixderia.secureemail.oldcode.Preferences;
@@ -66,6 +72,8 @@ import com.independentsoft.exchange.ServiceException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -318,6 +326,42 @@ public class ContactsTest {
         ContactsTestSupport.runStarted(ContactsService.class);
         assertEquals(new File(cropped.getPath()).toURI().toString(), ContactsTestSupport.stored(mAccount).photoUri);
         assertNotNull(ExchangeController.downloadContactPhoto(mAccount.makeExchangeService(), onServer(bob.getSyncId()), "bob.jpg"));
+    }
+
+    @Test
+    public void recipientsArePickedByAddressAndTheChoiceClosesWhenTheDeviceTurns() throws Exception {
+        JwsContactInfo bob = new JwsContactInfo();
+        bob.givenName = "Bob";
+        bob.email1Address = "bob@mail.test";
+        bob.email2Address = "bob@home.test";
+        ContactOperations.createContact(mContext, mAccount, bob);
+        ContactsTestSupport.runStarted(ContactsService.class);
+        Intent pick = new Intent(mContext, SelectEmailsActivity.class)
+                .putExtra(ExtraKey.ACCOUNT_UUID.name(), mAccount.getUuid())
+                .putExtra(ExtraKey.CONTACTS.name(), new HashMap<String, String>());
+        ActivityController<SelectEmailsActivity> picker = Robolectric.buildActivity(SelectEmailsActivity.class, pick).setup().visible();
+
+        // A contact with two addresses asks which to take.
+        TestAccounts.find(picker.get().getSupportFragmentManager(), MultiChoiceContactsFragment.class)
+                .onItemClick(ContactsTestSupport.stored(mAccount));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choice = (AlertDialog) ((DialogFragment) picker.get().getSupportFragmentManager()
+                .findFragmentByTag(DialogType.SELECT_ADDERSS.name())).getDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("bob@home.test"), picker.get().getSelectedContactList().keySet());
+
+        // Asked again, the device turns meanwhile: the choice closes, the picker stays.
+        TestAccounts.find(picker.get().getSupportFragmentManager(), MultiChoiceContactsFragment.class)
+                .onItemClick(ContactsTestSupport.stored(mAccount));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(picker.get().getSupportFragmentManager().findFragmentByTag(DialogType.SELECT_ADDERSS.name()));
+        Configuration landscape = new Configuration(picker.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        picker.configurationChange(landscape);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(picker.get().getSupportFragmentManager().findFragmentByTag(DialogType.SELECT_ADDERSS.name()));
     }
 
     private static File image(File file) throws Exception {

@@ -1,10 +1,13 @@
 package com.ixderia.secureemail.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import com.independentsoft.exchange.FolderId;
 import com.independentsoft.exchange.Item;
@@ -71,8 +75,9 @@ public class ConversationTest {
             assertEquals(SEMessageListDetails.class.getName(), open.getComponent().getClassName());
 
             // The thread, oldest first: collapsed to its ends, then expanded.
-            SEMessageListDetails details = Robolectric.buildActivity(SEMessageListDetails.class, open)
-                    .setup().visible().get();
+            ActivityController<SEMessageListDetails> detailsScreen = Robolectric.buildActivity(SEMessageListDetails.class, open)
+                    .setup().visible();
+            SEMessageListDetails details = detailsScreen.get();
             ThreadChatMessageListFragment thread = MailFlow.find(details.getSupportFragmentManager(),
                     ThreadChatMessageListFragment.class);
             ListView messages = thread.getView().findViewById(R.id.list);
@@ -81,6 +86,20 @@ public class ConversationTest {
             TestAccounts.waitFor(() -> "Lunch, Re: Noon, Re: At one".equals(MailFlow.shown(messages)));
             TextView sender = MailFlow.row(messages, "Lunch").findViewById(R.id.from);
             assertEquals("bob@mail.test <bob@mail.test>", sender.getText().toString());
+
+            // The folders to move to are offered; the device turns meanwhile and the offer closes.
+            MailFlow.row(messages, "Lunch").findViewById(R.id.clickable_part).performLongClick();
+            TestAccounts.waitFor(() -> MailFlow.actionMode(thread) != null);
+            MailFlow.actionMode(thread).getMenu().performIdentifierAction(R.id.moveButton, 0);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(details.getSupportFragmentManager().findFragmentByTag(DialogType.SELECT_FOLDER.name()));
+            Configuration landscape = new Configuration(details.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            detailsScreen.configurationChange(landscape);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNull(detailsScreen.get().getSupportFragmentManager().findFragmentByTag(DialogType.SELECT_FOLDER.name()));
+            // The conversation is opened again for the delete.
+            details = Robolectric.buildActivity(SEMessageListDetails.class, open).setup().visible().get();
 
             // Deleting the conversation moves all of it to Deleted Items in the store.
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the lists' plain starts

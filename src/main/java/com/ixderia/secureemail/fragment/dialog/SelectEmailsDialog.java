@@ -38,6 +38,18 @@ public class SelectEmailsDialog extends DialogFragment implements DialogInterfac
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated by the system has no contact or listener, so it is closed.
+        if (mContact == null)
+        {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

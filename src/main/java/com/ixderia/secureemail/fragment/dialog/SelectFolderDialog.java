@@ -56,6 +56,16 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated by the system has no account or message manager, so it is closed.
+        if (mAccount == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mAdapter = new FolderCursorAdapter(getActivity(), null, true);
         mFromFolderId = QueryHelper.getDistinctFolderId(mSelectionQuery);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -70,14 +71,21 @@ public class SetUrlDialog extends DialogFragment implements DialogInterface.OnCl
         args.putBoolean(IS_AUTODISCOVER, isAutodiscover);
         args.putString(SERVER_LINK, serverLink);
         dialog.setArguments(args);
-        // The listener is kept in a field, not in the arguments bundle.
+        // The listener is kept in a field, not in the arguments bundle. A listener fragment is
+        // also the target fragment, which a recreated dialog gets back.
         dialog.setListener(lisener);
+        if (lisener instanceof Fragment) {
+            dialog.setTargetFragment((Fragment) lisener, 0);
+        }
         return dialog;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mListener == null && getTargetFragment() instanceof SetUrlDialogListener) {
+            setListener((SetUrlDialogListener) getTargetFragment());
+        }
     }
 
     @SuppressLint("InflateParams")

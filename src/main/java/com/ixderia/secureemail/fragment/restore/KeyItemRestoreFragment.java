@@ -56,6 +56,10 @@ public class KeyItemRestoreFragment extends Fragment implements TextWatcher {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment recreated by the system has no entry; RestoreKeysFragment shows the key again.
+        if (mItem == null) {
+            return null;
+        }
         return inflater.inflate(R.layout.pgp_passphrase_import_view_fragment, container, false);
     }
 
