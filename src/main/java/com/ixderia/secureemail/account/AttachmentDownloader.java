@@ -327,8 +327,8 @@ public class AttachmentDownloader {
 
     /**
      * Fetches PGPexch attachments right away, and inline parts too when
-     * AppSettings.canReceiveAttachments() is true. Everything else goes to pendingAttachments for a
-     * later background pass.
+     * AppSettings.canReceiveAttachments() is true. With automatic download on, everything else goes
+     * to pendingAttachments for a later background pass; otherwise it waits for queueAttachment.
      */
     private class ForegroundDownloadTask implements Runnable {
         private ArrayList<JwsAttachmentInfo> attachments;
@@ -393,7 +393,7 @@ public class AttachmentDownloader {
                             pendingAttachments.add(attachment);
                         }
                     }
-                } else {
+                } else if (account.isDownloadAttachmentsAutomatically()) {
                     synchronized (pendingAttachments) {
                         pendingAttachments.add(attachment);
                     }

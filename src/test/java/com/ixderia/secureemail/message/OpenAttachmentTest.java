@@ -1,6 +1,7 @@
 package com.ixderia.secureemail.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.Manifest;
 import android.app.Activity;
@@ -77,6 +78,20 @@ public class OpenAttachmentTest {
         TestAccounts.waitFor(() -> saved.exists()
                 && decrypt.findViewById(R.id.decrypt_buttons_layout).isShown());
         assertEquals("Budget: 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void withAutomaticDownloadOffOnlyTheTappedAttachmentIsFetched() throws Exception {
+        Account alice = TestAccounts.create("alice@127.0.0.1", "Secret-pass1");
+        alice.setDownloadAttachmentsAutomatically(false);
+        alice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        Account bob = TestAccounts.create("bob@127.0.0.1", "Secret-pass2");
+        Mail.send(bob, alice, "Notes", "See the notes", false,
+                Mail.file("budget.txt", "Budget: 42"), Mail.file("plan.txt", "Step one"));
+
+        SEMessageDetails details = Mail.receive(alice);
+        Mail.openAttachment(details, "plan.txt");
+        assertFalse(new File(alice.getAttachmentFolder(), "budget.txt").exists());
     }
 
     @Test
