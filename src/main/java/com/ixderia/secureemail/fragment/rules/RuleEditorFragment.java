@@ -106,6 +106,15 @@ public class RuleEditorFragment extends Fragment implements View.OnClickListener
         mRuleExceptionsAdapter.fill(mRule.getExceptions());
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapters hold this view's rows; a new view brings new adapters.
+        mController.removeListener(mRuleConditionsAdapter);
+        mController.removeListener(mRuleExceptionsAdapter);
+        mController.removeListener(mRuleActionsAdapter);
+        super.onDestroyView();
+    }
+
     public void onAddCondition() {
         mRuleConditionsAdapter.createCondition();
     }
