@@ -5,19 +5,21 @@ import com.ixderia.secureemail.util.AppLogger;
 import rx.functions.Action1;
 
 final class ErrorLogAction implements Action1 {
-    private static final ErrorLogAction instance = new ErrorLogAction();
+    private final PgpMessageSender sender;
 
-    private ErrorLogAction() {
+    private ErrorLogAction(PgpMessageSender sender) {
+        this.sender = sender;
     }
 
-    public static Action1 getInstance() {
-        return instance;
+    public static Action1 create(PgpMessageSender sender) {
+        return new ErrorLogAction(sender);
     }
 
     @Override
     public void call(Object error) {
-        // Errors are only logged. markKeysLoaded is then never called, so sending does not
-        // continue.
+        // The error ends the stream as completion would: recipients whose keys did not load count
+        // as unkeyed, so the user is asked about them.
         AppLogger.logError((Exception) error);
+        sender.markKeysLoaded();
     }
 }

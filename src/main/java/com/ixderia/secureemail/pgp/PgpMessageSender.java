@@ -58,7 +58,7 @@ public class PgpMessageSender {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         RecipientKeyAction.create(this),
-                        ErrorLogAction.getInstance(),
+                        ErrorLogAction.create(this),
                         CompletionAction.create(this)
                 );
     }
@@ -72,7 +72,7 @@ public class PgpMessageSender {
     }
 
     /**
-     * Called when all recipients have been processed.
+     * Called when the recipient stream ends, after all recipients or on an error.
      */
     void markKeysLoaded() {
         this.keysLoaded = true;
