@@ -365,6 +365,9 @@ public class SECreateContact extends BaseActivity implements AvatarController.Av
 
     private void onSaveToDevice() {
         JwsContactInfo contact = mHolder.collectContact();
+        // As onSaveOnExchange sends it: with the chosen photo and the stored contact's sync id.
+        setPhotoPath(contact);
+        contact.setSyncId(mContact.syncId);
 
         boolean isEnterprise = true;
         notifyUpdates(contact, mContactData, isEnterprise);
