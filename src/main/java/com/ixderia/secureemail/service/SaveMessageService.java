@@ -220,8 +220,11 @@ public class SaveMessageService extends SingleThreadedExecutorService {
                 }
                 // Adding an attachment changes the parent item's change key. Storing the returned
                 // root key keeps the next attachment call and the final getMessage working on the
-                // current version of the item.
-                itemId.setChangeKey(exchangeService.createAttachment(attachment, itemId).getRootItemChangeKey());
+                // current version of the item. As with the body, an attachment whose encryption
+                // gave nothing is left out.
+                if (attachment != null) {
+                    itemId.setChangeKey(exchangeService.createAttachment(attachment, itemId).getRootItemChangeKey());
+                }
             }
             //saving message to device database after successful synchronization
             Message savedMessage = exchangeService.getMessage(itemId);
