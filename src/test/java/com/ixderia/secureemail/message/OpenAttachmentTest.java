@@ -80,11 +80,16 @@ public class OpenAttachmentTest {
         assertEquals("Budget: 42", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void withAutomaticDownloadOffOnlyTheTappedAttachmentIsFetched() throws Exception {
+    private static Account aliceWithoutAutomaticDownload() {
         Account alice = TestAccounts.create("alice@127.0.0.1", "Secret-pass1");
         alice.setDownloadAttachmentsAutomatically(false);
         alice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        return alice;
+    }
+
+    @Test
+    public void withAutomaticDownloadOffOnlyTheTappedAttachmentIsFetched() throws Exception {
+        Account alice = aliceWithoutAutomaticDownload();
         Account bob = TestAccounts.create("bob@127.0.0.1", "Secret-pass2");
         Mail.send(bob, alice, "Notes", "See the notes", false,
                 Mail.file("budget.txt", "Budget: 42"), Mail.file("plan.txt", "Step one"));
@@ -96,9 +101,7 @@ public class OpenAttachmentTest {
 
     @Test
     public void attachmentTappedBeforeStorageIsAllowedIsDownloadedOnceAllowed() throws Exception {
-        Account alice = TestAccounts.create("alice@127.0.0.1", "Secret-pass1");
-        alice.setDownloadAttachmentsAutomatically(false);
-        alice.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        Account alice = aliceWithoutAutomaticDownload();
         Account bob = TestAccounts.create("bob@127.0.0.1", "Secret-pass2");
         Mail.send(bob, alice, "Notes", "See the notes", false, Mail.file("notes.txt", "Budget: 42"));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
